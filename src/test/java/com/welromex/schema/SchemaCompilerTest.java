@@ -1,0 +1,145 @@
+package com.welromex.schema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welromex.validate.SchemaAwareConfiguration;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.type.ComplexType;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SimpleType;
+
+import org.junit.Test;
+
+/**
+ * Compiling schema documents into the components that the configuration holds, and reporting schema errors.
+ */
+public class SchemaCompilerTest {
+
+    private final SchemaAwareConfiguration config = new SchemaAwareConfiguration();
+    private final List errors = new ArrayList();
+
+    private int fp(String uri, String local) {
+        return config.getNamePool().allocate("", uri, local) & NamePool.FP_MASK;
+    }
+
+    private String compile(String baseURI, String location) throws SchemaException {
+        config.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) {
+            }
+            public void error(TransformerException e) {
+                errors.add(e);
+            }
+            public void fatalError(TransformerException e) {
+                errors.add(e);
+            }
+        });
+        return new SchemaCompiler(config).readSchema(config.makePipelineConfiguration(), baseURI, location, null);
+    }
+
+    @Test
+    public void compiledComponentsAreFoundThroughTheConfiguration() throws Exception {
+        String base = getClass().getResource("po.xsd").toString();
+        assertEquals("urn:p", compile(base, "po.xsd"));
+        assertNotNull(config.getSchema("urn:p"));
+        assertNotNull(config.getSuperSchema().getGroup(fp("urn:p", "tail")));
+        assertNotNull(config.getSuperSchema().getAttributeGroup(fp("urn:p", "common")));
+        assertNotNull(config.getAttributeDeclaration(fp("urn:p", "lang")));
+        assertNotNull(config.getElementDeclaration(fp("urn:q", "extra")));
+        assertEquals(513, config.getSchemaType(513).getFingerprint());
+
+        ElementDecl order = (ElementDecl)config.getElementDeclaration(fp("urn:p", "order"));
+        UserComplexType orderType = (UserComplexType)order.getType();
+        assertEquals(fp("urn:p", "Order"), orderType.getFingerprint());
+        assertNotNull(orderType.getInitialState().getTransition(fp("urn:p", "item"), config.getNamePool()));
+        assertNotNull(orderType.getCombinedAttributeGroup().getAttributeUse(fp("urn:p", "lang")));
+        ElementDecl note = (ElementDecl)config.getElementDeclaration(fp("urn:p", "note"));
+        assertTrue(note.getSubstitutionGroupMembers().contains(config.getElementDeclaration(fp("urn:p", "memo"))));
+
+        UserComplexType gift = (UserComplexType)config.getSchemaType(fp("urn:p", "GiftItem"));
+        assertTrue(gift.isAllContent());
+        assertNotNull(gift.getCombinedAttributeGroup().getAttributeUse(fp("", "codes")));
+        assertNotNull(gift.getCombinedAttributeGroup().getAttributeUse(fp("", "wrap")));
+        assertNotNull(config.getSchemaType(fp("urn:p", "Single")));
+        ComplexType price = (ComplexType)config.getSchemaType(fp("urn:p", "Price"));
+        assertEquals(515, price.getSimpleContentType().getFingerprint());
+        assertTrue(((ComplexType)config.getSchemaType(fp("urn:p", "Text"))).isMixedContent());
+
+        SimpleType sku = (SimpleType)config.getSchemaType(fp("urn:p", "Sku"));
+        assertNull(sku.validateContent("ABC-12", null, config.getNameChecker()));
+        assertNotNull(sku.validateContent("ABC-12345678", null, config.getNameChecker()));
+        SimpleType codes = (SimpleType)config.getSchemaType(fp("urn:p", "Codes"));
+        assertTrue(codes.isListType());
+        assertNull(codes.validateContent("A B A", null, config.getNameChecker()));
+        assertNotNull(codes.validateContent("A C", null, config.getNameChecker()));
+        SimpleType size = (SimpleType)config.getSchemaType(fp("urn:p", "Size"));
+        assertTrue(size.isUnionType());
+        assertNull(size.validateContent("12", null, config.getNameChecker()));
+        assertNotNull(size.validateContent("C", null, config.getNameChecker()));
+    }
+
+    /**
+     * Compile a schema document made of the given lines inside xs:schema (which is line 1)
+     * and check that the first error reported names the fault and its line
+     */
+    private void assertSchemaError(String body, String message, int line) throws Exception {
+        File f = File.createTempFile("err", ".xsd");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:e' targetNamespace='urn:e'>\n"
+                + body + "\n</xs:schema>\n");
+        w.close();
+        try {
+            compile(null, f.toURI().toString());
+            fail("schema error not detected");
+        } catch (SchemaException e) {
+            // expected
+        }
+        TransformerException first = (TransformerException)errors.get(0);
+        assertTrue(first.getMessage(), first.getMessage().indexOf(message) >= 0);
+        assertEquals(line, first.getLocator().getLineNumber());
+    }
+
+    @Test
+    public void undeclaredType() throws Exception {
+        assertSchemaError("<xs:element name='a' type='p:missing'/>", "missing", 2);
+    }
+
+    @Test
+    public void invalidFacetValue() throws Exception {
+        assertSchemaError("<xs:simpleType name='t'>\n <xs:restriction base='xs:string'>\n"
+                + "  <xs:maxLength value='ten'/>\n </xs:restriction>\n</xs:simpleType>", "ten", 4);
+    }
+
+    @Test
+    public void contentModelNotDeterministic() throws Exception {
+        assertSchemaError("<xs:element name='a' type='xs:string'/>\n<xs:complexType name='t'>\n <xs:sequence>\n"
+                + "  <xs:element ref='p:a' minOccurs='0'/>\n  <xs:any namespace='##any'/>\n"
+                + " </xs:sequence>\n</xs:complexType>", "not deterministic", 3);
+    }
+
+    @Test
+    public void restrictionAllowsMoreThanBase() throws Exception {
+        assertSchemaError("<xs:complexType name='b'>\n <xs:sequence><xs:element name='x' type='xs:string'/></xs:sequence>\n"
+                + "</xs:complexType>\n<xs:complexType name='r'>\n <xs:complexContent><xs:restriction base='p:b'>\n"
+                + "  <xs:sequence><xs:element name='x' type='xs:string' maxOccurs='2'/></xs:sequence>\n"
+                + " </xs:restriction></xs:complexContent>\n</xs:complexType>", "not a valid restriction", 5);
+    }
+
+    @Test
+    public void duplicateDeclaration() throws Exception {
+        assertSchemaError("<xs:element name='a' type='xs:string'/>\n<xs:element name='a' type='xs:int'/>", "already contains", 3);
+    }
+}

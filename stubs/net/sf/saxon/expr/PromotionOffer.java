@@ -1,0 +1,27 @@
+package net.sf.saxon.expr;
+
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Stand-in for the engine class net.sf.saxon.expr.PromotionOffer: an offer to lift a subexpression out of its
+ * parent. The stand-in has no optimizer that makes offers, so no expression is ever taken.
+ */
+public class PromotionOffer {
+
+    public static final int INLINE_VARIABLE_REFERENCES = 12;
+    public static final int REPLACE_CURRENT = 14;
+
+    /** The kind of promotion offered */
+    public int action;
+
+    public PromotionOffer(int action) {
+        this.action = action;
+    }
+
+    /**
+     * @return the expression that replaces the child, or null if the child stays where it is
+     */
+    public Expression accept(Expression child) throws XPathException {
+        return null;
+    }
+}

@@ -1,0 +1,76 @@
+package net.sf.saxon.instruct;
+
+import java.util.Iterator;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.PairIterator;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+
+/**
+ * Stand-in for the engine class net.sf.saxon.instruct.ProcessingInstruction: constructs a processing instruction
+ * from a name expression and a content (select) expression. The stand-in evaluates it only in push mode (process).
+ */
+public class ProcessingInstruction extends Expression {
+
+    private Expression name;
+    private Expression select;
+
+    public ProcessingInstruction(Expression name, Expression select) {
+        this.name = name;
+        this.select = select;
+        adoptChildExpression(name);
+        adoptChildExpression(select);
+    }
+
+    public Expression getNameExpression() {
+        return name;
+    }
+
+    public Expression getSelect() {
+        return select;
+    }
+
+    public ItemType getItemType(TypeHierarchy th) {
+        return NodeKindTest.PROCESSING_INSTRUCTION;
+    }
+
+    protected int computeCardinality() {
+        return StaticProperty.EXACTLY_ONE;
+    }
+
+    public Iterator iterateSubExpressions() {
+        return new PairIterator(name, select);
+    }
+
+    public boolean replaceSubExpression(Expression original, Expression replacement) {
+        boolean found = false;
+        if (name == original) {
+            name = replacement;
+            found = true;
+        }
+        if (select == original) {
+            select = replacement;
+            found = true;
+        }
+        return found;
+    }
+
+    public Expression copy() {
+        return new ProcessingInstruction(name.copy(), select.copy());
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        throw new XPathException("The stand-in constructs processing instructions only in push mode");
+    }
+
+    public void process(XPathContext context) throws XPathException {
+        context.getReceiver().processingInstruction(name.evaluateAsString(context).toString().trim(),
+                select.evaluateAsString(context), getLineNumber(), 0);
+    }
+}

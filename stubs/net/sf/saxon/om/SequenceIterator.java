@@ -1,0 +1,27 @@
+package net.sf.saxon.om;
+
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Stand-in for the engine interface net.sf.saxon.om.SequenceIterator: a pull iterator over the items of a sequence.
+ */
+public interface SequenceIterator {
+
+    int GROUNDED = 1;
+    int LAST_POSITION_FINDER = 2;
+    int LOOKAHEAD = 4;
+
+    /** The next item, or null at the end. */
+    Item next() throws XPathException;
+
+    Item current();
+
+    /** 1-based position of the current item; 0 before the first, -1 after the end. */
+    int position();
+
+    /** A new iterator over the same sequence, from the start. */
+    SequenceIterator getAnother() throws XPathException;
+
+    /** A combination of GROUNDED, LAST_POSITION_FINDER and LOOKAHEAD. */
+    int getProperties();
+}
