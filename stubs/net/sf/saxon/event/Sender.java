@@ -108,7 +108,7 @@ public class Sender {
             if (e.getException() instanceof XPathException) {
                 throw (XPathException)e.getException();
             }
-            XPathException err = new XPathException(e);
+            XPathException err = new XPathException(e.getMessage(), e);
             if (handler.reported) {
                 err.setHasBeenReported();
             }

@@ -35,6 +35,10 @@ public class AppendExpression extends BinaryExpression {
         return new AppendExpression(operand0.copy(), operator, operand1.copy());
     }
 
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return addChildrenToPathMap(pathMap, context, false);
+    }
+
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         List<Item> items = new ArrayList<Item>();
         for (Expression operand : getOperands()) {

@@ -33,7 +33,6 @@ public class Atomizer extends Expression {
     public Atomizer(Expression operand, Configuration config) {
         this.operand = operand;
         this.config = config;
-        adoptChildExpression(operand);
     }
 
     /** @return the operand wrapped in an Atomizer, unless it is statically known to deliver atomic values */

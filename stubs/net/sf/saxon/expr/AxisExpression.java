@@ -83,6 +83,13 @@ public class AxisExpression extends Expression {
         return axis * 31 + (test == null ? 0 : test.hashCode());
     }
 
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        if (context == null) {
+            context = new PathMap.PathMapNodeSet(pathMap.makeNewRoot(new ContextItemExpression()));
+        }
+        return context.createArc(this);
+    }
+
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         Item item = context.getContextItem();
         if (item == null) {

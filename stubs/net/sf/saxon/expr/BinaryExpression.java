@@ -18,8 +18,6 @@ public abstract class BinaryExpression extends Expression {
         this.operand0 = p0;
         this.operator = operator;
         this.operand1 = p1;
-        adoptChildExpression(p0);
-        adoptChildExpression(p1);
     }
 
     public Expression[] getOperands() {

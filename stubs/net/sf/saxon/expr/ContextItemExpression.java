@@ -41,8 +41,16 @@ public class ContextItemExpression extends Expression {
         return other instanceof ContextItemExpression;
     }
 
+    public String toString() {
+        return ".";
+    }
+
     public int hashCode() {
         return 17;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return context != null ? context : new PathMap.PathMapNodeSet(pathMap.makeNewRoot(this));
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

@@ -24,11 +24,9 @@ import net.sf.saxon.type.TypeHierarchy;
  */
 public abstract class Expression implements SequenceIterable, SourceLocator, Serializable {
 
-    public static final int EVALUATE_METHOD = 1;
     public static final int ITERATE_METHOD = 2;
-    public static final int PROCESS_METHOD = 4;
 
-    /** Host language used when no container has been set (XSLT) */
+    /** The container of every expression: the stand-in's host language is XSLT (50) */
     private static final Container DEFAULT_CONTAINER = new Container() {
         public int getHostLanguage() {
             return 50;
@@ -38,9 +36,6 @@ public abstract class Expression implements SequenceIterable, SourceLocator, Ser
     private int cardinality = -1;
     private int dependencies = -1;
     private int specialProperties = -1;
-    private Container container;
-    private String systemId;
-    private int lineNumber = -1;
 
     public Expression simplify(ExpressionVisitor visitor) throws XPathException {
         for (Expression child : children()) {
@@ -142,30 +137,17 @@ public abstract class Expression implements SequenceIterable, SourceLocator, Ser
 
     public abstract Expression copy();
 
-    /** Make the child share this expression's container and location */
+    /** Make the expression a child of this one: the stand-in keeps no parent links or locations to share */
     public void adoptChildExpression(Expression child) {
-        if (child != null && child.container == null) {
-            child.container = container;
-            child.systemId = systemId;
-            child.lineNumber = lineNumber;
-        }
     }
 
     public Container getContainer() {
-        return container == null ? DEFAULT_CONTAINER : container;
+        return DEFAULT_CONTAINER;
     }
 
-    public void setContainer(Container container) {
-        this.container = container;
-    }
-
-    public void setLocation(String systemId, int lineNumber) {
-        this.systemId = systemId;
-        this.lineNumber = lineNumber;
-    }
-
+    /** @return null: the stand-in does not record where an expression was written */
     public String getSystemId() {
-        return systemId;
+        return null;
     }
 
     public String getPublicId() {
@@ -173,7 +155,7 @@ public abstract class Expression implements SequenceIterable, SourceLocator, Ser
     }
 
     public int getLineNumber() {
-        return lineNumber;
+        return -1;
     }
 
     public int getColumnNumber() {
@@ -207,8 +189,33 @@ public abstract class Expression implements SequenceIterable, SourceLocator, Ser
         SequenceReceiver out = context.getReceiver();
         SequenceIterator iter = iterate(context);
         for (Item item = iter.next(); item != null; item = iter.next()) {
-            out.append(item, lineNumber, 0);
+            out.append(item, -1, 0);
         }
+    }
+
+    /**
+     * Add the paths this expression follows to the path map.
+     * @param context the path map nodes of the context item, or null if it is not known to be a node of the map
+     * @return the path map nodes of the result, or null if the result holds no nodes of the map. By default the
+     * nodes of each subexpression are marked as atomized and the result has none.
+     */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        addChildrenToPathMap(pathMap, context, true);
+        return null;
+    }
+
+    /** @return the union of the subexpressions' path map nodes, which are marked atomized if requested */
+    protected final PathMap.PathMapNodeSet addChildrenToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context,
+                                                                boolean atomize) {
+        PathMap.PathMapNodeSet result = new PathMap.PathMapNodeSet();
+        for (Expression child : children()) {
+            PathMap.PathMapNodeSet nodes = child.addToPathMap(pathMap, context);
+            if (nodes != null && atomize) {
+                nodes.setAtomized();
+            }
+            result.addNodeSet(nodes);
+        }
+        return result;
     }
 
     /** Write a description of the expression tree to the presenter */

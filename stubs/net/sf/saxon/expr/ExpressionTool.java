@@ -55,8 +55,7 @@ public class ExpressionTool {
             double d = ((NumericValue)first).getDoubleValue();
             return d != 0 && !Double.isNaN(d);
         }
-        if (first instanceof StringValue || first instanceof net.sf.saxon.value.UntypedAtomicValue
-                || first instanceof net.sf.saxon.value.AnyURIValue) {
+        if (first instanceof StringValue) {
             return first.getStringValueCS().length() > 0;
         }
         throw new XPathException("Effective boolean value is not defined for a value of type "

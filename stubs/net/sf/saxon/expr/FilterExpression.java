@@ -24,8 +24,6 @@ public class FilterExpression extends Expression {
     public FilterExpression(Expression base, Expression filter) {
         this.base = base;
         this.filter = filter;
-        adoptChildExpression(base);
-        adoptChildExpression(filter);
     }
 
     public Expression getBaseExpression() {
@@ -92,8 +90,22 @@ public class FilterExpression extends Expression {
                 && filter.equals(((FilterExpression)other).filter);
     }
 
+    public String toString() {
+        return base + "[" + filter + "]";
+    }
+
     public int hashCode() {
         return base.hashCode() * 3 + filter.hashCode();
+    }
+
+    /** The predicate's paths start from the base's nodes; its nodes are marked atomized */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        PathMap.PathMapNodeSet nodes = base.addToPathMap(pathMap, context);
+        PathMap.PathMapNodeSet used = filter.addToPathMap(pathMap, nodes);
+        if (used != null) {
+            used.setAtomized();
+        }
+        return nodes;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -14,9 +14,6 @@ public abstract class FunctionCall extends Expression {
 
     public void setArguments(Expression[] args) {
         argument = args;
-        for (Expression arg : args) {
-            adoptChildExpression(arg);
-        }
     }
 
     public Expression[] getArguments() {

@@ -34,7 +34,6 @@ public class LetExpression extends Expression implements Binding {
 
     public void setSequence(Expression sequence) {
         this.sequence = sequence;
-        adoptChildExpression(sequence);
     }
 
     public Expression getSequence() {
@@ -43,7 +42,6 @@ public class LetExpression extends Expression implements Binding {
 
     public void setAction(Expression action) {
         this.action = action;
-        adoptChildExpression(action);
     }
 
     public Expression getAction() {
@@ -109,6 +107,11 @@ public class LetExpression extends Expression implements Binding {
         let.slotNumber = slotNumber;
         let.indexed = indexed;
         return let;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        pathMap.registerPathForVariable(this, sequence.addToPathMap(pathMap, context));
+        return action.addToPathMap(pathMap, context);
     }
 
     private XPathContext bind(XPathContext context) throws XPathException {

@@ -66,6 +66,10 @@ public class Literal extends Expression {
         return new Literal(value);
     }
 
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return null;
+    }
+
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return value.iterate();
     }
@@ -76,6 +80,10 @@ public class Literal extends Expression {
 
     public boolean equals(Object other) {
         return other instanceof Literal && value.equals(((Literal)other).value);
+    }
+
+    public String toString() {
+        return value.toString();
     }
 
     public int hashCode() {

@@ -24,8 +24,6 @@ public class PathExpression extends Expression {
     public PathExpression(Expression start, Expression step) {
         this.start = start;
         this.step = step;
-        adoptChildExpression(start);
-        adoptChildExpression(step);
     }
 
     public Expression getStartExpression() {
@@ -112,8 +110,16 @@ public class PathExpression extends Expression {
                 && step.equals(((PathExpression)other).step);
     }
 
+    public String toString() {
+        return start + "/" + step;
+    }
+
     public int hashCode() {
         return start.hashCode() * 7 + step.hashCode();
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return step.addToPathMap(pathMap, start.addToPathMap(pathMap, context));
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

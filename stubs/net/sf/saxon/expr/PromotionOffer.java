@@ -8,10 +8,7 @@ import net.sf.saxon.trans.XPathException;
  */
 public class PromotionOffer {
 
-    public static final int INLINE_VARIABLE_REFERENCES = 12;
-    public static final int REPLACE_CURRENT = 14;
-
-    /** The kind of promotion offered */
+    /** The kind of promotion offered (e.g. 12 inlining variable references, 14 replacing current()) */
     public int action;
 
     public PromotionOffer(int action) {

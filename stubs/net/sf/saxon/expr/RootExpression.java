@@ -38,8 +38,16 @@ public class RootExpression extends Expression {
         return other instanceof RootExpression;
     }
 
+    public String toString() {
+        return "/";
+    }
+
     public int hashCode() {
         return 19;
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return new PathMap.PathMapNodeSet(pathMap.makeNewRoot(this));
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

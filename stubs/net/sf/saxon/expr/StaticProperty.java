@@ -25,7 +25,6 @@ public abstract class StaticProperty {
     public static final int ALLOWS_ONE_OR_MORE = ALLOWS_ONE | ALLOWS_MANY;
     public static final int ALLOWS_ZERO_OR_MORE = ALLOWS_ZERO | ALLOWS_ONE | ALLOWS_MANY;
 
-    public static final int CONTEXT_DOCUMENT_NODESET = 1 << 16;
     public static final int ORDERED_NODESET = 1 << 17;
     public static final int SINGLE_DOCUMENT_NODESET = 1 << 23;
 

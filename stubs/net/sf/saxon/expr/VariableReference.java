@@ -55,6 +55,10 @@ public class VariableReference extends Expression {
         return binding.hashCode();
     }
 
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return pathMap.getPathForVariable(binding);
+    }
+
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return Value.asIterator(evaluateVariable(context));
     }

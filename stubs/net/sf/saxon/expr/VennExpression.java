@@ -39,6 +39,10 @@ public class VennExpression extends BinaryExpression {
         return new VennExpression(operand0.copy(), operator, operand1.copy());
     }
 
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        return addChildrenToPathMap(pathMap, context, false);
+    }
+
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         List<Item> nodes = new ArrayList<Item>();
         for (Expression operand : getOperands()) {

@@ -22,7 +22,7 @@ public class XPathContext {
 
     private final Controller controller;
     private final XPathContext caller;
-    private ArrayList<ValueRepresentation> slots;
+    private final ArrayList<ValueRepresentation> slots;
     private SequenceIterator currentIterator;
     private SequenceReceiver receiver;
     private Object origin;
@@ -49,13 +49,6 @@ public class XPathContext {
         return new XPathContext(this);
     }
 
-    /** Like newContext, but with a fresh (empty) stack frame, as for a function call */
-    public XPathContext newCleanContext() {
-        XPathContext c = new XPathContext(this);
-        c.slots = new ArrayList<ValueRepresentation>();
-        return c;
-    }
-
     public XPathContext getCaller() {
         return caller;
     }
@@ -74,10 +67,6 @@ public class XPathContext {
 
     public void setCurrentIterator(SequenceIterator iter) {
         currentIterator = iter;
-    }
-
-    public SequenceIterator getCurrentIterator() {
-        return currentIterator;
     }
 
     public void setContextItem(Item item) {

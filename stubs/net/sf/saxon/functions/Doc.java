@@ -8,6 +8,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
@@ -31,6 +32,12 @@ public class Doc extends SystemFunction {
     private String href(XPathContext context) throws XPathException {
         Item item = argument[0].evaluateItem(context);
         return item == null ? null : resolveURI(item.getStringValue(), getStaticBaseURI());
+    }
+
+    /** The documents are a new root of the path map */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        super.addToPathMap(pathMap, context);
+        return new PathMap.PathMapNodeSet(pathMap.makeNewRoot(this));
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

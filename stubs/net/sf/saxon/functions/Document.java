@@ -8,6 +8,7 @@ import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.Atomizer;
+import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.ListIterator;
@@ -38,6 +39,12 @@ public class Document extends SystemFunction {
             }
         }
         return hrefs;
+    }
+
+    /** The documents are a new root of the path map */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet context) {
+        super.addToPathMap(pathMap, context);
+        return new PathMap.PathMapNodeSet(pathMap.makeNewRoot(this));
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

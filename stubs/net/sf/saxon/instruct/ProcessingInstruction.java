@@ -24,8 +24,6 @@ public class ProcessingInstruction extends Expression {
     public ProcessingInstruction(Expression name, Expression select) {
         this.name = name;
         this.select = select;
-        adoptChildExpression(name);
-        adoptChildExpression(select);
     }
 
     public Expression getNameExpression() {

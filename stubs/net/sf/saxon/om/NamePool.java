@@ -35,7 +35,7 @@ public class NamePool implements Serializable {
             "maxInclusive", "", "", "maxLength", "minExclusive", "minInclusive", "minLength", "notation", "pattern",
             "redefine", "restriction", "schema", "", "selector", "sequence", "simpleContent", "simpleType",
             "totalDigits", "union", "unique", "whiteSpace", "untyped", "untypedAtomic", "anyAtomicType",
-            "dayTimeDuration", "yearMonthDuration", "", "assert"},
+            "dayTimeDuration", "yearMonthDuration", "numeric", "assert"},
         {641, XSI, "type", "nil", "schemaLocation", "noNamespaceSchemaLocation"}
     };
 
@@ -86,15 +86,6 @@ public class NamePool implements Serializable {
         return (allocateCodeForPrefix(prefix) << 20) | fp;
     }
 
-    /** Allocate a name code from a Clark name "{uri}local" (no prefix). */
-    public int allocateClarkName(String clark) {
-        if (clark.startsWith("{")) {
-            int close = clark.indexOf('}');
-            return allocate("", clark.substring(1, close), clark.substring(close + 1));
-        }
-        return allocate("", "", clark);
-    }
-
     /** The fingerprint of an expanded name, or -1 if the name is not in the pool. */
     public synchronized int getFingerprint(String uri, String localName) {
         Short uc = uriCodes.get(uri);
@@ -104,10 +95,6 @@ public class NamePool implements Serializable {
 
     public synchronized String getLocalName(int nameCode) {
         return localNames[nameCode & FP_MASK];
-    }
-
-    public synchronized short getURICode(int nameCode) {
-        return uriOf[nameCode & FP_MASK];
     }
 
     public synchronized String getURI(int nameCode) {
@@ -132,7 +119,7 @@ public class NamePool implements Serializable {
         return uri.length() == 0 ? getLocalName(nameCode) : '{' + uri + '}' + getLocalName(nameCode);
     }
 
-    public synchronized short allocateCodeForURI(String uri) {
+    private synchronized short allocateCodeForURI(String uri) {
         Short uc = uriCodes.get(uri);
         if (uc == null) {
             if (uris.size() > Short.MAX_VALUE) {
@@ -145,17 +132,11 @@ public class NamePool implements Serializable {
         return uc;
     }
 
-    /** The code of a URI, or -1 if the URI is not in the pool. */
-    public synchronized short getCodeForURI(String uri) {
-        Short uc = uriCodes.get(uri);
-        return uc == null ? -1 : uc;
-    }
-
     public synchronized String getURIFromURICode(short code) {
         return uris.get(code);
     }
 
-    public synchronized int allocateCodeForPrefix(String prefix) {
+    private synchronized int allocateCodeForPrefix(String prefix) {
         Integer pc = prefixCodes.get(prefix);
         if (pc == null) {
             if (prefixes.size() > 0x7ff) {
@@ -174,18 +155,13 @@ public class NamePool implements Serializable {
         return pc == null ? -1 : pc;
     }
 
-    public synchronized String getPrefixFromCode(int prefixCode) {
+    private synchronized String getPrefixFromCode(int prefixCode) {
         return prefixes.get(prefixCode);
     }
 
     /** The namespace code of a prefix/URI binding: (prefix code << 16) | URI code. */
     public int allocateNamespaceCode(String prefix, String uri) {
         return (allocateCodeForPrefix(prefix) << 16) | allocateCodeForURI(uri);
-    }
-
-    /** The namespace code of the prefix and URI of a name code. */
-    public int allocateNamespaceCode(int nameCode) {
-        return allocateNamespaceCode(getPrefix(nameCode), getURI(nameCode));
     }
 
     public String getPrefixFromNamespaceCode(int namespaceCode) {

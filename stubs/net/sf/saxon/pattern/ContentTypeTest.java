@@ -1,6 +1,7 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 
@@ -26,8 +27,8 @@ public class ContentTypeTest extends NodeTest {
     }
 
     public boolean matches(int nodeKind, int nameCode, int annotation) {
-        if (nodeKind != kind) {
-            return false;
+        if (nodeKind != kind || schemaType instanceof AnyType) {
+            return nodeKind == kind;
         }
         if (annotation == -1) {
             annotation = kind == Type.ATTRIBUTE ? 631 : 630;

@@ -65,6 +65,11 @@ public class RegularExpression {
         return schemaSyntax ? m.matches() : m.find();
     }
 
+    /** A matcher over the input, to find the matches one by one. */
+    public Matcher matcher(CharSequence input) {
+        return pattern.matcher(input);
+    }
+
     /** Translate the escape after a backslash. */
     private String escape() throws XPathException {
         char e = re.charAt(pos++);

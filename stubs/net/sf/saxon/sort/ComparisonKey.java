@@ -6,21 +6,17 @@ package net.sf.saxon.sort;
  */
 public class ComparisonKey {
 
-    private final int category;
     private final Object key;
 
-    /** category separates values that are never comparable (e.g. strings and numbers). */
-    public ComparisonKey(int category, Object key) {
-        this.category = category;
+    public ComparisonKey(Object key) {
         this.key = key;
     }
 
     public boolean equals(Object other) {
-        return other instanceof ComparisonKey && category == ((ComparisonKey)other).category
-                && key.equals(((ComparisonKey)other).key);
+        return other instanceof ComparisonKey && key.equals(((ComparisonKey)other).key);
     }
 
     public int hashCode() {
-        return category ^ key.hashCode();
+        return key.hashCode();
     }
 }

@@ -1,53 +1,51 @@
 package net.sf.saxon.sort;
 
+import java.text.Collator;
 import java.util.Comparator;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.value.AtomicValue;
-import net.sf.saxon.value.StringValue;
 
 /**
- * Stand-in for the engine class net.sf.saxon.sort.GenericAtomicComparer: compares two atomic values: strings (and
- * values derived from xs:string, xs:untypedAtomic, xs:anyURI) with the collator, other values by their
- * value-space comparables (AtomicValue.getSchemaComparable()).
+ * Stand-in for the engine class net.sf.saxon.sort.GenericAtomicComparer: compares two atomic values by their XPath
+ * comparables (AtomicValue.getXPathComparable(): numbers of any numeric type compare as numbers); string-like
+ * values (whose comparable is a String) are compared with the collator.
  */
 public class GenericAtomicComparer implements AtomicComparer {
 
     private final Comparator collator;
-    private final XPathContext context;
 
+    /** The context is not needed: values without timezone are compared as UTC. */
     public GenericAtomicComparer(Comparator collator, XPathContext context) {
         this.collator = collator == null ? CodepointCollator.getInstance() : collator;
-        this.context = context;
+    }
+
+    public Comparator getCollator() {
+        return collator;
     }
 
     public AtomicComparer provideContext(XPathContext context) {
-        return new GenericAtomicComparer(collator, context);
+        return this;
     }
 
     public int compareAtomicValues(AtomicValue a, AtomicValue b) {
-        if (a instanceof StringValue || b instanceof StringValue) {
-            if (!(a instanceof StringValue && b instanceof StringValue)) {
-                throw new ClassCastException("Cannot compare " + a.getStringValue() + " with " + b.getStringValue());
-            }
-            return collator.compare(a.getStringValue(), b.getStringValue());
+        Comparable x = a.getXPathComparable();
+        Comparable y = b.getXPathComparable();
+        if (x instanceof String && y instanceof String) {
+            return collator.compare(x, y);
         }
-        return ((Comparable)a.getSchemaComparable()).compareTo(b.getSchemaComparable());
+        return x.compareTo(y);
     }
 
     public boolean comparesEqual(AtomicValue a, AtomicValue b) {
-        if (a instanceof StringValue && b instanceof StringValue) {
-            return collator.compare(a.getStringValue(), b.getStringValue()) == 0;
-        }
-        return !(a instanceof StringValue || b instanceof StringValue)
-                && a.getSchemaComparable().equals(b.getSchemaComparable());
+        Comparable x = a.getXPathComparable();
+        Comparable y = b.getXPathComparable();
+        return x instanceof String && y instanceof String ? collator.compare(x, y) == 0 : x.equals(y);
     }
 
     public ComparisonKey getComparisonKey(AtomicValue a) {
-        if (a instanceof StringValue) {
-            return new ComparisonKey(0, collator instanceof java.text.Collator
-                    ? ((java.text.Collator)collator).getCollationKey(a.getStringValue()) : a.getStringValue());
-        }
-        return new ComparisonKey(1, a.getSchemaComparable());
+        Object x = a.getXPathComparable();
+        return new ComparisonKey(x instanceof String && collator instanceof Collator
+                ? ((Collator)collator).getCollationKey((String)x) : x);
     }
 }

@@ -9,6 +9,7 @@ import javax.xml.transform.TransformerException;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.functions.ConstructorFunctionLibrary;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.SystemFunctionLibrary;
@@ -20,7 +21,7 @@ import net.sf.saxon.trans.XPathException;
 /**
  * Stand-in for the engine class net.sf.saxon.sxpath.IndependentContext: a static context set up by the
  * application: namespaces (declared one by one, or taken from a NamespaceResolver), base URI and function library
- * (the standard functions unless replaced). Variables cannot be declared.
+ * (the standard and constructor functions unless replaced). Variables cannot be declared.
  */
 public class IndependentContext implements StaticContext {
 
@@ -35,6 +36,7 @@ public class IndependentContext implements StaticContext {
         this.config = config;
         FunctionLibraryList list = new FunctionLibraryList();
         list.addFunctionLibrary(new SystemFunctionLibrary());
+        list.addFunctionLibrary(new ConstructorFunctionLibrary());
         functionLibrary = list;
         declareNamespace("xml", "http://www.w3.org/XML/1998/namespace");
         declareNamespace("xs", "http://www.w3.org/2001/XMLSchema");

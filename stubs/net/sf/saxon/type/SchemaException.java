@@ -16,7 +16,8 @@ public class SchemaException extends TransformerConfigurationException {
         super(message, locator);
     }
 
+    /** Wraps another exception, keeping its message. */
     public SchemaException(Throwable cause) {
-        super(cause);
+        super(cause.getMessage(), cause);
     }
 }

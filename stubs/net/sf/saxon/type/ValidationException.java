@@ -18,8 +18,9 @@ public class ValidationException extends XPathException {
         super(message);
     }
 
+    /** Wraps another exception, keeping its message. */
     public ValidationException(Exception cause) {
-        super(cause);
+        super(cause.getMessage(), cause);
     }
 
     public void setSourceLocator(SourceLocator locator) {

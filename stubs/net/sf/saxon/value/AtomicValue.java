@@ -29,10 +29,6 @@ public abstract class AtomicValue extends Value implements Item, ConversionResul
         return typeLabel;
     }
 
-    public AtomicType getTypeLabel() {
-        return typeLabel;
-    }
-
     public void setTypeLabel(AtomicType type) {
         typeLabel = type;
     }

@@ -32,10 +32,6 @@ public class Base64BinaryValue extends AtomicValue {
         return new Base64BinaryValue(Base64.getDecoder().decode(t));
     }
 
-    public byte[] getBinaryValue() {
-        return binary;
-    }
-
     public int getLengthInOctets() {
         return binary.length;
     }

@@ -21,8 +21,17 @@ public class CalendarValue extends AtomicValue {
 
     private static final String[] FORMS = {
         "Y-M-DTh", "h", "Y-M-D", "Y-M", "Y", "--M-D", "---D", "--M"};
+    private static final Pattern[] PATTERNS = new Pattern[FORMS.length];
     private static final int NO_TIMEZONE = Integer.MIN_VALUE;
     private static final BigDecimal FOURTEEN_HOURS = BigDecimal.valueOf(14 * 3600);
+
+    static {
+        for (int i = 0; i < FORMS.length; i++) {
+            PATTERNS[i] = Pattern.compile(FORMS[i].replace("Y", "(-?[0-9]{4,})").replace("M", "([0-9]{2})")
+                    .replace("D", "([0-9]{2})").replace("h", "([0-9]{2}):([0-9]{2}):([0-9]{2}(?:\\.[0-9]+)?)")
+                    + "(Z|[+-][0-9]{2}:[0-9]{2})?");
+        }
+    }
 
     private final int kind;
     protected int year = 1972;
@@ -45,9 +54,7 @@ public class CalendarValue extends AtomicValue {
         if (form.equals("Y")) {
             month = 1;
         }
-        String regex = form.replace("Y", "(-?[0-9]{4,})").replace("M", "([0-9]{2})").replace("D", "([0-9]{2})")
-                .replace("h", "([0-9]{2}):([0-9]{2}):([0-9]{2}(?:\\.[0-9]+)?)") + "(Z|[+-][0-9]{2}:[0-9]{2})?";
-        Matcher m = Pattern.compile(regex).matcher(s);
+        Matcher m = PATTERNS[kind - 519].matcher(s);
         if (!m.matches()) {
             throw new XPathException("invalid lexical form for " + type.getDisplayName());
         }
@@ -108,6 +115,11 @@ public class CalendarValue extends AtomicValue {
         return year < 0 ? year + 1 : year;
     }
 
+    /** @return year, month, day, hour, minute, second and timezone offset in minutes (Integer.MIN_VALUE if none) */
+    public int[] getComponents() {
+        return new int[]{year, month, day, hour, minute, second, timezone};
+    }
+
     public BuiltInAtomicType getPrimitiveType() {
         return (BuiltInAtomicType) BuiltInType.getSchemaType(kind);
     }
@@ -140,6 +152,12 @@ public class CalendarValue extends AtomicValue {
 
     public Comparable getSchemaComparable() {
         return new Key(kind, new Instant(getInstant(), timezone != NO_TIMEZONE));
+    }
+
+    /** For XPath comparisons a value without timezone is taken as UTC, so all values of a kind are ordered. */
+    public Comparable getXPathComparable() {
+        BigDecimal instant = getInstant();
+        return new Key(kind, instant.signum() == 0 ? BigDecimal.ZERO : instant.stripTrailingZeros());
     }
 
     /** From dateTime to date, time and the g types, and from date to dateTime and the g types. */

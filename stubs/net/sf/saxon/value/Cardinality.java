@@ -40,7 +40,8 @@ public final class Cardinality {
         return combine(c1, c2, true);
     }
 
-    // counts are 0, 1 and 2 (meaning many); bit i (13, 14, 15) stands for count i - 13
+    // counts 0, 1 and 2 (meaning many) are bits ALLOWS_ZERO << count; "many" also allows one, as in
+    // ALLOWS_ONE_OR_MORE, so that results are always one of the named cardinalities
     private static int combine(int c1, int c2, boolean product) {
         int result = 0;
         for (int i = 0; i < 3; i++) {
@@ -50,6 +51,6 @@ public final class Cardinality {
                 }
             }
         }
-        return result;
+        return allowsMany(result) ? result | StaticProperty.ALLOWS_ONE : result;
     }
 }

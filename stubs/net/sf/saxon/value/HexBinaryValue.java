@@ -30,10 +30,6 @@ public class HexBinaryValue extends AtomicValue {
         return new HexBinaryValue(b);
     }
 
-    public byte[] getBinaryValue() {
-        return binary;
-    }
-
     public int getLengthInOctets() {
         return binary.length;
     }

@@ -35,10 +35,6 @@ public abstract class IntegerValue extends NumericValue {
         return value.bitLength() < 64 ? new Int64Value(value.longValue()) : new BigIntegerValue(value);
     }
 
-    public static IntegerValue makeIntegerValue(long value) {
-        return new Int64Value(value);
-    }
-
     /** Whether the value is in the range of the built-in type (any type other than the integer subtypes: true). */
     public static boolean checkRange(long value, BuiltInAtomicType type) {
         return checkBigRange(BigInteger.valueOf(value), type);

@@ -113,7 +113,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
 
         String opOneVarConverted = opOneVar;
         String opLoopItemVarConverted = opLoopItemVar;
-        // An untyped single value is converted to the primitive type of each loop item. The target
+        // An untyped single value takes the type of each loop item (double for a numeric one). The target
         // type can change from item to item, so this happens inside the loop.
         if (oneMayBeUntyped) {
             String guard = "";
@@ -126,8 +126,8 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             opOneVarConverted =
                     compiler.declare(AtomicValue.class, opOneVarConverted, compiler.cast(opOneVar, AtomicValue.class), false);
             compiler.emit("if ((" + opOneVar + " instanceof UntypedAtomicValue) " + guard + ") {");
-            compiler.assign(opOneVarConverted, compiler.cast(opOneVar, AtomicValue.class) + ".convert(" +
-                    compiler.cast(opLoopItemVar, AtomicValue.class) + ".getPrimitiveType(), " + compiler.getContextVariableName() + ")");
+            compiler.assign(opOneVarConverted, compiler.cast(opOneVar, AtomicValue.class) + ".convert(untypedTarget(" +
+                    compiler.cast(opLoopItemVar, AtomicValue.class) + "), " + compiler.getContextVariableName() + ")");
             compiler.emit("}");
         }
         if (manyMayBeUntyped) {
@@ -139,8 +139,8 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             opLoopItemVarConverted =
                     compiler.declare(AtomicValue.class, opLoopItemVarConverted, compiler.cast(opLoopItemVar, AtomicValue.class), false);
             compiler.emit("if ((" + opLoopItemVar + " instanceof UntypedAtomicValue) " + guard + ") {");
-            compiler.assign(opLoopItemVarConverted, compiler.cast(opLoopItemVar, AtomicValue.class) + ".convert(" +
-                    compiler.cast(opOneVar, AtomicValue.class) + ".getPrimitiveType(), " + compiler.getContextVariableName() + ")");
+            compiler.assign(opLoopItemVarConverted, compiler.cast(opLoopItemVar, AtomicValue.class) + ".convert(untypedTarget(" +
+                    compiler.cast(opOneVar, AtomicValue.class) + "), " + compiler.getContextVariableName() + ")");
             compiler.emit("}");
         }
 

@@ -53,7 +53,7 @@ public class ProcessingInstructionCompiler extends PushExpressionCompiler {
             String contentItemVar = compiler.compileToItem(contentOp);
             contentVar = "piContent" + n;
             // Declared non-final because the variable is reassigned after the check below.
-            compiler.declare(String.class, contentVar, contentItemVar + ".getStringValue()", false);
+            compiler.declare(String.class, contentVar, "(" + contentItemVar + " == null ? \"\" : " + contentItemVar + ".getStringValue())", false);
             // Removing leading whitespace cannot create or remove "?>", so running this check
             // first gives the same result.
             compiler.emit("if (" + contentVar + ".indexOf(\"?>\") >= 0) {");

@@ -424,7 +424,7 @@ public class UserComplexType extends SchemaTypeImpl
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("complexType");
         serializer.emitAttribute("id", serializer.getId(this, true));
-        if (!isAnonymousType()) {
+        if (getFingerprint() != -1 && !isAnonymousType()) {
             serializer.emitAttribute("name", getName());
             if (getTargetNamespace().length() > 0) {
                 serializer.emitAttribute("targetNamespace", getTargetNamespace());

@@ -118,7 +118,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl
                         }
                         return;
                     }
-                    v = r.asAtomic();
+                    v = (AtomicValue)r;
                 } else {
                     v = StringValue.makeStringValue(Whitespace.collapseWhitespace(((Facet)f).getValue()));
                 }
@@ -230,7 +230,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("simpleType");
         serializer.emitAttribute("id", serializer.getId(this, true));
-        if (!isAnonymousType()) {
+        if (getFingerprint() != -1 && !isAnonymousType()) {
             serializer.emitAttribute("name", getName());
             if (getTargetNamespace().length() > 0) {
                 serializer.emitAttribute("targetNamespace", getTargetNamespace());

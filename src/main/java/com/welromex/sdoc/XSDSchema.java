@@ -313,7 +313,7 @@ public class XSDSchema extends SchemaElement {
                     Notation n = ((XSDNotation) child).getNotation();
                     // The first notation is kept; the duplicate is not added.
                     if (schema.getNotation(n.getFingerprint()) != null) {
-                        duplicate("notation", getNamePool().getDisplayName(n.getFingerprint()));
+                        ((SchemaElement) child).duplicate("notation", getNamePool().getDisplayName(n.getFingerprint()));
                         break;
                     }
                     schema.addNotation(n);
@@ -324,7 +324,7 @@ public class XSDSchema extends SchemaElement {
                     ElementDecl element = ((XSDElement) child).getElementDeclaration();
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
-                        duplicate("element declaration", elname);
+                        ((SchemaElement) child).duplicate("element declaration", elname);
                     }
                     schema.addElementDecl(element);
                     break;
@@ -337,7 +337,7 @@ public class XSDSchema extends SchemaElement {
                         break;      // ignore error (already reported)
                     }
                     if (schema.getAttributeDecl(att.getFingerprint()) != null) {
-                        duplicate("attribute declaration", att.getDisplayName());
+                        ((SchemaElement) child).duplicate("attribute declaration", att.getDisplayName());
                     }
                     schema.addAttributeDecl(att);
                     break;
@@ -350,7 +350,7 @@ public class XSDSchema extends SchemaElement {
                     // duplicate and is still added.
                     if (schema.getSchemaType(fpt) != null && fpt > 1023) {
                         // fingerprint numbers < 1024 are used for built-in types
-                        duplicate("complex type", complexType.getName());
+                        ((SchemaElement) child).duplicate("complex type", complexType.getName());
                         break;
                     }
                     schema.addType(complexType);
@@ -370,7 +370,7 @@ public class XSDSchema extends SchemaElement {
                     int fingerprint = typeDef.getFingerprint();
                     if (schema.getSchemaType(fingerprint) != null && fingerprint > 1023) {
                         // fingerprint numbers < 1024 are used for built-in types
-                        duplicate("simple type", getNamePool().getDisplayName(fingerprint));
+                        ((SchemaElement) child).duplicate("simple type", getNamePool().getDisplayName(fingerprint));
                         break;
                     }
                     schema.addSimpleType(typeDef);
@@ -386,7 +386,7 @@ public class XSDSchema extends SchemaElement {
 
                     if (groupName == null) break;
                     if (schema.getGroup(group.getFingerprint()) != null) {
-                        duplicate("group", groupName);
+                        ((SchemaElement) child).duplicate("group", groupName);
                         break;
                     }
                     schema.addGroup(group);
@@ -400,7 +400,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     int fp = ag.getFingerprint();
                     if (schema.getAttributeGroup(fp) != null) {
-                        duplicate("attribute group", ag.getDisplayName());
+                        ((SchemaElement) child).duplicate("attribute group", ag.getDisplayName());
                         break;
                     }
                     schema.addAttributeGroup(ag);

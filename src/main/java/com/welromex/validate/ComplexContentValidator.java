@@ -254,6 +254,7 @@ public class ComplexContentValidator extends AttributeValidator {
                 annotation = -1;
                 // "skip" takes the child without validation and with annotation -1.
                 childValidator = new StripValidator();
+                childValidator.setUnderlyingReceiver(getUnderlyingReceiver());
             }
 
         }

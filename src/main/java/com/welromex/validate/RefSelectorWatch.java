@@ -50,6 +50,7 @@ public class RefSelectorWatch extends SelectorWatch {
                         err.setConstraintReference(1, "cvc-identity-constraint", "4.3");
                         // The first failing entry ends the check, so each close reports at most
                         // one error.
+                        reportValidationError(err, v.locationId);
                         throw err;
                     } else if (refs > 1) {
                         // Unlike the zero-match case, no constraint reference is set here.

@@ -157,6 +157,12 @@ public class SchemaAwareConfiguration extends Configuration {
         return schemaURIResolver;
     }
 
+    public PipelineConfiguration makePipelineConfiguration() {
+        PipelineConfiguration pipe = super.makePipelineConfiguration();
+        pipe.setSchemaURIResolver(schemaURIResolver);
+        return pipe;
+    }
+
     public SchemaDeclaration getElementDeclaration(int fingerprint) {
         return superSchema.getElementDecl(fingerprint);
     }

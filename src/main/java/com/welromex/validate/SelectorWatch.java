@@ -396,6 +396,7 @@ public abstract class SelectorWatch implements Watch {
                 ValueEntry entry2 = new ValueEntry();
                 entry2.values = currentRow;
                 entry2.flags = (isTarget ? 0: 1);  // 1 bit means it's a source value
+                entry2.locationId = locationId;
                 existingValues.add(entry2);
             }
 
@@ -404,6 +405,7 @@ public abstract class SelectorWatch implements Watch {
             ValueEntry entry = new ValueEntry();
             entry.values = currentRow;
             entry.flags = (isTarget ? 65536 : 1);  // 1<<16 means it's a target value, with one occurrence
+            entry.locationId = locationId;
             existingValues.add(entry);
             table.put(hash.toString(), existingValues);
         }
@@ -452,6 +454,7 @@ public abstract class SelectorWatch implements Watch {
     static class ValueEntry  {
         Value[] values;
         int flags; // used for bit settings and counts of target items
+        int locationId; // where the row was completed, for diagnostics
     }
 
     /**

@@ -10,13 +10,17 @@ import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -74,7 +78,7 @@ public class SchemaCompilerTest {
         assertNotNull(gift.getCombinedAttributeGroup().getAttributeUse(fp("", "wrap")));
         assertNotNull(config.getSchemaType(fp("urn:p", "Single")));
         ComplexType price = (ComplexType)config.getSchemaType(fp("urn:p", "Price"));
-        assertEquals(515, price.getSimpleContentType().getFingerprint());
+        assertEquals(515, price.getSimpleContentType().getBuiltInBaseType().getFingerprint());
         assertTrue(((ComplexType)config.getSchemaType(fp("urn:p", "Text"))).isMixedContent());
 
         SimpleType sku = (SimpleType)config.getSchemaType(fp("urn:p", "Sku"));
@@ -88,6 +92,19 @@ public class SchemaCompilerTest {
         assertTrue(size.isUnionType());
         assertNull(size.validateContent("12", null, config.getNameChecker()));
         assertNotNull(size.validateContent("C", null, config.getNameChecker()));
+    }
+
+    @Test
+    public void multipleAndInlineSchemasAreCompiled() throws Exception {
+        SchemaCompiler compiler = new SchemaCompiler(config);
+        String base = getClass().getResource("po-imp.xsd").toString();
+        compiler.readMultipleSchemas(config.makePipelineConfiguration(), base, Arrays.asList(new String[]{"po-imp.xsd"}), "urn:q");
+        assertNotNull(config.getElementDeclaration(fp("urn:q", "extra")));
+        NodeInfo doc = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                + "targetNamespace='urn:i'><xs:element name='x' type='xs:int'/></xs:schema>"), "file:/inline.xsd"));
+        assertEquals("urn:i", compiler.readInlineSchema(doc, null, null));
+        assertEquals(fp("http://www.w3.org/2001/XMLSchema", "int"),
+                ((ElementDecl)config.getElementDeclaration(fp("urn:i", "x"))).getType().getFingerprint());
     }
 
     /**

@@ -1,0 +1,129 @@
+package com.welromex.extra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.functions.SystemFunctionLibrary;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.DateValue;
+
+/**
+ * The extension functions, called through XPath expressions compiled with the library in the static context.
+ */
+public class ExtraFunctionLibraryTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Configuration config = new Configuration();
+    private final XPathEvaluator xpe = new XPathEvaluator(config);
+
+    public ExtraFunctionLibraryTest() {
+        FunctionLibraryList libs = new FunctionLibraryList();
+        libs.addFunctionLibrary(new SystemFunctionLibrary());
+        libs.addFunctionLibrary(new ExtraFunctionLibrary());
+        xpe.getStaticContext().setFunctionLibrary(libs);
+        xpe.getStaticContext().declareNamespace("saxon", "http://saxon.sf.net/");
+    }
+
+    private Item doc(String xml) throws XPathException {
+        return config.buildDocument(new StreamSource(new StringReader(xml)));
+    }
+
+    /** The string values of the result items */
+    private List<String> eval(String xpath, Item context) throws XPathException {
+        List<String> result = new ArrayList<String>();
+        for (Object item : xpe.createExpression(xpath).evaluate(context)) {
+            result.add(((Item)item).getStringValue());
+        }
+        return result;
+    }
+
+    private List<String> list(String... s) {
+        return java.util.Arrays.asList(s);
+    }
+
+    @Test
+    public void tryGivesValueOrFallback() throws Exception {
+        Item d = doc("<doc><item/><item/></doc>");
+        assertEquals(list("5"), eval("saxon:try(10 div count(//item), 'fallback')", d));
+        assertEquals(list("fallback"), eval("saxon:try(10 div count(//none), 'fallback')", d));
+        List<String> caught = eval("saxon:try(10 div count(//none), saxon:function('string', 1))", d);
+        assertEquals(1, caught.size());
+        assertTrue(caught.get(0), caught.get(0).contains("division by zero"));
+    }
+
+    @Test
+    public void callInvokesFunctionItem() throws Exception {
+        assertEquals(list("3"), eval("saxon:call(saxon:function('count', 1), (4, 5, 6))", null));
+        assertEquals(list("ab"), eval("saxon:call(saxon:function('concat', 2), 'a', 'b')", null));
+    }
+
+    @Test
+    public void findUsesIndex() throws Exception {
+        Item d = doc("<doc><item>a</item><item>b</item><item>a</item></doc>");
+        String index = "saxon:index(//item, saxon:function('string', 1))";
+        assertEquals(list("a", "a"), eval("saxon:find(" + index + ", 'a')", d));
+        assertEquals(list("a", "b", "a"), eval("saxon:find(" + index + ", ('b', 'a', 'b'))", d));
+        assertEquals(list(), eval("saxon:find(" + index + ", 'z')", d));
+    }
+
+    @Test
+    public void forEachGroupInOrderOfFirstAppearance() throws Exception {
+        assertEquals(list("2", "3"), eval("saxon:for-each-group(('bb', 'a', 'cc', 'd', 'e'), "
+                + "saxon:function('string-length', 1), saxon:function('count', 1))", null));
+    }
+
+    @Test
+    public void analyzeStringSplitsInput() throws Exception {
+        assertEquals(list("a", "1", "b", "2", "c"), eval("saxon:analyze-string('a1b22c', '[0-9]+', "
+                + "saxon:function('string-length', 1), saxon:function('string', 1))", null));
+    }
+
+    @Test
+    public void formatDateAndNumber() throws Exception {
+        Item date = new DateValue("2024-03-05");
+        assertEquals(list("2024-03-05"), eval("saxon:format-date(., '[Y0001]-[M01]-[D01]')", date));
+        assertEquals(list("5 March 2024"), eval("saxon:format-date(., '[D1] [MNn] [Y]')", date));
+        assertEquals(list("1,234.50"), eval("saxon:format-number(1234.5, '#,##0.00')", null));
+    }
+
+    @Test
+    public void resultDocumentWritesSerializedNodes() throws Exception {
+        File dir = tmp.newFolder();
+        xpe.getStaticContext().setBaseURI(dir.toURI().toString());
+        Item d = doc("<doc><format omit-xml-declaration='yes'/><item>a</item><item>b</item></doc>");
+        assertEquals(list(), eval("saxon:result-document('out.xml', //item, /doc/format)", d));
+        String out = new String(Files.readAllBytes(new File(dir, "out.xml").toPath()), "UTF-8");
+        assertEquals("<item>a</item><item>b</item>", out.trim());
+    }
+
+    @Test
+    public void wrongNumberOfArgumentsIsStaticError() {
+        for (String xpath : new String[]{"saxon:find()", "saxon:function('count')", "saxon:try(1, 2, 3)"}) {
+            try {
+                xpe.createExpression(xpath);
+                fail(xpath);
+            } catch (XPathException e) {
+                assertEquals("XPST0017", e.getErrorCodeLocalPart());
+            }
+        }
+    }
+}
