@@ -12,15 +12,12 @@ import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
-import net.sf.saxon.value.DoubleValue;
-import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
  * Stand-in for the engine class net.sf.saxon.expr.ValueComparison: A eq B, A lt B etc. on two single atomic
- * values (an empty operand gives the empty sequence; untypedAtomic is compared as a string; a double against
- * another number is compared as doubles).
+ * values (an empty operand gives the empty sequence; untypedAtomic is compared as a string).
  */
 public class ValueComparison extends BinaryExpression implements ComparisonExpression {
 
@@ -86,11 +83,6 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
         if (!Type.isComparable(v0.getPrimitiveType(), v1.getPrimitiveType(), ordered)) {
             throw new XPathException("Cannot compare " + v0.getPrimitiveType().getDisplayName() + " to "
                     + v1.getPrimitiveType().getDisplayName(), "XPTY0004", context);
-        }
-        if (v0 instanceof NumericValue && v1 instanceof NumericValue
-                && (v0 instanceof DoubleValue || v1 instanceof DoubleValue)) {
-            v0 = new DoubleValue(((NumericValue)v0).getDoubleValue());
-            v1 = new DoubleValue(((NumericValue)v1).getDoubleValue());
         }
         try {
             switch (op) {

@@ -1,5 +1,9 @@
 package net.sf.saxon.pattern;
 
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.type.TypeHierarchy;
+
 /**
  * Stand-in for the engine class net.sf.saxon.pattern.AnyNodeTest: node(), matching every node.
  */
@@ -16,6 +20,10 @@ public final class AnyNodeTest extends NodeTest {
 
     public boolean matches(int nodeKind, int nameCode, int annotation) {
         return true;
+    }
+
+    public ItemType getSuperType(TypeHierarchy th) {
+        return Type.ITEM_TYPE;
     }
 
     public String toString() {

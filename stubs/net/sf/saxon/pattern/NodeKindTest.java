@@ -1,6 +1,8 @@
 package net.sf.saxon.pattern;
 
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.TypeHierarchy;
 
 /**
  * Stand-in for the engine class net.sf.saxon.pattern.NodeKindTest: a test on the node kind only, such as element().
@@ -40,6 +42,10 @@ public final class NodeKindTest extends NodeTest {
 
     public boolean matches(int nodeKind, int nameCode, int annotation) {
         return nodeKind == kind;
+    }
+
+    public ItemType getSuperType(TypeHierarchy th) {
+        return AnyNodeTest.getInstance();
     }
 
     public int getPrimitiveType() {

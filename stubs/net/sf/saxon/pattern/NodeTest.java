@@ -47,8 +47,9 @@ public abstract class NodeTest implements ItemType, Serializable {
         return item instanceof NodeInfo && matches((NodeInfo)item);
     }
 
+    /** @return the kind test of the node kind (node() if several kinds are matched) */
     public ItemType getSuperType(TypeHierarchy th) {
-        return AnyNodeTest.getInstance();
+        return getPrimitiveItemType();
     }
 
     public ItemType getPrimitiveItemType() {

@@ -31,10 +31,14 @@ public class XSDSimpleContentRestriction extends XSDExtension {
         }
         complexType.setDerivationMethodName("restriction");
         contentType = ((XSDSimpleContent)getParent()).getContentType();
-        if (contentType != null && complexType.getBaseTypeReference() != null) {
+        // the base must be a complex type: a built-in simple type is rejected here
+        int base = complexType.getBaseTypeFingerprint();
+        if (base >= 0 && base < 1024 && base != 572) {
+            error("A complex type with simple content cannot be derived by restriction from a simple type");
+        }
+        if (contentType != null && base >= 0) {
             contentType.setDerivationMethod(1);
-            contentType.setBaseTypeReference(
-                    new TypeReference(complexType.getBaseTypeFingerprint(), contentType.getConfiguration(), this));
+            contentType.setBaseTypeReference(new TypeReference(base, contentType.getConfiguration(), this));
         }
     }
 

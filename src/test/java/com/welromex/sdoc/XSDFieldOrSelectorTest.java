@@ -87,7 +87,7 @@ public class XSDFieldOrSelectorTest {
                 + "  <xs:element name='code' type='xs:string'/></xs:sequence>\n"
                 + "  <xs:attribute name='id' type='xs:string'/><xs:attribute name='to' type='xs:string'/>\n"
                 + "</xs:complexType></xs:element></xs:sequence></xs:complexType>\n"
-                + "<xs:key name='k'><xs:selector xpath='.//t:item | t:group/t:item'/><xs:field xpath='@id'/></xs:key>\n"
+                + "<xs:key name='k'><xs:selector xpath='.//t:item | t:x/t:group'/><xs:field xpath='@id'/></xs:key>\n"
                 + "<xs:unique name='u'><xs:selector xpath='t:item'/><xs:field xpath='t:code'/><xs:field xpath='@to'/></xs:unique>\n"
                 + "<xs:keyref name='r' refer='t:k'><xs:selector xpath='./t:item'/><xs:field xpath='@to'/></xs:keyref>\n"
                 + "</xs:element>\n");
@@ -96,8 +96,10 @@ public class XSDFieldOrSelectorTest {
         Selection key = constraint("k").getSelector().getSelection();
         assertTrue(key instanceof UnionSelection);
         assertTrue(key.matchesElement(path("root", "a", "b", "item"), 4, 0));
-        assertTrue(key.matchesElement(path("root", "group", "item"), 3, 0));
-        assertFalse(key.matchesElement(path("root", "code"), 2, 0));
+        assertTrue(key.matchesElement(path("root", "x", "group"), 3, 0));
+        assertFalse(key.matchesElement(path("root", "group"), 2, 0));
+        int[] noNamespace = {path("root")[0], config.getNamePool().allocate("", "", "item")};
+        assertFalse(key.matchesElement(noNamespace, 2, 0));
         Selection id = field(constraint("k"), 0);
         assertTrue(id.canMatchAttributes());
         assertTrue(id.matchesAttribute(config.getNamePool().allocate("", "", "id")));
