@@ -108,11 +108,11 @@ public class SchemaModelLoader extends Sink {
 
 
 			// merge any enumeration facets
-			iter = fixups.iterator();
+			iter = components.values().iterator();
 			while (iter.hasNext()) {
-				Fixup fixup = (Fixup)iter.next();
-				if (fixup.source instanceof UserSimpleType) {
-					((UserSimpleType)fixup.source).mergeEnumerationFacets(null);
+				Object c = iter.next();
+				if (c instanceof UserSimpleType) {
+					((UserSimpleType)c).mergeEnumerationFacets(null);
 				}
 			}
 
@@ -289,7 +289,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             // -1 stands for no name.
             int nameCode = -1;
             if (name != null) {
@@ -388,7 +388,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             String key = attributes.getValue("", "key");
             int nameCode = config.getNamePool().allocate("", namespace, name);
             IdentityConstraint ic;
@@ -465,7 +465,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode = -1;
             if (name != null) {
                 nameCode = config.getNamePool().allocate("", namespace, name);
@@ -530,7 +530,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode;
             if (name == null) {
                 // An unnamed type is named in the anonymous-type namespace with its id as local
@@ -603,7 +603,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode;
             if (name == null) {
                 // Unnamed simple types are named from their id in the same way as complex types.
@@ -699,7 +699,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode = -1;
             if (name != null) {
                 nameCode = config.getNamePool().allocate("", namespace, name);
@@ -721,7 +721,7 @@ public class SchemaModelLoader extends Sink {
             Notation notation = new Notation(config, null);
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode;
             if (name == null) {
                 nameCode = config.getNamePool().allocate("anon", "http://ns.welromex.com/anonymous-type", id);
@@ -743,7 +743,7 @@ public class SchemaModelLoader extends Sink {
         public void processElement(String localName, AttributeCollection attributes) throws SchemaException {
             String id = attributes.getValue("", "id");
             String name = attributes.getValue("", "name");
-            String namespace = attributes.getValue("", "targetNamespace");
+            String namespace = targetNamespace(attributes);
             int nameCode = config.getNamePool().allocate("", namespace, name);
             ModelGroupDefinition mgd = new ModelGroupDefinition(config, null);
             mgd.setNameCode(nameCode);
@@ -1190,6 +1190,15 @@ public class SchemaModelLoader extends Sink {
         public int fromState;
         public int toState;
         public String termId;
+    }
+
+	/**
+	 * The targetNamespace attribute: the serializer omits it for no namespace, which is "" here
+	 */
+
+	private static String targetNamespace(AttributeCollection attributes) {
+        String ns = attributes.getValue("", "targetNamespace");
+        return ns == null ? "" : ns;
     }
 
 	/**
