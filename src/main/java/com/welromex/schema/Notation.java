@@ -119,9 +119,13 @@ public class Notation extends SchemaStructure
         if (getTargetNamespace() != null && getTargetNamespace().length() > 0) {
             serializer.emitAttribute("targetNamespace", getTargetNamespace());
         }
-        // Both identifiers are emitted as held. Either one is null if its setter was never called.
-        serializer.emitAttribute("publicId", notationPublicId);
-        serializer.emitAttribute("systemId", notationSystemId);
+        // An identifier that is absent (null) is not written; the loader reads it back as null.
+        if (notationPublicId != null) {
+            serializer.emitAttribute("publicId", notationPublicId);
+        }
+        if (notationSystemId != null) {
+            serializer.emitAttribute("systemId", notationSystemId);
+        }
         serializer.endElement();
     }
 }
