@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Common code of the stand-in int sets: an IntSet held in a java.util.Set of Integers. Two sets are equal when
- * they hold the same values.
+ * Stand-in for the engine class net.sf.saxon.sort.AbstractIntSet: common code of the int sets, held in a
+ * java.util.Set of Integers. Two sets are equal when they hold the same values.
  */
 abstract class AbstractIntSet implements IntSet {
 

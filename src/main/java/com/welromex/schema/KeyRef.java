@@ -44,13 +44,12 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
     }
 
     /**
-     * Set the resolved XML schema component (the Key constraint being referenced)
+     * Set the resolved XML schema component (the key or unique constraint being referenced)
      *
-     * @param key a Key object from the schema
+     * @param key a Key or Unique object from the schema
      */
 
-    public void setTargetKey(Key key) {
-        // Only a Key can be set here, although tryToResolve can also set a unique constraint.
+    public void setTargetKey(IdentityConstraint key) {
         target = key;
     }
 

@@ -320,6 +320,9 @@ public class SchemaModelLoader extends Sink {
             if (fixedValue != null) {
                elementDecl.setFixedValue(new StringValue(fixedValue));
             }
+            if (attributes.getValue("", "default") != null) {
+               elementDecl.setDefaultValue(attributes.getValue("", "default"));
+            }
 
             if (type != null) {
                 // A leading '#' marks a built-in type: the rest is a local name in the XML Schema
@@ -392,10 +395,10 @@ public class SchemaModelLoader extends Sink {
             String key = attributes.getValue("", "key");
             int nameCode = config.getNamePool().allocate("", namespace, name);
             IdentityConstraint ic;
-            // Only keys are registered by id, so a keyref's fixup can only find a Key; unique
-            // constraints cannot be looked up by id.
+            // Keys and unique constraints are registered by id, as a keyref may refer to either.
             if (localName.equals("unique")) {
                 ic = new Unique();
+                components.put(id, ic);
             } else if (localName.equals("key")) {
                 ic = new Key();
                 components.put(id, ic);
@@ -1320,8 +1323,8 @@ public class SchemaModelLoader extends Sink {
                     break;
                 }
                 case FIXUP_KEYREF_KEY: {
-                    // The target must be a Key; only keys are registered by id.
-                    Key target = (Key)components.get(targetId);
+                    // The target is a Key or a Unique.
+                    IdentityConstraint target = (IdentityConstraint)components.get(targetId);
                     ((KeyRef)source).setTargetKey(target);
                     ((KeyRef)source).setReferFingerprint(target.getFingerprint());
                     break;
