@@ -571,6 +571,7 @@ public class SchemaModelLoader extends Sink {
             complexType.setSimpleContent("simple".equals(variety));
             complexType.setComplexContent("element-only".equals(variety) || "mixed".equals(variety));
             complexType.setAbstract(isAbstract);
+            complexType.setBlock(parseFinalOrBlock("block", attributes.getValue("", "block"), 3));
             complexType.setDerivationMethodName(derivation);
 
             if (simpleType != null) {
@@ -1286,6 +1287,7 @@ public class SchemaModelLoader extends Sink {
             switch (property) {
             	case FIXUP_ATTRIBUTE_TYPE: {
                     ((AttributeDecl)source).setTypeReference(makeTypeReference(targetId));
+                    linkAnonymousType(targetId, ((AttributeDecl)source).getFingerprint(), false);
                     break;
                 }
                 case FIXUP_ATTRIBUTE_USE_DECLARATION: {
@@ -1313,13 +1315,15 @@ public class SchemaModelLoader extends Sink {
                     break;
                 }
                 case FIXUP_ELEMENT_SUBSTITUTION_GROUP: {
-                    // Only the head's fingerprint is stored, not the declaration itself.
-                    int fp = ((ElementDecl)components.get(targetId)).getFingerprint();
-                    ((ElementDecl)source).setSubstitutionGroupHead(fp);
+                    // The head's fingerprint is stored, and the reference is resolved to the head.
+                    ElementDecl head = (ElementDecl)components.get(targetId);
+                    ((ElementDecl)source).setSubstitutionGroupHead(head.getFingerprint());
+                    ((SimpleComponentReference)((ElementDecl)source).getSubstitutionGroupOwnerReference()).setTarget(head);
                     break;
                 }
                 case FIXUP_ELEMENT_TYPE: {
                     ((ElementDecl)source).setTypeReference(makeTypeReference(targetId));
+                    linkAnonymousType(targetId, ((ElementDecl)source).getFingerprint(), true);
                     break;
                 }
                 case FIXUP_KEYREF_KEY: {
@@ -1353,6 +1357,16 @@ public class SchemaModelLoader extends Sink {
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * An anonymous type is named in messages after the declaration that holds it (not in the model).
+     */
+    private void linkAnonymousType(String typeId, int declaration, boolean isElement) {
+        SchemaTypeImpl type = (SchemaTypeImpl)components.get(typeId);
+        if (type.isAnonymousType()) {
+            type.setContainingDeclaration(declaration, isElement);
         }
     }
 

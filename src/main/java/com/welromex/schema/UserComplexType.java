@@ -433,6 +433,9 @@ public class UserComplexType extends SchemaTypeImpl
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
         serializer.emitAttribute("derivationMethod", getDerivationMethod() == 2 ? "extension" : "restriction");
         serializer.emitAttribute("abstract", "" + isAbstract);
+        if (block != 0) {
+            serializer.emitAttribute("block", ((block & 1) != 0 ? "restriction " : "") + ((block & 2) != 0 ? "extension" : ""));
+        }
         serializer.emitAttribute("variety",
                 simpleContent ? "simple" : mixed ? "mixed" : isEmptyContent() ? "empty" : "element-only");
         if (simpleContent) {

@@ -33,7 +33,7 @@ public class SchemaModelTest {
         {"", "", null},
         {"<memo>hi</memo>", "<q:extra>x</q:extra>", null},
         {"<item ", "<item xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='p:GiftItem' wrap='true' ", null},
-        {">5<", ">500<", "maxExclusive"},
+        {">5<", ">500<", "maxExclusive facet \"100\" of the type of element qty"},
         {"ABC-1", "abc-1", "pattern"},
         {"A B", "A C", "enumeration"},
         {"1.50", "x", "decimal"},
@@ -54,6 +54,8 @@ public class SchemaModelTest {
         {"isbn='2'", "isbn='1'", "More than one referenced value"},
         {">paper<", ">ebook<", "fixed value"},
         {"<url>http://x</url>", "", "incomplete"},
+        {"<loan isbn='2'/>", "<loan isbn='2'>x</loan>", "empty content model"},
+        {"<loan ", "<loan xsi:type='LongLoan' ", "blocked derivation"},
     };
 
     private static SchemaAwareConfiguration compile(String xsd) throws Exception {
@@ -94,6 +96,7 @@ public class SchemaModelTest {
     private static void assertSameOutcomes(String xsd, String doc, String[][] cases) throws Exception {
         SchemaAwareConfiguration original = compile(xsd);
         SchemaAwareConfiguration loaded = load(export(original));
+        load(export(loaded));
         for (String[] c : cases) {
             String d = doc.replace(c[0], c[1]);
             String[] results = {outcome(original, d), outcome(loaded, d)};
@@ -113,7 +116,7 @@ public class SchemaModelTest {
     }
 
     @Test
-    public void identityConstraintsDefaultsAndNotationsSurviveTheRoundTrip() throws Exception {
+    public void identityConstraintsDefaultsBlocksAndNotationsSurviveTheRoundTrip() throws Exception {
         assertSameOutcomes("model.xsd", SHOP, SHOP_CASES);
     }
 
