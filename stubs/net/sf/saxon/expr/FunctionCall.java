@@ -16,14 +16,6 @@ public abstract class FunctionCall extends Expression {
         argument = args;
     }
 
-    public Expression[] getArguments() {
-        return argument;
-    }
-
-    public int getNumberOfArguments() {
-        return argument.length;
-    }
-
     /** @return the function name as written (without prefix for standard functions) */
     public abstract String getDisplayName();
 

@@ -26,14 +26,6 @@ public class PathExpression extends Expression {
         this.step = step;
     }
 
-    public Expression getStartExpression() {
-        return start;
-    }
-
-    public Expression getStepExpression() {
-        return step;
-    }
-
     /** @return the first step of the path, looking inside a start that is itself a path */
     public Expression getFirstStep() {
         return start instanceof PathExpression ? ((PathExpression)start).getFirstStep() : start;

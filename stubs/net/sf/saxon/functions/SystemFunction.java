@@ -32,10 +32,6 @@ public abstract class SystemFunction extends FunctionCall {
         return f;
     }
 
-    public StandardFunction.Entry getDetails() {
-        return details;
-    }
-
     public int getOperation() {
         return details.opcode;
     }
