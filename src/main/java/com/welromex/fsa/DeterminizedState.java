@@ -5,6 +5,7 @@ import com.welromex.schema.Term;
 import com.welromex.schema.Wildcard;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import net.sf.saxon.sort.IntIterator;
@@ -72,9 +73,20 @@ public class DeterminizedState extends AutomatonState {
     }
 
     private static boolean overlaps(Term a, Term b) {
+        if (a instanceof Wildcard && b instanceof Wildcard) {
+            Iterator it = ((Wildcard)a).getAllowedNamespaces();
+            if (it == null) {
+                return ((Wildcard)b).getAllowedNamespaces() == null;
+            }
+            while (it.hasNext()) {
+                if (((Wildcard)b).matches((String)it.next())) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (a instanceof Wildcard) {
-            return b instanceof Wildcard ? ((Wildcard)a).overlaps((Wildcard)b) :
-                    ((Wildcard)a).matches(namespace((ElementDecl)b));
+            return ((Wildcard)a).matches(namespace((ElementDecl)b));
         }
         return b instanceof ElementDecl && ((ElementDecl)a).getFingerprint() == ((ElementDecl)b).getFingerprint();
     }
