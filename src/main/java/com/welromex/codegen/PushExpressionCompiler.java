@@ -4,11 +4,13 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 
 /**
- * An ExpressionCompiler for an expression evaluated in push mode: the pull modes run the pushed code against a
- * new context whose receiver collects the items.
+ * An ExpressionCompiler for an expression evaluated in push mode: its iterator runs the pushed code against a
+ * new context whose receiver collects the items, and the other pull modes are derived from that iterator.
  */
 
-public abstract class PushExpressionCompiler extends ExpressionCompiler {
+public abstract class PushExpressionCompiler extends SequenceExpressionCompiler {
+
+    public abstract void compilePush(CompilerService compiler, Expression exp);
 
     public String compileToIterator(CompilerService compiler, Expression exp) {
         int n = compiler.getUniqueNumber();
@@ -18,14 +20,5 @@ public abstract class PushExpressionCompiler extends ExpressionCompiler {
         compilePush(compiler, exp);
         compiler.popContextVariable();
         return collector + ".iterate()";
-    }
-
-    public String compileToItem(CompilerService compiler, Expression exp) {
-        return compiler.compileToIterator(exp) + ".next()";
-    }
-
-    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression exp, ReturnAction result) {
-        compiler.emit(result.output(compiler, "ExpressionTool.effectiveBooleanValue(" + compiler.compileToIterator(exp) + ")"));
-        return result.getVariableName();
     }
 }

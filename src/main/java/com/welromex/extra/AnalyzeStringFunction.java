@@ -10,10 +10,8 @@ import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.ListIterator;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.Value;
 
 /**
  * The function analyze-string(input, regex, matching-function, non-matching-function, flags?): the matching
@@ -38,22 +36,14 @@ public class AnalyzeStringFunction extends SystemFunction {
                 throw new XPathException("The regular expression matches a zero-length string", "FORX0003", context);
             }
             if (m.start() > pos) {
-                apply(nonMatching, input.subSequence(pos, m.start()), result, context);
+                nonMatching.appendResult(new StringValue(input.subSequence(pos, m.start())), result, context);
             }
-            apply(matching, m.group(), result, context);
+            matching.appendResult(new StringValue(m.group()), result, context);
             pos = m.end();
         }
         if (pos < input.length()) {
-            apply(nonMatching, input.subSequence(pos, input.length()), result, context);
+            nonMatching.appendResult(new StringValue(input.subSequence(pos, input.length())), result, context);
         }
         return new ListIterator(result);
-    }
-
-    private static void apply(FirstClassFunction f, CharSequence s, List<Item> result, XPathContext context)
-            throws XPathException {
-        SequenceIterator r = Value.asIterator(f.invoke(new ValueRepresentation[]{new StringValue(s)}, context));
-        for (Item i = r.next(); i != null; i = r.next()) {
-            result.add(i);
-        }
     }
 }

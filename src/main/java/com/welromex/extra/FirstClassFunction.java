@@ -1,12 +1,16 @@
 package com.welromex.extra;
 
+import java.util.List;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Value;
 
 /**
  * A function item: a value that can be passed to the extension functions (call, try, for-each-group,
@@ -31,6 +35,16 @@ public abstract class FirstClassFunction extends AtomicValue {
      * @return the result of the function
      */
     public abstract ValueRepresentation invoke(ValueRepresentation[] args, XPathContext context) throws XPathException;
+
+    /**
+     * Call the function with one argument and add the items of its result to a list
+     */
+    void appendResult(ValueRepresentation arg, List<Item> result, XPathContext context) throws XPathException {
+        SequenceIterator r = Value.asIterator(invoke(new ValueRepresentation[]{arg}, context));
+        for (Item i = r.next(); i != null; i = r.next()) {
+            result.add(i);
+        }
+    }
 
     /**
      * Evaluate an argument that must be a function item taking the given number of arguments

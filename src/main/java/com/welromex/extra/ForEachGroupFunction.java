@@ -50,10 +50,7 @@ public class ForEachGroupFunction extends SystemFunction {
         }
         List<Item> result = new ArrayList<Item>();
         for (List<Item> group : groups.values()) {
-            SequenceIterator r = Value.asIterator(action.invoke(new ValueRepresentation[]{new SequenceExtent(group)}, context));
-            for (Item i = r.next(); i != null; i = r.next()) {
-                result.add(i);
-            }
+            action.appendResult(new SequenceExtent(group), result, context);
         }
         return new ListIterator(result);
     }

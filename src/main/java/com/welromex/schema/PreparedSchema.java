@@ -40,8 +40,6 @@ public class PreparedSchema {
     private Set reported = new HashSet();
     private SchemaAwareConfiguration config;
     private String targetNamespace;
-    private String schemaLocation;
-    private String version;
 
     public PreparedSchema(SchemaAwareConfiguration config) {
         this.config = config;
@@ -66,12 +64,13 @@ public class PreparedSchema {
         this.targetNamespace = targetNamespace;
     }
 
+    /**
+     * The location and the version attribute of the schema document are not kept: nothing reads them
+     */
     public void setSchemaLocation(String schemaLocation) {
-        this.schemaLocation = schemaLocation;
     }
 
     public void setVersion(String version) {
-        this.version = version;
     }
 
     private void put(int space, int fp, Object component) {

@@ -37,10 +37,6 @@ public class UserUnionType extends UserSimpleType {
         return true;
     }
 
-    public boolean isBuiltInType() {
-        return false;
-    }
-
     public void addMemberTypeReference(TypeReference ref) {
         memberTypeReferences.add(ref);
     }

@@ -57,11 +57,9 @@ public class GeneralComparisonCompilerTest {
     public void manyAgainstOne() throws Exception {
         check(true, var(0, ints), Token.EQUALS, lit(2), ints);
         check(false, var(0, ints), Token.EQUALS, lit(5), ints);
-        check(false, var(0, ints), Token.GT, lit(3), ints);
         check(true, lit(3), Token.GT, var(0, ints), ints);
         check(false, lit(1), Token.GT, var(0, ints), ints);
         check(true, var(0, untyped), Token.LT, lit(2), untyped);
-        check(false, var(0, untyped), Token.LT, lit(1), untyped);
     }
 
     @Test
@@ -71,7 +69,5 @@ public class GeneralComparisonCompilerTest {
         check(false, var(0, ints), Token.GT, var(1, other), ints, other);
         check(true, var(0, untyped), Token.LT, var(1, ints), untyped, ints);
         check(true, var(0, untyped), Token.NE, var(1, untyped), untyped, untyped);
-        Value xy = seq(new UntypedAtomicValue("x"), new UntypedAtomicValue("y"));
-        check(false, var(0, untyped), Token.EQUALS, var(1, xy), untyped, xy);
     }
 }

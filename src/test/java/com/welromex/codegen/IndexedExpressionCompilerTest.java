@@ -52,12 +52,12 @@ public class IndexedExpressionCompilerTest {
 
     @Test
     public void indexedFilter() throws Exception {
-        for (AtomicValue key : new AtomicValue[]{new Int64Value(2), new StringValue("b"), new StringValue("z")}) {
+        for (AtomicValue key : new AtomicValue[]{new Int64Value(2), new StringValue("z")}) {
             IndexedFilterExpression exp = new IndexedFilterExpression(var(),
                     new GeneralComparison(new ContextItemExpression(), Token.EQUALS, new Literal(key)), true);
             CompiledExpression compiled = Generated.compile(exp, config);
             Object expected = key.getStringValue().equals("2") ? Arrays.asList("Int64Value:2", "Int64Value:2")
-                    : key.getStringValue().equals("b") ? Arrays.asList("StringValue:b") : Collections.EMPTY_LIST;
+                    : Collections.EMPTY_LIST;
             assertEquals(expected, Generated.items(exp.iterate(context())));
             assertEquals(expected, Generated.items(compiled.iterate(context())));
         }

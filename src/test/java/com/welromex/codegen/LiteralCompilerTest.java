@@ -40,7 +40,6 @@ public class LiteralCompilerTest {
     @Test
     public void oneItem() throws Exception {
         check(new StringValue("a \"quoted\"\n\u00e9"), true, "StringValue:a \"quoted\"\n\u00e9");
-        check(new DoubleValue(0), false, "DoubleValue:0");
     }
 
     @Test

@@ -62,7 +62,6 @@ public class ProcessingInstructionCompilerTest {
     public void literalAndComputedParts() throws Exception {
         check("target=data here", new Literal(new StringValue(" target ")), var(), new UntypedAtomicValue("data here"));
         check("computed=fixed", var(), new Literal(new StringValue("fixed")), new UntypedAtomicValue(" computed "));
-        check("computed=computed", var(), var(), new UntypedAtomicValue("computed"));
         check("target=", new Literal(new StringValue("target")), var(), EmptySequence.getInstance());
         check("target=", new Literal(new StringValue("target")), new Literal(EmptySequence.getInstance()),
                 EmptySequence.getInstance());

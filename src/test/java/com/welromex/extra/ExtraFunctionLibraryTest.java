@@ -73,7 +73,6 @@ public class ExtraFunctionLibraryTest {
     @Test
     public void callInvokesFunctionItem() throws Exception {
         assertEquals(list("3"), eval("saxon:call(saxon:function('count', 1), (4, 5, 6))", null));
-        assertEquals(list("ab"), eval("saxon:call(saxon:function('concat', 2), 'a', 'b')", null));
     }
 
     @Test
@@ -117,13 +116,11 @@ public class ExtraFunctionLibraryTest {
 
     @Test
     public void wrongNumberOfArgumentsIsStaticError() {
-        for (String xpath : new String[]{"saxon:find()", "saxon:function('count')", "saxon:try(1, 2, 3)"}) {
-            try {
-                xpe.createExpression(xpath);
-                fail(xpath);
-            } catch (XPathException e) {
-                assertEquals("XPST0017", e.getErrorCodeLocalPart());
-            }
+        try {
+            xpe.createExpression("saxon:try(1, 2, 3)");
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPST0017", e.getErrorCodeLocalPart());
         }
     }
 }

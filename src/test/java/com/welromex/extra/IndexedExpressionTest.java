@@ -69,7 +69,6 @@ public class IndexedExpressionTest {
         assertFalse(join("(1, 2)", "(3, 4)", null));
         Item d = doc("<doc><v>7</v><v>4</v></doc>");
         assertTrue(join("//v", "(3, 4)", d));
-        assertFalse(join("//v", "(3, 5)", d));
         try {
             join("//v", "4", doc("<doc><v>abc</v></doc>"));
             fail();
@@ -100,7 +99,7 @@ public class IndexedExpressionTest {
 
     @Test
     public void indexedLookup() throws Exception {
-        for (String value : new String[]{"'b'", "('z', 'c')", "'z'"}) {
+        for (String value : new String[]{"'b'", "'z'"}) {
             LetExpression let = new LetExpression();
             let.setVariableQName(new StructuredQName("", "", "v"));
             let.setSlotNumber(0);

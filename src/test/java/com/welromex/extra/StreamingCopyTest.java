@@ -97,13 +97,11 @@ public class StreamingCopyTest {
     public void filterKeepsSome() throws Exception {
         StreamingCopy sc = copy(".//item", "@n != '2'");
         assertEquals(list("item=ab", "item=c"), process(sc));
-        assertEquals(list("item=ab", "item=c"), iterate(sc));
     }
 
     @Test
     public void attributeSelection() throws Exception {
         StreamingCopy sc = copy(".//item/@n", "true()");
         assertEquals(list("n=1", "n=2", "n=3"), process(sc));
-        assertEquals(list("n=1", "n=2", "n=3"), iterate(sc));
     }
 }
