@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.SystemFunctionLibrary;
+import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.trans.XPathException;
@@ -40,7 +41,7 @@ public class ExtraFunctionLibraryTest {
         libs.addFunctionLibrary(new SystemFunctionLibrary());
         libs.addFunctionLibrary(new ExtraFunctionLibrary());
         xpe.getStaticContext().setFunctionLibrary(libs);
-        xpe.getStaticContext().declareNamespace("saxon", "http://saxon.sf.net/");
+        xpe.getStaticContext().declareNamespace("ext", VendorFunctionLibrary.NAMESPACE);
     }
 
     private Item doc(String xml) throws XPathException {
@@ -63,45 +64,45 @@ public class ExtraFunctionLibraryTest {
     @Test
     public void tryGivesValueOrFallback() throws Exception {
         Item d = doc("<doc><item/><item/></doc>");
-        assertEquals(list("5"), eval("saxon:try(10 div count(//item), 'fallback')", d));
-        assertEquals(list("fallback"), eval("saxon:try(10 div count(//none), 'fallback')", d));
-        List<String> caught = eval("saxon:try(10 div count(//none), saxon:function('string', 1))", d);
+        assertEquals(list("5"), eval("ext:try(10 div count(//item), 'fallback')", d));
+        assertEquals(list("fallback"), eval("ext:try(10 div count(//none), 'fallback')", d));
+        List<String> caught = eval("ext:try(10 div count(//none), ext:function('string', 1))", d);
         assertEquals(1, caught.size());
         assertTrue(caught.get(0), caught.get(0).contains("division by zero"));
     }
 
     @Test
     public void callInvokesFunctionItem() throws Exception {
-        assertEquals(list("3"), eval("saxon:call(saxon:function('count', 1), (4, 5, 6))", null));
+        assertEquals(list("3"), eval("ext:call(ext:function('count', 1), (4, 5, 6))", null));
     }
 
     @Test
     public void findUsesIndex() throws Exception {
         Item d = doc("<doc><item>a</item><item>b</item><item>a</item></doc>");
-        String index = "saxon:index(//item, saxon:function('string', 1))";
-        assertEquals(list("a", "a"), eval("saxon:find(" + index + ", 'a')", d));
-        assertEquals(list("a", "b", "a"), eval("saxon:find(" + index + ", ('b', 'a', 'b'))", d));
-        assertEquals(list(), eval("saxon:find(" + index + ", 'z')", d));
+        String index = "ext:index(//item, ext:function('string', 1))";
+        assertEquals(list("a", "a"), eval("ext:find(" + index + ", 'a')", d));
+        assertEquals(list("a", "b", "a"), eval("ext:find(" + index + ", ('b', 'a', 'b'))", d));
+        assertEquals(list(), eval("ext:find(" + index + ", 'z')", d));
     }
 
     @Test
     public void forEachGroupInOrderOfFirstAppearance() throws Exception {
-        assertEquals(list("2", "3"), eval("saxon:for-each-group(('bb', 'a', 'cc', 'd', 'e'), "
-                + "saxon:function('string-length', 1), saxon:function('count', 1))", null));
+        assertEquals(list("2", "3"), eval("ext:for-each-group(('bb', 'a', 'cc', 'd', 'e'), "
+                + "ext:function('string-length', 1), ext:function('count', 1))", null));
     }
 
     @Test
     public void analyzeStringSplitsInput() throws Exception {
-        assertEquals(list("a", "1", "b", "2", "c"), eval("saxon:analyze-string('a1b22c', '[0-9]+', "
-                + "saxon:function('string-length', 1), saxon:function('string', 1))", null));
+        assertEquals(list("a", "1", "b", "2", "c"), eval("ext:analyze-string('a1b22c', '[0-9]+', "
+                + "ext:function('string-length', 1), ext:function('string', 1))", null));
     }
 
     @Test
     public void formatDateAndNumber() throws Exception {
         Item date = new DateValue("2024-03-05");
-        assertEquals(list("2024-03-05"), eval("saxon:format-date(., '[Y0001]-[M01]-[D01]')", date));
-        assertEquals(list("5 March 2024"), eval("saxon:format-date(., '[D1] [MNn] [Y]')", date));
-        assertEquals(list("1,234.50"), eval("saxon:format-number(1234.5, '#,##0.00')", null));
+        assertEquals(list("2024-03-05"), eval("ext:format-date(., '[Y0001]-[M01]-[D01]')", date));
+        assertEquals(list("5 March 2024"), eval("ext:format-date(., '[D1] [MNn] [Y]')", date));
+        assertEquals(list("1,234.50"), eval("ext:format-number(1234.5, '#,##0.00')", null));
     }
 
     @Test
@@ -109,7 +110,7 @@ public class ExtraFunctionLibraryTest {
         File dir = tmp.newFolder();
         xpe.getStaticContext().setBaseURI(dir.toURI().toString());
         Item d = doc("<doc><format omit-xml-declaration='yes'/><item>a</item><item>b</item></doc>");
-        assertEquals(list(), eval("saxon:result-document('out.xml', //item, /doc/format)", d));
+        assertEquals(list(), eval("ext:result-document('out.xml', //item, /doc/format)", d));
         String out = new String(Files.readAllBytes(new File(dir, "out.xml").toPath()), "UTF-8");
         assertEquals("<item>a</item><item>b</item>", out.trim());
     }
@@ -117,7 +118,7 @@ public class ExtraFunctionLibraryTest {
     @Test
     public void wrongNumberOfArgumentsIsStaticError() {
         try {
-            xpe.createExpression("saxon:try(1, 2, 3)");
+            xpe.createExpression("ext:try(1, 2, 3)");
             fail();
         } catch (XPathException e) {
             assertEquals("XPST0017", e.getErrorCodeLocalPart());
