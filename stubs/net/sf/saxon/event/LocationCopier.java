@@ -10,8 +10,8 @@ import java.util.List;
  */
 public class LocationCopier extends ProxyReceiver implements LocationProvider {
 
-    private final List systemIds = new ArrayList();
-    private final List lines = new ArrayList();
+    private final List<String> systemIds = new ArrayList<String>();
+    private final List<Integer> lines = new ArrayList<Integer>();
 
     public LocationCopier(Receiver next) {
         if (next != null) {
@@ -22,15 +22,15 @@ public class LocationCopier extends ProxyReceiver implements LocationProvider {
     /** Record a location; returns its location id. */
     public int record(String systemId, int lineNumber) {
         systemIds.add(systemId);
-        lines.add(Integer.valueOf(lineNumber));
+        lines.add(lineNumber);
         return lines.size() - 1;
     }
 
     public String getSystemId(int locationId) {
-        return locationId >= 0 && locationId < lines.size() ? (String)systemIds.get(locationId) : null;
+        return locationId >= 0 && locationId < lines.size() ? systemIds.get(locationId) : null;
     }
 
     public int getLineNumber(int locationId) {
-        return locationId >= 0 && locationId < lines.size() ? ((Integer)lines.get(locationId)).intValue() : -1;
+        return locationId >= 0 && locationId < lines.size() ? lines.get(locationId) : -1;
     }
 }

@@ -1,6 +1,7 @@
 package net.sf.saxon.event;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,9 +26,7 @@ public class NamespaceReducer extends ProxyReceiver implements NamespaceResolver
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);
         if (depth == countStack.length) {
-            int[] a = new int[depth * 2];
-            System.arraycopy(countStack, 0, a, 0, depth);
-            countStack = a;
+            countStack = Arrays.copyOf(countStack, depth * 2);
         }
         countStack[depth++] = 0;
         pendingElement = nameCode;
@@ -42,9 +41,7 @@ public class NamespaceReducer extends ProxyReceiver implements NamespaceResolver
             return;
         }
         if (namespacesSize == namespaces.length) {
-            int[] a = new int[namespacesSize * 2];
-            System.arraycopy(namespaces, 0, a, 0, namespacesSize);
-            namespaces = a;
+            namespaces = Arrays.copyOf(namespaces, namespacesSize * 2);
         }
         namespaces[namespacesSize++] = namespaceCode;
         countStack[depth - 1]++;

@@ -17,17 +17,6 @@ public class PipelineConfiguration {
     private int hostLanguage = Configuration.XSLT;
     private SchemaURIResolver schemaURIResolver;
 
-    public PipelineConfiguration() {
-    }
-
-    public PipelineConfiguration(PipelineConfiguration p) {
-        config = p.config;
-        locationProvider = p.locationProvider;
-        errorListener = p.errorListener;
-        hostLanguage = p.hostLanguage;
-        schemaURIResolver = p.schemaURIResolver;
-    }
-
     public Configuration getConfiguration() {
         return config;
     }

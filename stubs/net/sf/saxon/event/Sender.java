@@ -1,7 +1,9 @@
 package net.sf.saxon.event;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.ErrorListener;
@@ -11,7 +13,6 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.AugmentedSource;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
@@ -21,7 +22,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -221,7 +221,7 @@ public class Sender {
         private final String systemId;
         private final NamePool pool;
         private final StringBuilder text = new StringBuilder();
-        private final java.util.List pendingNamespaces = new java.util.ArrayList();
+        private final List<Integer> pendingNamespaces = new ArrayList<Integer>();
         private Locator locator;
         private int textLine;
         boolean reported;
@@ -282,7 +282,7 @@ public class Sender {
         }
 
         public void startPrefixMapping(String prefix, String uri) {
-            pendingNamespaces.add(Integer.valueOf(pool.allocateNamespaceCode(prefix, uri)));
+            pendingNamespaces.add(pool.allocateNamespaceCode(prefix, uri));
         }
 
         public void startElement(String uri, String local, String qname, Attributes atts) throws SAXException {
@@ -290,8 +290,8 @@ public class Sender {
                 flush();
                 int line = line();
                 out.startElement(nameCode(uri, local, qname), 630, line, 0);
-                for (int i = 0; i < pendingNamespaces.size(); i++) {
-                    out.namespace(((Integer)pendingNamespaces.get(i)).intValue(), 0);
+                for (int code : pendingNamespaces) {
+                    out.namespace(code, 0);
                 }
                 pendingNamespaces.clear();
                 for (int i = 0; i < atts.getLength(); i++) {

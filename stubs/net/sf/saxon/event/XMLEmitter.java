@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -32,9 +33,9 @@ public class XMLEmitter extends SequenceReceiver {
     private boolean ownWriter;
     private boolean openStartTag;
     private boolean started;
-    private final List names = new ArrayList();
+    private final List<String> names = new ArrayList<String>();
     /** Per open element: whether it holds text (then its content is not indented). */
-    private final List mixed = new ArrayList();
+    private final List<Boolean> mixed = new ArrayList<Boolean>();
 
     public XMLEmitter(StreamResult result, Properties props) {
         this.result = result;
@@ -67,7 +68,7 @@ public class XMLEmitter extends SequenceReceiver {
                 }
             }
             writer.write(s);
-        } catch (IOException | java.net.URISyntaxException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new XPathException(e);
         }
     }
@@ -80,7 +81,7 @@ public class XMLEmitter extends SequenceReceiver {
     }
 
     private boolean parentMixed() {
-        return !mixed.isEmpty() && ((Boolean)mixed.get(mixed.size() - 1)).booleanValue();
+        return !mixed.isEmpty() && mixed.get(mixed.size() - 1);
     }
 
     /** With indent=yes, start a new line indented for the given depth. */
@@ -156,8 +157,8 @@ public class XMLEmitter extends SequenceReceiver {
     }
 
     public void endElement() throws XPathException {
-        String name = (String)names.remove(names.size() - 1);
-        boolean wasMixed = ((Boolean)mixed.remove(mixed.size() - 1)).booleanValue();
+        String name = names.remove(names.size() - 1);
+        boolean wasMixed = mixed.remove(mixed.size() - 1);
         if (openStartTag) {
             write("/>");
             openStartTag = false;

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
@@ -96,14 +95,9 @@ public class ArithmeticExpression extends BinaryExpression {
     }
 
     private NumericValue operand(Expression exp, XPathContext context) throws XPathException {
-        SequenceIterator iter = Atomizer.atomize(exp.iterate(context));
-        AtomicValue v = (AtomicValue)iter.next();
+        AtomicValue v = atomizeSingle(exp, context);
         if (v == null) {
             return null;
-        }
-        if (iter.next() != null) {
-            throw dynamicError("An operand of '" + displayOperator() + "' is a sequence of more than one item",
-                    "XPTY0004", context);
         }
         if (v instanceof UntypedAtomicValue) {
             ConversionResult r = v.convert(BuiltInAtomicType.DOUBLE, true, context);

@@ -1,7 +1,6 @@
 package net.sf.saxon.expr;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
@@ -25,13 +24,12 @@ import net.sf.saxon.value.UntypedAtomicValue;
  * Stand-in for the engine class net.sf.saxon.expr.Atomizer: replaces each node of its operand's value by the
  * node's typed value (untypedAtomic for unvalidated nodes), leaving atomic values as they are.
  */
-public class Atomizer extends Expression {
+public class Atomizer extends UnaryExpression {
 
-    private Expression operand;
     private final Configuration config;
 
     public Atomizer(Expression operand, Configuration config) {
-        this.operand = operand;
+        super(operand);
         this.config = config;
     }
 
@@ -55,18 +53,6 @@ public class Atomizer extends Expression {
     protected int computeCardinality() {
         return operand.getCardinality() | (operand.getItemType(config.getTypeHierarchy()).isAtomicType()
                 ? 0 : StaticProperty.ALLOWS_ZERO | StaticProperty.ALLOWS_MANY);
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public Expression copy() {

@@ -7,7 +7,6 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTest;
-import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -104,12 +103,5 @@ public class AxisExpression extends Expression {
 
     public String toString() {
         return Axis.axisName[axis] + "::" + (test == null ? "node()" : test.toString());
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("axis");
-        out.emitAttribute("name", Axis.axisName[axis]);
-        out.emitAttribute("nodeTest", test == null ? "node()" : test.toString());
-        out.endElement();
     }
 }

@@ -2,7 +2,9 @@ package net.sf.saxon.expr;
 
 import java.util.Iterator;
 
-import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.AtomicValue;
 
 /**
  * Stand-in for the engine class net.sf.saxon.expr.BinaryExpression: an expression with two operands and an
@@ -45,6 +47,17 @@ public abstract class BinaryExpression extends Expression {
         return found;
     }
 
+    /** @return the atomized value of an operand: null if empty, an error if more than one item */
+    protected AtomicValue atomizeSingle(Expression operand, XPathContext context) throws XPathException {
+        SequenceIterator iter = Atomizer.atomize(operand.iterate(context));
+        AtomicValue v = (AtomicValue)iter.next();
+        if (v != null && iter.next() != null) {
+            throw dynamicError("An operand of '" + displayOperator() + "' is a sequence of more than one item",
+                    "XPTY0004", context);
+        }
+        return v;
+    }
+
     /** @return the operator as written in the expression */
     protected String displayOperator() {
         return Token.tokens[operator];
@@ -61,13 +74,5 @@ public abstract class BinaryExpression extends Expression {
 
     public String toString() {
         return "(" + operand0 + " " + displayOperator() + " " + operand1 + ")";
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("operator");
-        out.emitAttribute("op", displayOperator());
-        operand0.explain(out);
-        operand1.explain(out);
-        out.endElement();
     }
 }

@@ -1,7 +1,5 @@
 package net.sf.saxon.expr;
 
-import java.util.Iterator;
-
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -16,13 +14,12 @@ import net.sf.saxon.value.AtomicValue;
  * Stand-in for the engine class net.sf.saxon.expr.CastExpression: converts a single atomized value to an atomic
  * type, as a constructor function such as xs:date('2009-01-01') does (the empty sequence stays empty).
  */
-public class CastExpression extends Expression {
+public class CastExpression extends UnaryExpression {
 
-    private Expression operand;
     private final AtomicType targetType;
 
     public CastExpression(Expression operand, AtomicType targetType) {
-        this.operand = operand;
+        super(operand);
         this.targetType = targetType;
     }
 
@@ -32,18 +29,6 @@ public class CastExpression extends Expression {
 
     protected int computeCardinality() {
         return StaticProperty.ALLOWS_ZERO_OR_ONE;
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public Expression copy() {

@@ -162,10 +162,6 @@ public abstract class Expression implements SequenceIterable, SourceLocator, Ser
         return -1;
     }
 
-    public int getImplementationMethod() {
-        return ITERATE_METHOD;
-    }
-
     public Item evaluateItem(XPathContext context) throws XPathException {
         return iterate(context).next();
     }

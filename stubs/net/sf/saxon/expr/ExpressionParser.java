@@ -263,10 +263,7 @@ public class ExpressionParser {
         NodeTest test;
         switch (t.currentToken) {
             case Token.NAME:
-                String[] parts = splitQName(value);
-                String uri = parts[0].length() == 0 && nodeType == Type.ELEMENT ? env.getDefaultElementNamespace()
-                        : resolvePrefix(parts[0]);
-                test = new NameTest(nodeType, pool.allocate(parts[0], uri, parts[1]), pool);
+                test = makeNameTest(nodeType, value);
                 break;
             case Token.PREFIX:
                 test = new NamespaceTest(pool, nodeType, resolvePrefix(value));
@@ -311,12 +308,7 @@ public class ExpressionParser {
                 test = NodeKindTest.makeNodeKindTest(type);
             } else if (t.currentToken == Token.NAME
                     || (t.currentToken == Token.STRING_LITERAL && type == Type.PROCESSING_INSTRUCTION)) {
-                String[] parts = splitQName(t.currentTokenValue);
-                String uri = type == Type.PROCESSING_INSTRUCTION ? ""
-                        : parts[0].length() == 0 && type == Type.ELEMENT ? env.getDefaultElementNamespace()
-                        : resolvePrefix(parts[0]);
-                NamePool pool = env.getConfiguration().getNamePool();
-                test = new NameTest(type, pool.allocate(parts[0], uri, parts[1]), pool);
+                test = makeNameTest(type, t.currentTokenValue);
                 nextToken();
             } else {
                 grumble("Unexpected " + currentTokenDisplay() + " in " + kind + "() test");
@@ -328,6 +320,14 @@ public class ExpressionParser {
         }
         expect(Token.RPAR);
         return test;
+    }
+
+    /** A test for the named nodes of a kind: an unprefixed name is in no namespace */
+    private NameTest makeNameTest(short nodeType, String lexical) throws XPathException {
+        String[] parts = splitQName(lexical);
+        String uri = nodeType == Type.PROCESSING_INSTRUCTION ? "" : resolvePrefix(parts[0]);
+        NamePool pool = env.getConfiguration().getNamePool();
+        return new NameTest(nodeType, pool.allocate(parts[0], uri, parts[1]), pool);
     }
 
     private String[] splitQName(String lexical) throws XPathException {

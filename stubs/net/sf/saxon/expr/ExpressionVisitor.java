@@ -12,7 +12,6 @@ import net.sf.saxon.type.ItemType;
 public class ExpressionVisitor {
 
     private StaticContext staticContext;
-    private Executable executable;
 
     public static ExpressionVisitor make(StaticContext env) {
         ExpressionVisitor visitor = new ExpressionVisitor();
@@ -28,12 +27,8 @@ public class ExpressionVisitor {
         return staticContext.getConfiguration();
     }
 
+    /** The stand-in keeps nothing of the executable */
     public void setExecutable(Executable executable) {
-        this.executable = executable;
-    }
-
-    public Executable getExecutable() {
-        return executable;
     }
 
     public Expression simplify(Expression exp) throws XPathException {

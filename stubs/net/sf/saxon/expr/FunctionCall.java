@@ -3,8 +3,6 @@ package net.sf.saxon.expr;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import net.sf.saxon.trace.ExpressionPresenter;
-
 /**
  * Stand-in for the engine class net.sf.saxon.expr.FunctionCall: a call of a function with argument expressions.
  */
@@ -50,14 +48,5 @@ public abstract class FunctionCall extends Expression {
             sb.append(i == 0 ? "" : ", ").append(argument[i]);
         }
         return sb.append(')').toString();
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("functionCall");
-        out.emitAttribute("name", getDisplayName());
-        for (Expression arg : argument) {
-            arg.explain(out);
-        }
-        out.endElement();
     }
 }

@@ -6,7 +6,6 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
-import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -129,16 +128,5 @@ public class LetExpression extends Expression implements Binding {
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
         return action.effectiveBooleanValue(bind(context));
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("let");
-        out.emitAttribute("variable", variableName == null ? "" : variableName.getDisplayName());
-        if (indexed) {
-            out.emitAttribute("indexed", "true");
-        }
-        sequence.explain(out);
-        action.explain(out);
-        out.endElement();
     }
 }

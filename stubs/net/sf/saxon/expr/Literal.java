@@ -4,7 +4,6 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
-import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
@@ -88,11 +87,5 @@ public class Literal extends Expression {
 
     public int hashCode() {
         return value.hashCode();
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("literal");
-        out.emitAttribute("value", value.toString());
-        out.endElement();
     }
 }

@@ -51,8 +51,4 @@ public class MappingIterator implements SequenceIterator {
     public SequenceIterator getAnother() throws XPathException {
         return new MappingIterator(base.getAnother(), action);
     }
-
-    public int getProperties() {
-        return 0;
-    }
 }

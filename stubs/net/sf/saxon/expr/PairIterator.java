@@ -1,31 +1,32 @@
 package net.sf.saxon.expr;
 
+import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
+import java.util.List;
 
 /**
  * Stand-in for the engine class net.sf.saxon.expr.PairIterator: an iterator over two objects (null ones skipped).
  */
 public class PairIterator implements Iterator {
 
-    private final Object[] items;
-    private int pos;
+    private final Iterator<Object> items;
 
     public PairIterator(Object one, Object two) {
-        items = one == null ? new Object[]{two} : (two == null ? new Object[]{one} : new Object[]{one, two});
-        if (items[0] == null) {
-            pos = 1;
+        List<Object> list = new ArrayList<Object>(2);
+        if (one != null) {
+            list.add(one);
         }
+        if (two != null) {
+            list.add(two);
+        }
+        items = list.iterator();
     }
 
     public boolean hasNext() {
-        return pos < items.length;
+        return items.hasNext();
     }
 
     public Object next() {
-        if (pos >= items.length) {
-            throw new NoSuchElementException();
-        }
-        return items[pos++];
+        return items.next();
     }
 }

@@ -45,8 +45,8 @@ public class PathMap {
             return atomized;
         }
 
-        public void setReturnable(boolean returnable) {
-            this.returnable = returnable;
+        public void setReturnable() {
+            returnable = true;
         }
 
         public boolean isReturnable() {
@@ -117,9 +117,9 @@ public class PathMap {
             }
         }
 
-        public void setReturnable(boolean returnable) {
+        public void setReturnable() {
             for (Object node : this) {
-                ((PathMapNode)node).setReturnable(returnable);
+                ((PathMapNode)node).setReturnable();
             }
         }
     }
@@ -128,7 +128,7 @@ public class PathMap {
     public PathMap(Expression exp) {
         PathMapNodeSet result = exp.addToPathMap(this, null);
         if (result != null) {
-            result.setReturnable(true);
+            result.setReturnable();
         }
     }
 
@@ -198,11 +198,11 @@ public class PathMap {
                             element.arcs.add(next);
                             node.arcs.add(next);
                         } else {
-                            node.setReturnable(true);
+                            node.setReturnable();
                         }
                     }
                 } else {
-                    node.setReturnable(true);
+                    node.setReturnable();
                 }
             }
         }
@@ -216,7 +216,7 @@ public class PathMap {
             node.setAtomized();
         }
         if (from.isReturnable()) {
-            node.setReturnable(true);
+            node.setReturnable();
         }
     }
 

@@ -1,7 +1,5 @@
 package net.sf.saxon.expr;
 
-import javax.xml.transform.SourceLocator;
-
 import net.sf.saxon.Configuration;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.StructuredQName;
@@ -21,9 +19,6 @@ public interface StaticContext {
      */
     String getURIForPrefix(String prefix) throws XPathException;
 
-    /** @return the namespace of unprefixed element names ("" for none) */
-    String getDefaultElementNamespace();
-
     FunctionLibrary getFunctionLibrary();
 
     /**
@@ -33,6 +28,4 @@ public interface StaticContext {
     Binding bindVariable(StructuredQName name) throws XPathException;
 
     String getBaseURI();
-
-    void issueWarning(String message, SourceLocator locator);
 }

@@ -6,7 +6,6 @@ package net.sf.saxon.expr;
  */
 public abstract class StaticProperty {
 
-    public static final int DEPENDS_ON_CURRENT_ITEM = 1;
     public static final int DEPENDS_ON_CONTEXT_ITEM = 2;
     public static final int DEPENDS_ON_POSITION = 4;
     public static final int DEPENDS_ON_LAST = 8;
@@ -18,7 +17,6 @@ public abstract class StaticProperty {
     public static final int ALLOWS_ZERO = 1 << 13;
     public static final int ALLOWS_ONE = 1 << 14;
     public static final int ALLOWS_MANY = 1 << 15;
-    public static final int CARDINALITY_MASK = ALLOWS_ZERO | ALLOWS_ONE | ALLOWS_MANY;
     public static final int EMPTY = ALLOWS_ZERO;
     public static final int EXACTLY_ONE = ALLOWS_ONE;
     public static final int ALLOWS_ZERO_OR_ONE = ALLOWS_ZERO | ALLOWS_ONE;

@@ -43,8 +43,4 @@ public class StringTokenIterator implements UnfailingIterator {
     public SequenceIterator getAnother() {
         return new StringTokenIterator(string);
     }
-
-    public int getProperties() {
-        return 0;
-    }
 }

@@ -40,8 +40,6 @@ public abstract class Token {
     public static final int FLT = 47;
     public static final int FGE = 48;
     public static final int FLE = 49;
-    /** Unary minus (an operator code only) */
-    public static final int NEGATE = 99;
     /** A QName: the start of a name test */
     public static final int NAME = 101;
     public static final int STRING_LITERAL = 102;
@@ -67,7 +65,7 @@ public abstract class Token {
                 "8", "//", "9", "or", "10", "and", "11", ">", "12", "<", "13", ">=", "14", "<=", "15", "+",
                 "16", "-", "17", "*", "18", "div", "19", "mod", "21", "$", "22", "!=", "23", "idiv",
                 "34", "<function>(", "35", "<axis>::", "44", "eq", "45", "ne", "46", "gt", "47", "lt",
-                "48", "ge", "49", "le", "99", "-", "101", "<name>", "102", "<string-literal>", "103", "]",
+                "48", "ge", "49", "le", "101", "<name>", "102", "<string-literal>", "103", "]",
                 "104", ")", "105", ".", "106", "..", "107", "<prefix:*>", "108", "*", "109", "<*:local-name>",
                 "110", "<numeric-literal>", "111", "<node-type>()"};
         for (int i = 0; i < pairs.length; i += 2) {

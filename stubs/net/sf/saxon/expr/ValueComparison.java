@@ -1,7 +1,6 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollator;
 import net.sf.saxon.sort.GenericAtomicComparer;
@@ -21,7 +20,7 @@ import net.sf.saxon.value.UntypedAtomicValue;
  */
 public class ValueComparison extends BinaryExpression implements ComparisonExpression {
 
-    private AtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), null);
+    private final AtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), null);
 
     public ValueComparison(Expression p0, int operator, Expression p1) {
         super(p0, operator, p1);
@@ -63,12 +62,7 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
     }
 
     private AtomicValue single(Expression operand, XPathContext context) throws XPathException {
-        SequenceIterator iter = Atomizer.atomize(operand.iterate(context));
-        AtomicValue v = (AtomicValue)iter.next();
-        if (v != null && iter.next() != null) {
-            throw dynamicError("An operand of '" + displayOperator() + "' is a sequence of more than one item",
-                    "XPTY0004", context);
-        }
+        AtomicValue v = atomizeSingle(operand, context);
         return v instanceof UntypedAtomicValue ? new StringValue(v.getStringValueCS()) : v;
     }
 
@@ -80,26 +74,25 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
     public static boolean compare(AtomicValue v0, int op, AtomicValue v1, AtomicComparer comparer,
                                   XPathContext context) throws XPathException {
         boolean ordered = op != Token.FEQ && op != Token.FNE;
-        if (!Type.isComparable(v0.getPrimitiveType(), v1.getPrimitiveType(), ordered)) {
-            throw new XPathException("Cannot compare " + v0.getPrimitiveType().getDisplayName() + " to "
-                    + v1.getPrimitiveType().getDisplayName(), "XPTY0004", context);
-        }
-        try {
-            switch (op) {
-                case Token.FEQ: return comparer.comparesEqual(v0, v1);
-                case Token.FNE: return !comparer.comparesEqual(v0, v1);
-                default:
-                    int c = comparer.compareAtomicValues(v0, v1);
-                    switch (op) {
-                        case Token.FLT: return c < 0;
-                        case Token.FLE: return c <= 0;
-                        case Token.FGT: return c > 0;
-                        default: return c >= 0;
-                    }
+        if (Type.isComparable(v0.getPrimitiveType(), v1.getPrimitiveType(), ordered)) {
+            try {
+                switch (op) {
+                    case Token.FEQ: return comparer.comparesEqual(v0, v1);
+                    case Token.FNE: return !comparer.comparesEqual(v0, v1);
+                    default:
+                        int c = comparer.compareAtomicValues(v0, v1);
+                        switch (op) {
+                            case Token.FLT: return c < 0;
+                            case Token.FLE: return c <= 0;
+                            case Token.FGT: return c > 0;
+                            default: return c >= 0;
+                        }
+                }
+            } catch (ClassCastException e) {
+                // not comparable after all: reported below
             }
-        } catch (ClassCastException e) {
-            throw new XPathException("Cannot compare " + v0.getPrimitiveType().getDisplayName() + " to "
-                    + v1.getPrimitiveType().getDisplayName(), "XPTY0004", context);
         }
+        throw new XPathException("Cannot compare " + v0.getPrimitiveType().getDisplayName() + " to "
+                + v1.getPrimitiveType().getDisplayName(), "XPTY0004", context);
     }
 }

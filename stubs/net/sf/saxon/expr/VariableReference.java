@@ -3,7 +3,6 @@ package net.sf.saxon.expr;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
-import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
@@ -69,11 +68,5 @@ public class VariableReference extends Expression {
 
     public String toString() {
         return "$" + binding.getVariableQName().getDisplayName();
-    }
-
-    public void explain(ExpressionPresenter out) {
-        out.startElement("variableReference");
-        out.emitAttribute("name", binding.getVariableQName().getDisplayName());
-        out.endElement();
     }
 }

@@ -87,7 +87,7 @@ public class CoreFunction extends SystemFunction {
                 return new Int64Value(n);
             case SUM:
                 return sum(context);
-            case NOT: case BOOLEAN: case EXISTS: case EMPTY: case TRUE: case FALSE:
+            case NOT: case BOOLEAN: case EXISTS: case EMPTY: case TRUE: case FALSE: case CONTAINS:
                 return BooleanValue.get(effectiveBooleanValue(context));
             case STRING:
                 return new StringValue(string(0, context));
@@ -104,8 +104,6 @@ public class CoreFunction extends SystemFunction {
                     sb.append(string(i, context));
                 }
                 return new StringValue(sb);
-            case CONTAINS:
-                return BooleanValue.get(effectiveBooleanValue(context));
             case POSITION:
                 return new Int64Value(context.getContextPosition());
             default:

@@ -19,8 +19,6 @@ public abstract class StandardFunction {
         public ItemType itemType;
         public int cardinality;
         public ItemType[] argumentTypes;
-        public int[] argumentCardinality;
-        public Value[] resultIfEmpty;
     }
 
     private StandardFunction() {
@@ -36,20 +34,12 @@ public abstract class StandardFunction {
         e.maxArguments = maxArguments;
         e.itemType = itemType;
         e.cardinality = cardinality;
-        int n = Math.min(maxArguments, 10);
-        e.argumentTypes = new ItemType[n];
-        e.argumentCardinality = new int[n];
-        e.resultIfEmpty = new Value[n];
+        e.argumentTypes = new ItemType[Math.min(maxArguments, 10)];
         return e;
     }
 
-    /**
-     * Declare the type of an argument
-     * @param resultIfEmpty the result of the function if this argument is empty (null if not fixed)
-     */
+    /** Declare the type of an argument (the stand-in keeps only the item type) */
     public static void arg(Entry e, int a, ItemType type, int cardinality, Value resultIfEmpty) {
         e.argumentTypes[a] = type;
-        e.argumentCardinality[a] = cardinality;
-        e.resultIfEmpty[a] = resultIfEmpty;
     }
 }

@@ -45,14 +45,9 @@ public abstract class SystemFunction extends FunctionCall {
         return staticBaseURI;
     }
 
-    /** Check the number of arguments and atomize those declared with an atomic type */
+    /** Atomize the arguments declared with an atomic type (the library's bind has checked their number) */
     public void checkArguments(ExpressionVisitor visitor) throws XPathException {
-        int n = argument.length;
-        if (n < details.minArguments || n > details.maxArguments) {
-            throw new XPathException("Function " + details.name + "() cannot be called with " + n + " argument(s)",
-                    "XPST0017", null);
-        }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < argument.length; i++) {
             ItemType type = details.argumentTypes[Math.min(i, details.argumentTypes.length - 1)];
             if (type != null && type.isAtomicType()) {
                 argument[i] = Atomizer.makeAtomizer(argument[i], visitor.getConfiguration());

@@ -4,8 +4,8 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * Stand-in for the engine class net.sf.saxon.instruct.CallTemplate: an xsl:call-template instruction (construct
- * type 133) and the template it calls.
+ * Stand-in for the engine class net.sf.saxon.instruct.CallTemplate: an xsl:call-template instruction and the
+ * template it calls.
  */
 public class CallTemplate extends InstructionDetails {
 
@@ -13,7 +13,6 @@ public class CallTemplate extends InstructionDetails {
 
     public CallTemplate(Template target) {
         this.target = target;
-        setConstructType(133);
     }
 
     /** @return the called template; an error if there is none */

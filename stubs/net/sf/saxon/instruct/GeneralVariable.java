@@ -3,14 +3,13 @@ package net.sf.saxon.instruct;
 import net.sf.saxon.om.StructuredQName;
 
 /**
- * Stand-in for the engine class net.sf.saxon.instruct.GeneralVariable: a variable declaration (construct type 185),
- * known by its name and location.
+ * Stand-in for the engine class net.sf.saxon.instruct.GeneralVariable: a variable declaration, known by its name
+ * and location.
  */
 public class GeneralVariable extends InstructionDetails {
 
     public GeneralVariable(StructuredQName name) {
         setObjectName(name);
-        setConstructType(185);
     }
 
     public StructuredQName getVariableQName() {

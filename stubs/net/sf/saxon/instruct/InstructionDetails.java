@@ -11,23 +11,14 @@ import net.sf.saxon.trace.InstructionInfoProvider;
 
 /**
  * Stand-in for the engine class net.sf.saxon.instruct.InstructionDetails: a settable description of a construct
- * (kind, name, location, properties) for stack traces; it provides itself as its information.
+ * (name, location, properties) for stack traces; it provides itself as its information.
  */
 public class InstructionDetails implements InstructionInfo, InstructionInfoProvider, Serializable {
 
-    private int constructType = -1;
     private StructuredQName objectName;
     private String systemId;
     private int lineNumber = -1;
     private final Map<String, Object> properties = new HashMap<String, Object>();
-
-    public void setConstructType(int type) {
-        constructType = type;
-    }
-
-    public int getConstructType() {
-        return constructType;
-    }
 
     public void setObjectName(StructuredQName name) {
         objectName = name;

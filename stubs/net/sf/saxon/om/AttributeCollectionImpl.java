@@ -10,8 +10,8 @@ public class AttributeCollectionImpl implements AttributeCollection {
 
     private final NamePool pool;
     /** Per attribute: int[]{nameCode, typeCode}; values held alongside. Location and properties are not kept. */
-    private final List codes = new ArrayList();
-    private final List values = new ArrayList();
+    private final List<int[]> codes = new ArrayList<int[]>();
+    private final List<String> values = new ArrayList<String>();
 
     public AttributeCollectionImpl(NamePool pool) {
         this.pool = pool;
@@ -28,7 +28,7 @@ public class AttributeCollectionImpl implements AttributeCollection {
     }
 
     private int code(int index, int field) {
-        return ((int[])codes.get(index))[field];
+        return codes.get(index)[field];
     }
 
     public int getLength() {
@@ -52,7 +52,7 @@ public class AttributeCollectionImpl implements AttributeCollection {
     }
 
     public String getValue(int index) {
-        return (String)values.get(index);
+        return values.get(index);
     }
 
     public String getValue(String uri, String localName) {

@@ -38,8 +38,4 @@ public class ListIterator implements AxisIterator, LookaheadIterator {
     public SequenceIterator getAnother() {
         return new ListIterator(list);
     }
-
-    public int getProperties() {
-        return GROUNDED | LOOKAHEAD;
-    }
 }

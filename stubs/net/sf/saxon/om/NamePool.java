@@ -113,12 +113,6 @@ public class NamePool implements Serializable {
         return p.length() == 0 ? getLocalName(nameCode) : p + ':' + getLocalName(nameCode);
     }
 
-    /** The expanded name in the form {uri}local, or local when the URI is empty. */
-    public String getClarkName(int nameCode) {
-        String uri = getURI(nameCode);
-        return uri.length() == 0 ? getLocalName(nameCode) : '{' + uri + '}' + getLocalName(nameCode);
-    }
-
     private synchronized short allocateCodeForURI(String uri) {
         Short uc = uriCodes.get(uri);
         if (uc == null) {
@@ -155,17 +149,13 @@ public class NamePool implements Serializable {
         return pc == null ? -1 : pc;
     }
 
-    private synchronized String getPrefixFromCode(int prefixCode) {
-        return prefixes.get(prefixCode);
-    }
-
     /** The namespace code of a prefix/URI binding: (prefix code << 16) | URI code. */
     public int allocateNamespaceCode(String prefix, String uri) {
         return (allocateCodeForPrefix(prefix) << 16) | allocateCodeForURI(uri);
     }
 
-    public String getPrefixFromNamespaceCode(int namespaceCode) {
-        return getPrefixFromCode(namespaceCode >>> 16);
+    public synchronized String getPrefixFromNamespaceCode(int namespaceCode) {
+        return prefixes.get(namespaceCode >>> 16);
     }
 
     public String getURIFromNamespaceCode(int namespaceCode) {

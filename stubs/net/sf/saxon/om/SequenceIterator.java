@@ -7,10 +7,6 @@ import net.sf.saxon.trans.XPathException;
  */
 public interface SequenceIterator {
 
-    int GROUNDED = 1;
-    int LAST_POSITION_FINDER = 2;
-    int LOOKAHEAD = 4;
-
     /** The next item, or null at the end. */
     Item next() throws XPathException;
 
@@ -21,7 +17,4 @@ public interface SequenceIterator {
 
     /** A new iterator over the same sequence, from the start. */
     SequenceIterator getAnother() throws XPathException;
-
-    /** A combination of GROUNDED, LAST_POSITION_FINDER and LOOKAHEAD. */
-    int getProperties();
 }

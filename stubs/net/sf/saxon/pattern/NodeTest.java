@@ -2,12 +2,8 @@ package net.sf.saxon.pattern;
 
 import java.io.Serializable;
 
-import net.sf.saxon.Configuration;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.type.AtomicType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
@@ -43,10 +39,6 @@ public abstract class NodeTest implements ItemType, Serializable {
         return false;
     }
 
-    public boolean matchesItem(Item item, boolean allowURIPromotion, Configuration config) {
-        return item instanceof NodeInfo && matches((NodeInfo)item);
-    }
-
     /** @return the kind test of the node kind (node() if several kinds are matched) */
     public ItemType getSuperType(TypeHierarchy th) {
         return getPrimitiveItemType();
@@ -55,10 +47,6 @@ public abstract class NodeTest implements ItemType, Serializable {
     public ItemType getPrimitiveItemType() {
         return getPrimitiveType() == Type.NODE ? AnyNodeTest.getInstance()
                 : NodeKindTest.makeNodeKindTest(getPrimitiveType());
-    }
-
-    public AtomicType getAtomizedItemType() {
-        return BuiltInAtomicType.ANY_ATOMIC;
     }
 
     public String toString(NamePool pool) {

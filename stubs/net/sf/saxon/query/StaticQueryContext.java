@@ -5,13 +5,8 @@ import java.io.Reader;
 import java.io.StringWriter;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.ExpressionParser;
-import net.sf.saxon.expr.ExpressionVisitor;
-import net.sf.saxon.expr.Token;
-import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.Type;
 
 /**
  * Stand-in for the engine class net.sf.saxon.query.StaticQueryContext: compiles a query. The stand-in accepts a
@@ -19,14 +14,14 @@ import net.sf.saxon.type.Type;
  */
 public class StaticQueryContext {
 
-    private final IndependentContext env;
+    private final XPathEvaluator evaluator;
 
     public StaticQueryContext(Configuration config) {
-        env = new IndependentContext(config);
+        evaluator = new XPathEvaluator(config);
     }
 
     public void setBaseURI(String baseURI) {
-        env.setBaseURI(baseURI);
+        evaluator.getStaticContext().setBaseURI(baseURI);
     }
 
     public XQueryExpression compileQuery(Reader source) throws XPathException, IOException {
@@ -44,10 +39,6 @@ public class StaticQueryContext {
             throw new XPathException("A query prolog (version, declarations, imports) is not supported: the query must"
                     + " be a single expression", "XPST0003", null);
         }
-        Expression exp = new ExpressionParser().parse(query, 0, Token.EOF, 1, env);
-        ExpressionVisitor visitor = ExpressionVisitor.make(env);
-        visitor.setExecutable(env.getExecutable());
-        exp = visitor.typeCheck(visitor.simplify(exp), Type.ITEM_TYPE);
-        return new XQueryExpression(visitor.optimize(exp, Type.ITEM_TYPE));
+        return new XQueryExpression(evaluator.createExpression(query).getInternalExpression());
     }
 }

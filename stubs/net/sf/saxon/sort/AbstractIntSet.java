@@ -36,7 +36,11 @@ abstract class AbstractIntSet implements IntSet {
     }
 
     public IntIterator iterator() {
-        final Iterator<Integer> it = set.iterator();
+        return intIterator(set.iterator());
+    }
+
+    /** The Integers of the iterator as ints */
+    static IntIterator intIterator(final Iterator<Integer> it) {
         return new IntIterator() {
             public boolean hasNext() {
                 return it.hasNext();

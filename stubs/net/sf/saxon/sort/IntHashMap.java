@@ -33,16 +33,7 @@ public class IntHashMap {
     }
 
     public IntIterator keyIterator() {
-        final Iterator<Integer> it = map.keySet().iterator();
-        return new IntIterator() {
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            public int next() {
-                return it.next();
-            }
-        };
+        return AbstractIntSet.intIterator(map.keySet().iterator());
     }
 
     public Iterator valueIterator() {

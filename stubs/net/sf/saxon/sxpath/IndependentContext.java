@@ -3,9 +3,6 @@ package net.sf.saxon.sxpath;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.transform.SourceLocator;
-import javax.xml.transform.TransformerException;
-
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.StaticContext;
@@ -65,10 +62,6 @@ public class IndependentContext implements StaticContext {
         return uri;
     }
 
-    public String getDefaultElementNamespace() {
-        return "";
-    }
-
     public void setFunctionLibrary(FunctionLibrary library) {
         functionLibrary = library;
     }
@@ -91,14 +84,5 @@ public class IndependentContext implements StaticContext {
 
     public Executable getExecutable() {
         return executable;
-    }
-
-    /** Report the warning to the configuration's error listener */
-    public void issueWarning(String message, SourceLocator locator) {
-        try {
-            config.getErrorListener().warning(new TransformerException(message, locator));
-        } catch (TransformerException e) {
-            // a listener that rejects a warning has nothing to stop here
-        }
     }
 }

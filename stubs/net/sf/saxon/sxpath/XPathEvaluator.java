@@ -32,7 +32,6 @@ public class XPathEvaluator {
     public XPathExpression createExpression(String expression) throws XPathException {
         Expression exp = new ExpressionParser().parse(expression, 0, Token.EOF, 1, staticContext);
         ExpressionVisitor visitor = ExpressionVisitor.make(staticContext);
-        visitor.setExecutable(staticContext.getExecutable());
         exp = visitor.simplify(exp);
         exp = visitor.typeCheck(exp, Type.ITEM_TYPE);
         exp = visitor.optimize(exp, Type.ITEM_TYPE);

@@ -10,9 +10,6 @@ import net.sf.saxon.om.StructuredQName;
  */
 public interface InstructionInfo extends SourceLocator {
 
-    /** @return the kind of construct (the construct codes the error listeners test, e.g. 2009 function call) */
-    int getConstructType();
-
     /** @return the name of the construct (function, variable, template), or null */
     StructuredQName getObjectName(NamePool pool);
 

@@ -1,6 +1,5 @@
 package net.sf.saxon.tree;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.type.Type;
 
@@ -10,10 +9,6 @@ import net.sf.saxon.type.Type;
 public class DocumentImpl extends NodeImpl implements DocumentInfo {
 
     private String systemId;
-
-    public DocumentImpl(Configuration config) {
-        rootConfig = config;
-    }
 
     public int getNodeKind() {
         return Type.DOCUMENT;

@@ -115,16 +115,16 @@ public class ElementImpl extends NodeImpl implements NamespaceResolver {
     /** The codes of all namespaces in scope (nearest declaration of each prefix; undeclarations left out). */
     public int[] getInScopeNamespaceCodes() {
         NamePool pool = getNamePool();
-        List codes = new ArrayList();
+        List<Integer> codes = new ArrayList<Integer>();
         for (Iterator it = iteratePrefixes(); it.hasNext(); ) {
             String prefix = (String)it.next();
             if (!prefix.equals("xml")) {
-                codes.add(Integer.valueOf(pool.allocateNamespaceCode(prefix, getURIForPrefix(prefix, true))));
+                codes.add(pool.allocateNamespaceCode(prefix, getURIForPrefix(prefix, true)));
             }
         }
         int[] result = new int[codes.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer)codes.get(i)).intValue();
+            result[i] = codes.get(i);
         }
         return result;
     }

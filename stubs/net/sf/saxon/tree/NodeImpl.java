@@ -2,6 +2,7 @@ package net.sf.saxon.tree;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
@@ -252,7 +253,7 @@ public abstract class NodeImpl implements NodeInfo {
                 break;
         }
         if (nodeTest != null) {
-            for (java.util.Iterator it = nodes.iterator(); it.hasNext(); ) {
+            for (Iterator it = nodes.iterator(); it.hasNext(); ) {
                 NodeInfo n = (NodeInfo)it.next();
                 if (!nodeTest.matches(n.getNodeKind(), n.getNameCode(), n.getTypeAnnotation())) {
                     it.remove();

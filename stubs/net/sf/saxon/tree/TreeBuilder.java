@@ -1,5 +1,7 @@
 package net.sf.saxon.tree;
 
+import java.util.Arrays;
+
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.om.AttributeCollectionImpl;
@@ -69,7 +71,7 @@ public class TreeBuilder extends SequenceReceiver {
     }
 
     public void startDocument(int properties) {
-        DocumentImpl doc = new DocumentImpl(getConfiguration());
+        DocumentImpl doc = new DocumentImpl();
         doc.setSystemId(systemId);
         addNode(doc);
         currentNode = doc;
@@ -89,9 +91,7 @@ public class TreeBuilder extends SequenceReceiver {
 
     public void namespace(int namespaceCode, int properties) {
         if (pendingNamespaceCount == pendingNamespaces.length) {
-            int[] a = new int[pendingNamespaceCount * 2];
-            System.arraycopy(pendingNamespaces, 0, a, 0, pendingNamespaceCount);
-            pendingNamespaces = a;
+            pendingNamespaces = Arrays.copyOf(pendingNamespaces, pendingNamespaceCount * 2);
         }
         pendingNamespaces[pendingNamespaceCount++] = namespaceCode;
     }

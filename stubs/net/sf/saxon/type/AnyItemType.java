@@ -1,7 +1,5 @@
 package net.sf.saxon.type;
 
-import net.sf.saxon.Configuration;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 
 /**
@@ -22,10 +20,6 @@ public final class AnyItemType implements ItemType {
         return false;
     }
 
-    public boolean matchesItem(Item item, boolean allowURIPromotion, Configuration config) {
-        return true;
-    }
-
     public ItemType getSuperType(TypeHierarchy th) {
         return null;
     }
@@ -37,10 +31,6 @@ public final class AnyItemType implements ItemType {
     /** The engine's code for item() (88). */
     public int getPrimitiveType() {
         return 88;
-    }
-
-    public AtomicType getAtomizedItemType() {
-        return BuiltInAtomicType.ANY_ATOMIC;
     }
 
     public String toString(NamePool pool) {

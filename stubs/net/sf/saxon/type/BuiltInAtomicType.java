@@ -1,7 +1,5 @@
 package net.sf.saxon.type;
 
-import net.sf.saxon.Configuration;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
@@ -135,19 +133,6 @@ public final class BuiltInAtomicType extends BuiltInType implements AtomicType {
 
     public int getPrimitiveType() {
         return ((BuiltInAtomicType) getPrimitiveItemType()).getFingerprint();
-    }
-
-    public AtomicType getAtomizedItemType() {
-        return this;
-    }
-
-    public boolean matchesItem(Item item, boolean allowURIPromotion, Configuration config) {
-        if (!(item instanceof AtomicValue)) {
-            return false;
-        }
-        TypeHierarchy th = config.getTypeHierarchy();
-        return th.isSubType(((AtomicValue) item).getItemType(th), this)
-                || (allowURIPromotion && this == STRING && ((AtomicValue) item).getPrimitiveType() == ANY_URI);
     }
 
     /** Facets of built-in types are checked during conversion, so there is nothing more to check. */

@@ -79,10 +79,6 @@ public abstract class BuiltInType implements SchemaType {
         return false;
     }
 
-    public boolean isBuiltInType() {
-        return true;
-    }
-
     public boolean isAnonymousType() {
         return false;
     }

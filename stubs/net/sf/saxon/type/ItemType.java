@@ -1,7 +1,5 @@
 package net.sf.saxon.type;
 
-import net.sf.saxon.Configuration;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 
 /**
@@ -12,8 +10,6 @@ public interface ItemType {
 
     boolean isAtomicType();
 
-    boolean matchesItem(Item item, boolean allowURIPromotion, Configuration config);
-
     /** The next type up the hierarchy (item() has none: null). */
     ItemType getSuperType(TypeHierarchy th);
 
@@ -22,9 +18,6 @@ public interface ItemType {
 
     /** The fingerprint of the primitive type (for node tests: the node kind). */
     int getPrimitiveType();
-
-    /** The type of the atomic values obtained by atomizing an item of this type. */
-    AtomicType getAtomizedItemType();
 
     String toString(NamePool pool);
 }

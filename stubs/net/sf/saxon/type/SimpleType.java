@@ -14,8 +14,6 @@ public interface SimpleType extends SchemaType {
 
     boolean isUnionType();
 
-    boolean isBuiltInType();
-
     /** The nearest built-in type among this type and its ancestors. */
     SchemaType getBuiltInBaseType();
 

@@ -6,9 +6,6 @@ package net.sf.saxon.type;
  */
 public abstract class UnresolvedReferenceException extends RuntimeException {
 
-    protected UnresolvedReferenceException() {
-    }
-
     protected UnresolvedReferenceException(String message) {
         super(message);
     }

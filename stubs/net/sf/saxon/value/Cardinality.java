@@ -8,7 +8,6 @@ import net.sf.saxon.expr.StaticProperty;
  */
 public final class Cardinality {
 
-    public static final int EMPTY = StaticProperty.EMPTY;
     public static final int EXACTLY_ONE = StaticProperty.EXACTLY_ONE;
     public static final int ALLOWS_ZERO_OR_ONE = StaticProperty.ALLOWS_ZERO_OR_ONE;
     public static final int ALLOWS_ONE_OR_MORE = StaticProperty.ALLOWS_ONE_OR_MORE;
