@@ -55,8 +55,7 @@ public class CastExpression extends UnaryExpression {
         }
         ConversionResult result = value.convert(targetType, true, context);
         if (result instanceof ValidationFailure) {
-            throw dynamicError("Cannot convert '" + value.getStringValue() + "' to " + targetType + ": "
-                    + ((ValidationFailure)result).getMessage(), "FORG0001", context);
+            throw dynamicError(((ValidationFailure)result).getMessage(), "FORG0001", context);
         }
         return (AtomicValue)result;
     }

@@ -71,11 +71,15 @@ public class Tokenizer {
             if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
                 inputOffset++;
             } else if (c == '(' && peek(1) == ':') {
-                int close = input.indexOf(":)", inputOffset + 2);
-                if (close < 0 || close >= inputLength) {
-                    throw error("Unclosed XPath comment");
-                }
-                inputOffset = close + 2;
+                int depth = 0;
+                do {   // comments nest
+                    if (inputOffset + 1 >= inputLength) {
+                        throw error("Unclosed XPath comment");
+                    }
+                    String two = input.substring(inputOffset, inputOffset + 2);
+                    depth += two.equals("(:") ? 1 : two.equals(":)") ? -1 : 0;
+                    inputOffset += two.equals("(:") || two.equals(":)") ? 2 : 1;
+                } while (depth > 0);
             } else {
                 return;
             }

@@ -11,6 +11,7 @@ import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
@@ -36,6 +37,15 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
 
     public boolean convertsUntypedToOther() {
         return false;
+    }
+
+    /** Type-check the operands and atomize any that may deliver nodes */
+    public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
+        super.typeCheck(visitor, contextItemType);
+        operand0 = Atomizer.makeAtomizer(operand0, visitor.getConfiguration());
+        operand1 = Atomizer.makeAtomizer(operand1, visitor.getConfiguration());
+        resetStaticProperties();
+        return this;
     }
 
     public ItemType getItemType(TypeHierarchy th) {
@@ -80,6 +90,9 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
                     case Token.FEQ: return comparer.comparesEqual(v0, v1);
                     case Token.FNE: return !comparer.comparesEqual(v0, v1);
                     default:
+                        if (isNaN(v0) || isNaN(v1)) {
+                            return false;
+                        }
                         int c = comparer.compareAtomicValues(v0, v1);
                         switch (op) {
                             case Token.FLT: return c < 0;
@@ -94,5 +107,9 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
         }
         throw new XPathException("Cannot compare " + v0.getPrimitiveType().getDisplayName() + " to "
                 + v1.getPrimitiveType().getDisplayName(), "XPTY0004", context);
+    }
+
+    private static boolean isNaN(AtomicValue v) {
+        return v instanceof NumericValue && Double.isNaN(((NumericValue)v).getDoubleValue());
     }
 }

@@ -2,6 +2,8 @@ package net.sf.saxon.functions;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
@@ -23,7 +25,14 @@ public class FormatNumber extends SystemFunction {
                 : CoreFunction.stringToNumber(item.getStringValue());
         String picture = argument[1].evaluateAsString(context).toString();
         String[] pics = picture.split(";", -1);
-        if (pics.length > 2 || picture.length() == 0) {
+        boolean valid = pics.length <= 2;
+        for (String p : pics) {
+            // a digit; at most one decimal separator and one percent or per-mille sign; no grouping separator
+            // next to another or to the decimal separator, or at the end of the integer part
+            valid &= p.matches(".*[0-9#].*") && p.matches("[^.]*\\.?[^.]*") && !p.matches(".*[%\u2030].*[%\u2030].*")
+                    && !p.matches(".*(,,|,\\.|\\.,|,[^0-9#,.]*$).*");
+        }
+        if (!valid) {
             throw dynamicError("Invalid picture for format-number(): " + picture, "XTDE1310", context);
         }
         if (Double.isNaN(d)) {
@@ -76,13 +85,27 @@ public class FormatNumber extends SystemFunction {
         while (frac.length() > minFrac && frac.charAt(frac.length() - 1) == '0') {
             frac.setLength(frac.length() - 1);
         }
-        int lastComma = intPic.lastIndexOf(',');
-        if (lastComma >= 0) {
-            int group = intPic.length() - lastComma - 1;
-            for (int pos = intPart.length() - group; pos > 0 && group > 0; pos -= group) {
-                intPart.insert(pos, ',');
+        // grouping positions, counted in digits from the right: repeated if regular (N, 2N, 3N...)
+        List<Integer> positions = new ArrayList<Integer>();
+        int digits = 0;
+        for (int i = intPic.length() - 1; i >= 0; i--) {
+            if (intPic.charAt(i) == ',') {
+                positions.add(digits);
+            } else {
+                digits++;
             }
         }
-        return intPart + (frac.length() > 0 ? "." + frac : "");
+        boolean regular = true;
+        for (int i = 0; i < positions.size(); i++) {
+            regular &= positions.get(i) == (i + 1) * positions.get(0);
+        }
+        StringBuilder grouped = new StringBuilder();
+        for (int pos = 0; pos < intPart.length(); pos++) {
+            if (pos > 0 && (regular && !positions.isEmpty() ? pos % positions.get(0) == 0 : positions.contains(pos))) {
+                grouped.insert(0, ',');
+            }
+            grouped.insert(0, intPart.charAt(intPart.length() - 1 - pos));
+        }
+        return grouped + (frac.length() > 0 ? "." + frac : "");
     }
 }

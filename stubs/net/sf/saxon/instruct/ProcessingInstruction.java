@@ -11,6 +11,7 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * Stand-in for the engine class net.sf.saxon.instruct.ProcessingInstruction: constructs a processing instruction
@@ -67,8 +68,17 @@ public class ProcessingInstruction extends Expression {
         throw new XPathException("The stand-in constructs processing instructions only in push mode");
     }
 
+    /** The name must be an NCName other than "xml"; the content loses its leading whitespace and may not hold "?>" */
     public void process(XPathContext context) throws XPathException {
-        context.getReceiver().processingInstruction(name.evaluateAsString(context).toString().trim(),
-                select.evaluateAsString(context), getLineNumber(), 0);
+        String target = Whitespace.trim(name.evaluateAsString(context));
+        if (!context.getConfiguration().getNameChecker().isValidNCName(target) || target.equalsIgnoreCase("xml")) {
+            throw new XPathException("Invalid processing instruction name " + target, "XQDY0041", context);
+        }
+        CharSequence content = select.evaluateAsString(context);
+        if (content.toString().contains("?>")) {
+            throw new XPathException("Invalid characters (?>) in processing instruction", "XQDY0026", context);
+        }
+        context.getReceiver().processingInstruction(target, Whitespace.removeLeadingWhitespace(content),
+                getLineNumber(), 0);
     }
 }

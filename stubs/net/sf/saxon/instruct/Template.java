@@ -3,13 +3,18 @@ package net.sf.saxon.instruct;
 import net.sf.saxon.om.StructuredQName;
 
 /**
- * Stand-in for the engine class net.sf.saxon.instruct.Template: an XSLT template. Nothing in the project names a
- * template, so the stand-in keeps no name.
+ * Stand-in for the engine class net.sf.saxon.instruct.Template: an XSLT template, known here by its name.
  */
 public class Template {
 
-    /** @return null: the template has no name */
+    private final StructuredQName name;
+
+    /** @param name the template's name; null for a template with a match pattern only */
+    public Template(StructuredQName name) {
+        this.name = name;
+    }
+
     public StructuredQName getTemplateName() {
-        return null;
+        return name;
     }
 }

@@ -31,9 +31,9 @@ public class RegularExpression {
             switch (flags.charAt(i)) {
                 case 'i': f |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE; break;
                 case 's': f |= Pattern.DOTALL; break;
-                case 'm': f |= Pattern.MULTILINE; break;
+                case 'm': f |= Pattern.MULTILINE | Pattern.UNIX_LINES; break;
                 case 'x': re = re.replaceAll("[ \\t\\n\\r]", ""); break;
-                default: throw new XPathException("Invalid regular expression flag: " + flags.charAt(i));
+                default: throw new XPathException("Invalid regular expression flag: " + flags.charAt(i), "FORX0001", null);
             }
         }
         try {
@@ -48,6 +48,8 @@ public class RegularExpression {
                     out.append((f & Pattern.DOTALL) != 0 ? "(?s:.)" : "[^\\n\\r]");
                 } else if ((c == '^' || c == '$') && schemaSyntax) {
                     out.append('\\').append(c);
+                } else if (c == '$' && (f & Pattern.MULTILINE) == 0) {
+                    out.append("\\z");   // only at the very end, not before a final newline
                 } else {
                     out.append(c);
                 }
@@ -55,7 +57,11 @@ public class RegularExpression {
             pattern = Pattern.compile(out.toString(), f);
         } catch (PatternSyntaxException | IndexOutOfBoundsException e) {
             throw new XPathException("Invalid regular expression " + regex + ": "
-                    + (e instanceof PatternSyntaxException ? ((PatternSyntaxException)e).getDescription() : "unexpected end"));
+                    + (e instanceof PatternSyntaxException ? ((PatternSyntaxException)e).getDescription() : "unexpected end"),
+                    "FORX0002", null);
+        } catch (XPathException e) {
+            e.setErrorCode("FORX0002");
+            throw e;
         }
     }
 

@@ -40,7 +40,8 @@ public class GenericAtomicComparer implements AtomicComparer {
     public boolean comparesEqual(AtomicValue a, AtomicValue b) {
         Comparable x = a.getXPathComparable();
         Comparable y = b.getXPathComparable();
-        return x instanceof String && y instanceof String ? collator.compare(x, y) == 0 : x.equals(y);
+        return x instanceof String && y instanceof String ? collator.compare(x, y) == 0
+                : x.equals(y) && !(x instanceof Double && ((Double)x).isNaN());   // NaN equals nothing
     }
 
     public ComparisonKey getComparisonKey(AtomicValue a) {

@@ -92,9 +92,13 @@ public abstract class AtomicValue extends Value implements Item, ConversionResul
         return this;
     }
 
-    /** Convert (cast) to the given type; throws the failure as a ValidationException. */
+    /** Convert (cast) to the given type; a failure is a dynamic error FORG0001. */
     public AtomicValue convert(AtomicType targetType, XPathContext context) throws XPathException {
-        return convert(targetType, true, context).asAtomic();
+        ConversionResult r = convert(targetType, true, context);
+        if (r instanceof ValidationFailure) {
+            throw new XPathException(((ValidationFailure)r).getMessage(), "FORG0001", context);
+        }
+        return (AtomicValue)r;
     }
 
     /**

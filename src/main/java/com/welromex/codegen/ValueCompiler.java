@@ -5,6 +5,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.QualifiedNameValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -23,8 +24,19 @@ public class ValueCompiler {
     public String compileToItem(CompilerService compiler, AtomicValue value) {
         String name = "lit" + compiler.getUniqueNumber();
         AtomicType type = value.getItemType(compiler.getTypeHierarchy());
-        compiler.emitInstanceVariable(AtomicValue.class, name, "makeAtomicValue(" + CompilerService.javaEscape(value.getStringValueCS())
-                + ", " + type.getFingerprint() + ")", false, true, type.getDisplayName(), null);
+        String init;
+        if (value instanceof QualifiedNameValue) {
+            // the lexical form alone loses the namespace
+            QualifiedNameValue q = (QualifiedNameValue)value;
+            init = compiler.getTypeName(QualifiedNameValue.class) + ".makeQName("
+                    + CompilerService.javaEscape(q.getPrefix()) + ", " + CompilerService.javaEscape(q.getNamespaceURI())
+                    + ", " + CompilerService.javaEscape(q.getLocalName()) + ", (" + compiler.getTypeName(AtomicType.class)
+                    + ")config.getSchemaType(" + type.getFingerprint() + "), null, config)";
+        } else {
+            init = "makeAtomicValue(" + CompilerService.javaEscape(value.getStringValueCS()) + ", "
+                    + type.getFingerprint() + ")";
+        }
+        compiler.emitInstanceVariable(AtomicValue.class, name, init, false, true, type.getDisplayName(), null);
         return name;
     }
 

@@ -168,7 +168,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 }
                 // Keys are added to this side's set only while the other sequence still has items,
                 // because nothing will probe the set after that.
-                if (t1 == hashTableType) {
+                if (t1 == hashTableType || Type.isComparable(t1, hashTableType, false)) {
                     Object k1 = comparer.getComparisonKey(v1);
                     if (set2 != null && set2.contains(k1)) return true;
                     if (!exhausted2) set1.add(k1);
@@ -251,7 +251,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 }
                 // This mirrors the handling of the first sequence. It probes set1, which always
                 // exists, and creates set2 only when a key needs storing.
-                if (t2 == hashTableType) {
+                if (t2 == hashTableType || Type.isComparable(t2, hashTableType, false)) {
                     // the value can be looked up in the hash table
                     Object k2 = comparer.getComparisonKey(v2);
                     if (set1.contains(k2)) return true;

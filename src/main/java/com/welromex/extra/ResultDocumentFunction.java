@@ -38,7 +38,13 @@ public class ResultDocumentFunction extends SystemFunction {
         out.open();
         out.startDocument(0);
         SequenceIterator iter = argument[1].iterate(context);
+        boolean previousAtomic = false;
         for (Item item = iter.next(); item != null; item = iter.next()) {
+            // adjacent atomic values are separated by a space
+            if (previousAtomic && !(item instanceof NodeInfo)) {
+                out.characters(" ", 0, 0);
+            }
+            previousAtomic = !(item instanceof NodeInfo);
             out.append(item, 0, 0);
         }
         out.endDocument();

@@ -45,7 +45,11 @@ public class SequenceExchanger  {
             // A separate Conduit, so the new iterator never takes items meant for this one. The
             // copied producer writes only to conduit2.
             Conduit conduit2 = new Conduit();
-            return new Consumer(conduit2, producer.getAnother(conduit2));
+            Producer producer2 = producer.getAnother(conduit2);
+            Thread thread = new Thread(producer2);   // the copy must run too, or reading it never ends
+            thread.setDaemon(true);
+            thread.start();
+            return new Consumer(conduit2, producer2);
         }
 
         public int getProperties() {

@@ -142,6 +142,7 @@ public class StreamingCopy extends Expression {
         SequenceExchanger.EvaluationThread eval = new SequenceExchanger.EvaluationThread(this, pipe, context, conduit);
         SequenceExchanger.Consumer consumer = new SequenceExchanger.Consumer(conduit, eval);
         Thread thread = new Thread(eval);
+        thread.setDaemon(true);   // a reader that stops early leaves it waiting: it must not keep the JVM alive
         thread.start();
         return consumer;
     }

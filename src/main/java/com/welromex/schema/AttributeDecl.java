@@ -236,6 +236,13 @@ public final class AttributeDecl extends SchemaStructure
     }
 
     /**
+     * Once loaded from a component model, which holds the fixed value as a string: type it
+     */
+    public void elaborate() throws SchemaException {
+        fixedValue = UserSimpleType.typedFixedValue(fixedValue, getSimpleType(), getConfiguration());
+    }
+
+    /**
      * Set the namespace resolver
      * @param resolver the namespace resolver
      */

@@ -452,6 +452,13 @@ public class ElementDecl extends SchemaStructure
     }
 
     /**
+     * Once loaded from a component model, which holds the fixed value as a string: type it
+     */
+    public void elaborate() throws SchemaException {
+        fixed = UserSimpleType.typedFixedValue(fixed, getType(), getConfiguration());
+    }
+
+    /**
      * <p> Set nillable to true or false
      */
 
@@ -927,10 +934,11 @@ public class ElementDecl extends SchemaStructure
         serializer.emitAttribute("id", id);
         if (getName() != null) {
             serializer.emitAttribute("name", getName());
-            // The target namespace is written only for named declarations with a non-empty
-            // namespace.
-            if (getTargetNamespace() != null && getTargetNamespace().length() > 0) {
-                serializer.emitAttribute("targetNamespace", getTargetNamespace());
+            // The namespace of the name (empty for an unqualified local element) is written only
+            // when it is non-empty.
+            String uri = getConfiguration().getNamePool().getURI(getNameCode());
+            if (uri.length() > 0) {
+                serializer.emitAttribute("targetNamespace", uri);
             }
         }
         serializer.emitAttribute("type", serializer.getTypeLink(getType()));

@@ -308,7 +308,9 @@ public class SchemaCompiler implements ISchemaCompiler {
         // Only reached when at least one document was read, so mergedSchema is non-null here.
         try {
             preparedSchema = mergedSchema;
-            mergedSchema.validate(this);
+            if (!mergedSchema.validate(this)) {
+                throw new SchemaException("The schema is invalid");
+            }
             preparedSchema = null;
         } catch (ValidationException err) {
             error(err.getMessage(), err.getLocator());

@@ -46,8 +46,11 @@ public class UserComplexType extends SchemaTypeImpl
     private TypeReference simpleContentTypeReference;
     private FiniteStateMachine machine;
     private boolean compiled;
+    /** A type loaded from a component model (it has no source locator) holds all its attribute uses itself */
+    private final boolean loaded;
 
     public UserComplexType(SchemaAwareConfiguration config, SourceLocator locator) {
+        loaded = locator == null;
         setConfiguration(config);
         setLocator(locator);
         attributes = new AttributeGroupDecl(config);
@@ -231,7 +234,7 @@ public class UserComplexType extends SchemaTypeImpl
             AttributeWildcard own = attributes.getAttributeWildcard(null);
             Wildcard w = own == null ? null : own.getWildcard();
             SchemaType base = getBaseType();
-            if (base instanceof UserComplexType) {
+            if (base instanceof UserComplexType && !loaded) {
                 AttributeGroupDecl b = ((UserComplexType)base).getCombinedAttributeGroup();
                 for (Iterator it = b.getAttributeUses(); it.hasNext();) {
                     AttributeUse u = (AttributeUse)it.next();
@@ -374,6 +377,17 @@ public class UserComplexType extends SchemaTypeImpl
     }
 
     /**
+     * Once loaded from a component model, which holds fixed values as strings: type those of the attribute uses
+     */
+    public void elaborate() throws SchemaException {
+        for (Iterator it = attributes.getAttributeUses(); it.hasNext();) {
+            AttributeUse u = (AttributeUse)it.next();
+            u.setFixedValue(UserSimpleType.typedFixedValue(u.getFixedValue(),
+                    u.getAttributeDeclaration().getSimpleType(), getConfiguration()));
+        }
+    }
+
+    /**
      * Compile the content model again, after a change to the substitution group of one of its elements
      */
     public void recompile(SchemaCompiler compiler) throws SchemaException {
@@ -441,10 +455,11 @@ public class UserComplexType extends SchemaTypeImpl
         if (simpleContent) {
             serializer.emitAttribute("simpleType", serializer.getTypeLink(getSimpleContentType()));
         }
-        for (Iterator it = attributes.getAttributeUses(); it.hasNext();) {
+        // all the uses, inherited ones too, since prohibited uses are left out of the model
+        for (Iterator it = getCombinedAttributeGroup().getAttributeUses(); it.hasNext();) {
             ((AttributeUse)it.next()).serialize(serializer);
         }
-        AttributeWildcard w = attributes.getAttributeWildcard(null);
+        AttributeWildcard w = getCombinedAttributeGroup().getAttributeWildcard(null);
         if (w != null) {
             w.serialize(serializer);
         }

@@ -5,7 +5,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -13,8 +15,12 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.Value;
 import net.sf.saxon.value.Whitespace;
+
+import com.welromex.validate.SchemaAwareConfiguration;
 
 /**
  * A simple type defined in a schema (atomic, list or union), with the facets defined on it.
@@ -162,6 +168,25 @@ public abstract class UserSimpleType extends SchemaTypeImpl
 
     public void elaborate() throws SchemaException {
         convertFacetValues();
+    }
+
+    /**
+     * The typed form of a fixed value that a component model holds as a string, since validation
+     * compares typed values (the value itself if the type has no simple content, or is namespace-sensitive
+     * as the model keeps no namespaces for it)
+     */
+    public static Value typedFixedValue(Value fixed, SchemaType type, SchemaAwareConfiguration config)
+            throws SchemaException {
+        SimpleType st = type instanceof SimpleType ? (SimpleType)type : ((ComplexType)type).getSimpleContentType();
+        if (fixed == null || st == null || st.isNamespaceSensitive()) {
+            return fixed;
+        }
+        try {
+            SequenceIterator it = st.getTypedValue(fixed.getStringValue(), null, config.getNameChecker());
+            return st.isAtomicType() ? (Value)it.next() : SequenceExtent.makeSequenceExtent(it);
+        } catch (XPathException e) {
+            throw new SchemaException(e);
+        }
     }
 
     /**

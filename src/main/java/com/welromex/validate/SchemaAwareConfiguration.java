@@ -36,14 +36,15 @@ public class SchemaAwareConfiguration extends Configuration {
     private final int[] occurrenceLimits = {100, 250};
 
     /**
-     * Resolves each location against the base URI (the current directory when there is none)
+     * Resolves each location against the base URI (the current directory when there is none); a space,
+     * which xs:anyURI allows, is escaped
      */
     private final SchemaURIResolver schemaURIResolver = (targetNamespace, baseURI, locations) -> {
         Source[] sources = new Source[locations.length];
         try {
             URI base = baseURI == null ? new File("").getAbsoluteFile().toURI() : new URI(baseURI);
             for (int i = 0; i < locations.length; i++) {
-                sources[i] = new StreamSource(base.resolve(locations[i]).toString());
+                sources[i] = new StreamSource(base.resolve(locations[i].replace(" ", "%20")).toString());
             }
         } catch (Exception e) {
             throw new XPathException("Cannot resolve schema location: " + e.getMessage());

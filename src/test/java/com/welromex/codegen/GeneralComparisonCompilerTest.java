@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
@@ -11,7 +12,9 @@ import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -69,5 +72,19 @@ public class GeneralComparisonCompilerTest {
         check(false, var(0, ints), Token.GT, var(1, other), ints, other);
         check(true, var(0, untyped), Token.LT, var(1, ints), untyped, ints);
         check(true, var(0, untyped), Token.NE, var(1, untyped), untyped, untyped);
+        Value nan = seq(new DoubleValue(Double.NaN), new DoubleValue(Double.NaN));
+        check(false, var(0, nan), Token.EQUALS, var(1, nan), nan, nan);
+    }
+
+    @Test
+    public void failedConversionIsAnError() throws Exception {
+        Value bad = seq(new UntypedAtomicValue("x"), new UntypedAtomicValue("y"));
+        try {
+            Generated.compile(new GeneralComparison(var(0, bad), Token.EQUALS, lit(2)), config)
+                    .effectiveBooleanValue(Generated.context(config, bad));
+            fail();
+        } catch (XPathException e) {
+            assertEquals("FORG0001", e.getErrorCodeLocalPart());
+        }
     }
 }

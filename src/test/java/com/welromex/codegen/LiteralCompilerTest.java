@@ -7,9 +7,11 @@ import java.util.Arrays;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -40,6 +42,7 @@ public class LiteralCompilerTest {
     @Test
     public void oneItem() throws Exception {
         check(new StringValue("a \"quoted\"\n\u00e9"), true, "StringValue:a \"quoted\"\n\u00e9");
+        check(new QNameValue("p", "urn:p", "local", BuiltInAtomicType.QNAME, null), null, "QNameValue:p:local");
     }
 
     @Test

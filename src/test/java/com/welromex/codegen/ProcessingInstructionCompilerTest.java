@@ -60,7 +60,7 @@ public class ProcessingInstructionCompilerTest {
 
     @Test
     public void literalAndComputedParts() throws Exception {
-        check("target=data here", new Literal(new StringValue(" target ")), var(), new UntypedAtomicValue("data here"));
+        check("target=data here", new Literal(new StringValue(" target ")), var(), new UntypedAtomicValue("  data here"));
         check("computed=fixed", var(), new Literal(new StringValue("fixed")), new UntypedAtomicValue(" computed "));
         check("target=", new Literal(new StringValue("target")), var(), EmptySequence.getInstance());
         check("target=", new Literal(new StringValue("target")), new Literal(EmptySequence.getInstance()),
@@ -69,12 +69,14 @@ public class ProcessingInstructionCompilerTest {
 
     @Test
     public void computedContentHoldingEndMarkerIsAnError() throws Exception {
-        CompiledExpression compiled = Generated.compile(new ProcessingInstruction(new Literal(new StringValue("t")), var()), config);
-        try {
-            push(null, compiled, Generated.context(config, new UntypedAtomicValue("a ?> b")));
-            fail();
-        } catch (XPathException e) {
-            assertEquals("XQDY0026", e.getErrorCodeLocalPart());
+        ProcessingInstruction exp = new ProcessingInstruction(new Literal(new StringValue("t")), var());
+        for (CompiledExpression compiled : new CompiledExpression[]{Generated.compile(exp, config), null}) {
+            try {
+                push(exp, compiled, Generated.context(config, new UntypedAtomicValue("a ?> b")));
+                fail();
+            } catch (XPathException e) {
+                assertEquals("XQDY0026", e.getErrorCodeLocalPart());
+            }
         }
     }
 }

@@ -12,8 +12,10 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.StandardErrorListener;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.instruct.CallTemplate;
 import net.sf.saxon.instruct.GeneralVariable;
 import net.sf.saxon.instruct.InstructionDetails;
+import net.sf.saxon.instruct.Template;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
@@ -31,6 +33,12 @@ public class ErrorListenerTest {
         GeneralVariable var = new GeneralVariable(new StructuredQName("", "", "total"));
         var.setLineNumber(3);
         var.setSystemId("test.xsl");
+        CallTemplate callTemplate = new CallTemplate(new Template(new StructuredQName("", "", "main")));
+        callTemplate.setLineNumber(1);
+        callTemplate.setSystemId("test.xsl");
+        top = top.newContext();
+        top.setOriginatingConstructType(133);
+        top.setOrigin(callTemplate);
         XPathContext varContext = top.newContext();
         varContext.setOriginatingConstructType(185);
         varContext.setOrigin(var);
@@ -68,6 +76,7 @@ public class ErrorListenerTest {
         assertEquals("Error FOAR0001: Division by zero\n"
                 + "    In function f:square called from line 12 in test.xsl\n"
                 + "    In evaluation of variable total at line 3 of test.xsl\n"
+                + "    In template main called from line 1 of test.xsl\n"
                 + "    Called from external application\n", report(xslt()));
     }
 

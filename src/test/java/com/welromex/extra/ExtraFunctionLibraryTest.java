@@ -95,6 +95,9 @@ public class ExtraFunctionLibraryTest {
     public void analyzeStringSplitsInput() throws Exception {
         assertEquals(list("a", "1", "b", "2", "c"), eval("ext:analyze-string('a1b22c', '[0-9]+', "
                 + "ext:function('string-length', 1), ext:function('string', 1))", null));
+        // $ matches only at the very end, not before a final newline
+        assertEquals(list("xA\n"), eval("ext:analyze-string('xA\n', 'a$', "
+                + "ext:function('string-length', 1), ext:function('string', 1), 'i')", null));
     }
 
     @Test
@@ -103,6 +106,7 @@ public class ExtraFunctionLibraryTest {
         assertEquals(list("2024-03-05"), eval("ext:format-date(., '[Y0001]-[M01]-[D01]')", date));
         assertEquals(list("5 March 2024"), eval("ext:format-date(., '[D1] [MNn] [Y]')", date));
         assertEquals(list("1,234.50"), eval("ext:format-number(1234.5, '#,##0.00')", null));
+        assertEquals(list("123,45,678"), eval("ext:format-number(12345678, '#,##,##0')", null));   // irregular groups
     }
 
     @Test
@@ -113,6 +117,9 @@ public class ExtraFunctionLibraryTest {
         assertEquals(list(), eval("ext:result-document('out.xml', //item, /doc/format)", d));
         String out = new String(Files.readAllBytes(new File(dir, "out.xml").toPath()), "UTF-8");
         assertEquals("<item>a</item><item>b</item>", out.trim());
+        eval("ext:result-document('atoms.xml', (1, 'x', //item[1]), /doc/format)", d);
+        out = new String(Files.readAllBytes(new File(dir, "atoms.xml").toPath()), "UTF-8");
+        assertEquals("1 x<item>a</item>", out.trim());   // adjacent atomic values are separated by a space
     }
 
     @Test

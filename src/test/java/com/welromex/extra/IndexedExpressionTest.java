@@ -67,6 +67,7 @@ public class IndexedExpressionTest {
     public void hashJoin() throws Exception {
         assertTrue(join("(1, 2, 3)", "(5, 3)", null));
         assertFalse(join("(1, 2)", "(3, 4)", null));
+        assertTrue(join("xs:anyURI('http://a')", "('b', 'http://a')", null));   // comparable types, not the same
         Item d = doc("<doc><v>7</v><v>4</v></doc>");
         assertTrue(join("//v", "(3, 4)", d));
         try {

@@ -63,7 +63,7 @@ public class ProjectorTest {
     @Test
     public void xqueryBodyGivesSameProjection() throws Exception {
         File q = tmp.newFile("q.xq");
-        Files.write(q.toPath(), "(: dear items :)\n//item[@price > 10]/name\n".getBytes("UTF-8"));
+        Files.write(q.toPath(), "(: dear items (: comments nest :) :)\n//item[@price > 10]/name\n".getBytes("UTF-8"));
         assertEquals(EXPECTED, run(doc, "xquery", q.getPath()));
     }
 

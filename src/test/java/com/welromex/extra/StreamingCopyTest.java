@@ -19,6 +19,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -91,6 +92,9 @@ public class StreamingCopyTest {
         StreamingCopy sc = copy(".//item", "true()");
         assertEquals(list("item=ab", "item=b", "item=c"), process(sc));
         assertEquals(process(sc), iterate(sc));
+        // last() reads a second copy of the iteration
+        assertEquals(list("item=c"), iterate(new FilterExpression(sc, xpe.createExpression("position() = last()")
+                .getInternalExpression())));
     }
 
     @Test

@@ -107,6 +107,26 @@ public class SchemaCompilerTest {
                 ((ElementDecl)config.getElementDeclaration(fp("urn:i", "x"))).getType().getFingerprint());
     }
 
+    @Test
+    public void includedLocationWithASpace() throws Exception {
+        File inc = File.createTempFile("inc ", ".xsd");
+        inc.deleteOnExit();
+        FileWriter w = new FileWriter(inc);
+        w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e' type='xs:int'/></xs:schema>");
+        w.close();
+        NodeInfo doc = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:include schemaLocation='" + inc.getName() + "'/></xs:schema>"), inc.getParentFile().toURI() + "main.xsd"));
+        new SchemaCompiler(config).readInlineSchema(doc, null, null);
+        assertNotNull(config.getElementDeclaration(fp("", "e")));
+    }
+
+    @Test(expected = SchemaException.class)
+    public void invalidSchemaAmongMultipleSchemas() throws Exception {
+        String base = getClass().getResource("po-imp.xsd").toString();
+        new SchemaCompiler(config).readMultipleSchemas(config.makePipelineConfiguration(), base,
+                Arrays.asList(new String[]{"po-imp.xsd", "po-inc.xsd"}), null);
+    }
+
     /**
      * Compile a schema document made of the given lines inside xs:schema (which is line 1)
      * and check that the first error reported names the fault and its line

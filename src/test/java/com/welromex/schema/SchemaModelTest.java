@@ -26,7 +26,7 @@ public class SchemaModelTest {
 
     private static final String ORDER = "<order xmlns='urn:p' xmlns:p='urn:p' xmlns:q='urn:q' xmlns:z='urn:z' "
             + "id='o1' p:lang='en'><item codes='A B'><qty>5</qty><sku>ABC-1</sku></item><memo>hi</memo>"
-            + "<total currency='EUR'>1.50</total><z:any/></order>";
+            + "<total xmlns='' currency='EUR'>1.50</total><z:any/></order>";
 
     /** Replacements in ORDER, each with a fault the result must report (null: still valid) */
     private static final String[][] ORDER_CASES = {
@@ -53,9 +53,11 @@ public class SchemaModelTest {
         {"loan isbn='2'", "loan isbn='3'", "No referenced value"},
         {"isbn='2'", "isbn='1'", "More than one referenced value"},
         {">paper<", ">ebook<", "fixed value"},
+        {"<book isbn='1'", "<book isbn='1' rate='1.00'", null},
         {"<url>http://x</url>", "", "incomplete"},
         {"<loan isbn='2'/>", "<loan isbn='2'>x</loan>", "empty content model"},
         {"<loan ", "<loan xsi:type='LongLoan' ", "blocked derivation"},
+        {"<loan ", "<loan xsi:type='ShortLoan' ", "@isbn is not allowed"},
     };
 
     private static SchemaAwareConfiguration compile(String xsd) throws Exception {
@@ -142,14 +144,18 @@ public class SchemaModelTest {
     }
 
     @Test
-    public void unknownElementInModelIsReported() throws Exception {
-        String scm = write("<scm:schema xmlns:scm='http://ns.welromex.com/schema-component-model'>"
-                + "<scm:notation id='C0' name='n'/><scm:gadget id='C1'/></scm:schema>", ".scm");
-        try {
-            new SchemaModelLoader(new SchemaAwareConfiguration()).load(new StreamSource(new File(scm)));
-            fail("unknown element ignored");
-        } catch (XPathException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("gadget"));
+    public void unknownElementOrDanglingReferenceInModelIsReported() throws Exception {
+        String[][] cases = {{"<scm:notation id='C0' name='n'/><scm:gadget id='C1'/>", "gadget"},
+            {"<scm:element id='C0' name='e' type='C9' global='true'/>", "C9"}};
+        for (String[] c : cases) {
+            String scm = write("<scm:schema xmlns:scm='http://ns.welromex.com/schema-component-model'>"
+                    + c[0] + "</scm:schema>", ".scm");
+            try {
+                new SchemaModelLoader(new SchemaAwareConfiguration()).load(new StreamSource(new File(scm)));
+                fail("model error ignored: " + c[0]);
+            } catch (XPathException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+            }
         }
     }
 }
