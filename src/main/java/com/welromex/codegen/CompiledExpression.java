@@ -56,12 +56,13 @@ public abstract class CompiledExpression {
      */
     protected static boolean generalCompare(SequenceIterator it0, SequenceIterator it1, SimpleAtomicComparer comparer,
                                             XPathContext context) throws XPathException {
-        List<AtomicValue> values1 = new ArrayList<AtomicValue>();
+        List values1 = new ArrayList();
         for (Item b = it1.next(); b != null; b = it1.next()) {
             values1.add((AtomicValue)b);
         }
         for (Item a = it0.next(); a != null; a = it0.next()) {
-            for (AtomicValue b : values1) {
+            for (int i = 0; i < values1.size(); i++) {
+                AtomicValue b = (AtomicValue)values1.get(i);
                 boolean u0 = a instanceof UntypedAtomicValue;
                 boolean u1 = b instanceof UntypedAtomicValue;
                 if (comparer.compare(u0 && !u1 ? convertUntyped((AtomicValue)a, b, context) : (AtomicValue)a,
@@ -95,7 +96,7 @@ public abstract class CompiledExpression {
      */
     public static class Collector extends SequenceWriter {
 
-        private final List<Item> items = new ArrayList<Item>();
+        private final List items = new ArrayList();
 
         /** Make this the receiver of the context */
         public Collector(XPathContext context) {

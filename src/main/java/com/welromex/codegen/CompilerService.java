@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,7 +48,7 @@ import net.sf.saxon.value.Whitespace;
 
 public class CompilerService {
 
-    private static final Map<Class, ExpressionCompiler> COMPILERS = new HashMap<Class, ExpressionCompiler>();
+    private static final Map COMPILERS = new HashMap();
 
     /** Classes that generated code names without going through declare, cast or emitInstanceVariable */
     private static final Class[] IMPORTS = {CompiledExpression.class, Configuration.class, XPathContext.class,
@@ -70,10 +71,10 @@ public class CompilerService {
     private final StringBuilder fields = new StringBuilder();
     private StringBuilder code;
     private int indent;
-    private final Set<String> imports = new TreeSet<String>();
-    private final Set<String> names = new HashSet<String>();
-    private final Deque<String> contextVariables = new ArrayDeque<String>();
-    private final Deque<String> contextItemVariables = new ArrayDeque<String>();
+    private final Set imports = new TreeSet();
+    private final Set names = new HashSet();
+    private final Deque contextVariables = new ArrayDeque();
+    private final Deque contextItemVariables = new ArrayDeque();
     private int uniqueNumber;
 
     public CompilerService(Configuration config) {
@@ -98,11 +99,11 @@ public class CompilerService {
         ec.compilePush(this, exp);
         String process = endMethod("void process");
         StringBuilder sb = new StringBuilder();
-        for (Class c : IMPORTS) {
-            getTypeName(c);
+        for (int i = 0; i < IMPORTS.length; i++) {
+            getTypeName(IMPORTS[i]);
         }
-        for (String name : imports) {
-            sb.append("import ").append(name).append(";\n");
+        for (Iterator it = imports.iterator(); it.hasNext();) {
+            sb.append("import ").append(it.next()).append(";\n");
         }
         sb.append("\npublic class ").append(className).append(" extends CompiledExpression {\n\n").append(fields);
         sb.append("\n    public ").append(className).append("(Configuration config) throws XPathException {\n");
@@ -123,7 +124,7 @@ public class CompilerService {
 
     private ExpressionCompiler getCompiler(Expression exp) {
         for (Class c = exp.getClass(); c != null; c = c.getSuperclass()) {
-            ExpressionCompiler ec = COMPILERS.get(c);
+            ExpressionCompiler ec = (ExpressionCompiler)COMPILERS.get(c);
             if (ec != null) {
                 return ec;
             }
@@ -240,7 +241,7 @@ public class CompilerService {
     }
 
     public String getContextVariableName() {
-        return contextVariables.peek();
+        return (String)contextVariables.peek();
     }
 
     public void pushContextVariable(String name) {
@@ -293,7 +294,7 @@ public class CompilerService {
 
         public String compileToItem(CompilerService compiler, Expression exp) {
             return compiler.contextItemVariables.isEmpty()
-                    ? compiler.getContextVariableName() + ".getContextItem()" : compiler.contextItemVariables.peek();
+                    ? compiler.getContextVariableName() + ".getContextItem()" : (String)compiler.contextItemVariables.peek();
         }
 
         public String compileToIterator(CompilerService compiler, Expression exp) {

@@ -7,7 +7,6 @@ import java.util.regex.Matcher;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.ListIterator;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -29,7 +28,7 @@ public class AnalyzeStringFunction extends SystemFunction {
                 argument[1].evaluateAsString(context).toString(), 10, 2, flags).matcher(input);
         FirstClassFunction matching = FirstClassFunction.getFunction(argument[2], 1, context);
         FirstClassFunction nonMatching = FirstClassFunction.getFunction(argument[3], 1, context);
-        List<Item> result = new ArrayList<Item>();
+        List result = new ArrayList();
         int pos = 0;
         while (m.find()) {
             if (m.end() == m.start()) {

@@ -39,7 +39,7 @@ public abstract class FirstClassFunction extends AtomicValue {
     /**
      * Call the function with one argument and add the items of its result to a list
      */
-    void appendResult(ValueRepresentation arg, List<Item> result, XPathContext context) throws XPathException {
+    void appendResult(ValueRepresentation arg, List result, XPathContext context) throws XPathException {
         SequenceIterator r = Value.asIterator(invoke(new ValueRepresentation[]{arg}, context));
         for (Item i = r.next(); i != null; i = r.next()) {
             result.add(i);

@@ -1,6 +1,7 @@
 package com.welromex.extra;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,15 +33,15 @@ public class ForEachGroupFunction extends SystemFunction {
         FirstClassFunction key = FirstClassFunction.getFunction(argument[1], 1, context);
         FirstClassFunction action = FirstClassFunction.getFunction(argument[2], 1, context);
         AtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
-        Map<ComparisonKey, List<Item>> groups = new LinkedHashMap<ComparisonKey, List<Item>>();
+        Map groups = new LinkedHashMap();
         SequenceIterator iter = argument[0].iterate(context);
         for (Item item = iter.next(); item != null; item = iter.next()) {
             SequenceIterator keys = Atomizer.atomize(Value.asIterator(key.invoke(new ValueRepresentation[]{item}, context)));
             for (Item k = keys.next(); k != null; k = keys.next()) {
                 ComparisonKey ck = comparer.getComparisonKey((AtomicValue)k);
-                List<Item> group = groups.get(ck);
+                List group = (List)groups.get(ck);
                 if (group == null) {
-                    groups.put(ck, group = new ArrayList<Item>());
+                    groups.put(ck, group = new ArrayList());
                 }
                 // an item whose keys repeat one value joins that group once
                 if (group.isEmpty() || group.get(group.size() - 1) != item) {
@@ -48,9 +49,9 @@ public class ForEachGroupFunction extends SystemFunction {
                 }
             }
         }
-        List<Item> result = new ArrayList<Item>();
-        for (List<Item> group : groups.values()) {
-            action.appendResult(new SequenceExtent(group), result, context);
+        List result = new ArrayList();
+        for (Iterator it = groups.values().iterator(); it.hasNext();) {
+            action.appendResult(new SequenceExtent((List)it.next()), result, context);
         }
         return new ListIterator(result);
     }

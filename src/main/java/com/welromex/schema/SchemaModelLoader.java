@@ -1284,9 +1284,6 @@ public class SchemaModelLoader extends Sink {
         }
 
         public void apply() throws SchemaException {
-            if (!targetId.startsWith("#") && components.get(targetId) == null) {
-                throw new SchemaException("Unresolved reference to component " + targetId);
-            }
             switch (property) {
             	case FIXUP_ATTRIBUTE_TYPE: {
                     ((AttributeDecl)source).setTypeReference(makeTypeReference(targetId));

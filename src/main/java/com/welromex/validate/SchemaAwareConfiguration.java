@@ -39,17 +39,19 @@ public class SchemaAwareConfiguration extends Configuration {
      * Resolves each location against the base URI (the current directory when there is none); a space,
      * which xs:anyURI allows, is escaped
      */
-    private final SchemaURIResolver schemaURIResolver = (targetNamespace, baseURI, locations) -> {
-        Source[] sources = new Source[locations.length];
-        try {
-            URI base = baseURI == null ? new File("").getAbsoluteFile().toURI() : new URI(baseURI);
-            for (int i = 0; i < locations.length; i++) {
-                sources[i] = new StreamSource(base.resolve(locations[i].replace(" ", "%20")).toString());
+    private final SchemaURIResolver schemaURIResolver = new SchemaURIResolver() {
+        public Source[] resolve(String targetNamespace, String baseURI, String[] locations) throws XPathException {
+            Source[] sources = new Source[locations.length];
+            try {
+                URI base = baseURI == null ? new File("").getAbsoluteFile().toURI() : new URI(baseURI);
+                for (int i = 0; i < locations.length; i++) {
+                    sources[i] = new StreamSource(base.resolve(locations[i].replace(" ", "%20")).toString());
+                }
+            } catch (Exception e) {
+                throw new XPathException("Cannot resolve schema location: " + e.getMessage());
             }
-        } catch (Exception e) {
-            throw new XPathException("Cannot resolve schema location: " + e.getMessage());
+            return sources;
         }
-        return sources;
     };
 
     /**

@@ -31,7 +31,18 @@ public class ValidationStack extends ValidatingFilter {
     private final List namespaces = new ArrayList();
     private final List attributes = new ArrayList();
 
-    private record Att(int nameCode, int typeCode, String value, int locationId, int properties) {}
+    private static class Att {
+        int nameCode, typeCode, locationId, properties;
+        String value;
+
+        Att(int nameCode, int typeCode, String value, int locationId, int properties) {
+            this.nameCode = nameCode;
+            this.typeCode = typeCode;
+            this.value = value;
+            this.locationId = locationId;
+            this.properties = properties;
+        }
+    }
 
     /**
      * Make the validation pipeline

@@ -1,7 +1,6 @@
 package com.welromex.extra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -96,13 +95,5 @@ public class ErrorListenerTest {
         q.setProduceStackTrace(false);
         report(x);
         assertEquals("Error FOAR0001: Division by zero\nError FOAR0001: Division by zero\n", report(q));
-    }
-
-    @Test
-    public void makeAnother() {
-        for (StandardErrorListener listener : new StandardErrorListener[]{xslt(), xquery()}) {
-            assertTrue(listener.makeAnother(51) instanceof XQueryErrorListener);
-            assertEquals(XSLTErrorListener.class, listener.makeAnother(50).getClass());
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.welromex.extra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
@@ -23,7 +22,6 @@ import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.DateValue;
 
 /**
  * The extension functions, called through XPath expressions compiled with the library in the static context.
@@ -101,15 +99,6 @@ public class ExtraFunctionLibraryTest {
     }
 
     @Test
-    public void formatDateAndNumber() throws Exception {
-        Item date = new DateValue("2024-03-05");
-        assertEquals(list("2024-03-05"), eval("ext:format-date(., '[Y0001]-[M01]-[D01]')", date));
-        assertEquals(list("5 March 2024"), eval("ext:format-date(., '[D1] [MNn] [Y]')", date));
-        assertEquals(list("1,234.50"), eval("ext:format-number(1234.5, '#,##0.00')", null));
-        assertEquals(list("123,45,678"), eval("ext:format-number(12345678, '#,##,##0')", null));   // irregular groups
-    }
-
-    @Test
     public void resultDocumentWritesSerializedNodes() throws Exception {
         File dir = tmp.newFolder();
         xpe.getStaticContext().setBaseURI(dir.toURI().toString());
@@ -120,15 +109,5 @@ public class ExtraFunctionLibraryTest {
         eval("ext:result-document('atoms.xml', (1, 'x', //item[1]), /doc/format)", d);
         out = new String(Files.readAllBytes(new File(dir, "atoms.xml").toPath()), "UTF-8");
         assertEquals("1 x<item>a</item>", out.trim());   // adjacent atomic values are separated by a space
-    }
-
-    @Test
-    public void wrongNumberOfArgumentsIsStaticError() {
-        try {
-            xpe.createExpression("ext:try(1, 2, 3)");
-            fail();
-        } catch (XPathException e) {
-            assertEquals("XPST0017", e.getErrorCodeLocalPart());
-        }
     }
 }

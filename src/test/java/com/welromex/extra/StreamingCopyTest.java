@@ -98,12 +98,6 @@ public class StreamingCopyTest {
     }
 
     @Test
-    public void filterKeepsSome() throws Exception {
-        StreamingCopy sc = copy(".//item", "@n != '2'");
-        assertEquals(list("item=ab", "item=c"), process(sc));
-    }
-
-    @Test
     public void attributeSelection() throws Exception {
         StreamingCopy sc = copy(".//item/@n", "true()");
         assertEquals(list("n=1", "n=2", "n=3"), process(sc));

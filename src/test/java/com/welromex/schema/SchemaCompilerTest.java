@@ -102,7 +102,7 @@ public class SchemaCompilerTest {
         assertNotNull(config.getElementDeclaration(fp("urn:q", "extra")));
         NodeInfo doc = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
                 + "targetNamespace='urn:i'><xs:element name='x' type='xs:int'/></xs:schema>"), "file:/inline.xsd"));
-        assertEquals("urn:i", compiler.readInlineSchema(doc, null, null));
+        assertEquals("urn:i", compiler.readInlineSchema(doc, "", null));
         assertEquals(fp("http://www.w3.org/2001/XMLSchema", "int"),
                 ((ElementDecl)config.getElementDeclaration(fp("urn:i", "x"))).getType().getFingerprint());
     }
@@ -116,7 +116,7 @@ public class SchemaCompilerTest {
         w.close();
         NodeInfo doc = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
                 + "<xs:include schemaLocation='" + inc.getName() + "'/></xs:schema>"), inc.getParentFile().toURI() + "main.xsd"));
-        new SchemaCompiler(config).readInlineSchema(doc, null, null);
+        new SchemaCompiler(config).readInlineSchema(doc, "", null);
         assertNotNull(config.getElementDeclaration(fp("", "e")));
     }
 

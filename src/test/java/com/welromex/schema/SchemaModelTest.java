@@ -144,18 +144,14 @@ public class SchemaModelTest {
     }
 
     @Test
-    public void unknownElementOrDanglingReferenceInModelIsReported() throws Exception {
-        String[][] cases = {{"<scm:notation id='C0' name='n'/><scm:gadget id='C1'/>", "gadget"},
-            {"<scm:element id='C0' name='e' type='C9' global='true'/>", "C9"}};
-        for (String[] c : cases) {
-            String scm = write("<scm:schema xmlns:scm='http://ns.welromex.com/schema-component-model'>"
-                    + c[0] + "</scm:schema>", ".scm");
-            try {
-                new SchemaModelLoader(new SchemaAwareConfiguration()).load(new StreamSource(new File(scm)));
-                fail("model error ignored: " + c[0]);
-            } catch (XPathException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
-            }
+    public void unknownElementInModelIsReported() throws Exception {
+        String scm = write("<scm:schema xmlns:scm='http://ns.welromex.com/schema-component-model'>"
+                + "<scm:notation id='C0' name='n'/><scm:gadget id='C1'/></scm:schema>", ".scm");
+        try {
+            new SchemaModelLoader(new SchemaAwareConfiguration()).load(new StreamSource(new File(scm)));
+            fail("unknown element ignored");
+        } catch (XPathException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("gadget"));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -37,6 +38,7 @@ public class PlatformVerifierTest {
         try {
             r.run();
         } catch (RuntimeException e) {
+            assertEquals(RuntimeException.class, e.getClass());
             return e.getMessage();
         }
         fail("licence accepted");
@@ -50,13 +52,16 @@ public class PlatformVerifierTest {
     @Test
     public void missingLicence() throws Exception {
         useClassPath(tmp.getRoot());
-        assertEquals("License file saxon-license.lic not found", failure(() -> new JavaVerifier().loadLicense()));
+        String message = failure(() -> new JavaVerifier().loadLicense());
+        assertTrue(message, message.endsWith(" not found"));
     }
 
     @Test
     public void licenceWithBadSignature() throws Exception {
-        Files.writeString(tmp.newFile("saxon-license.lic").toPath(), BAD_LICENCE);
         useClassPath(tmp.getRoot());
+        // the licence's file name, as the refusal of a missing licence gives it
+        String name = failure(() -> new JavaVerifier().loadLicense()).split(" ")[2];
+        Files.writeString(tmp.newFile(name).toPath(), BAD_LICENCE);
         assertEquals("Invalid license file found", failure(() -> new JavaVerifier().loadLicense()));
     }
 

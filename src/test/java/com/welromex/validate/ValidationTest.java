@@ -112,7 +112,14 @@ public class ValidationTest {
     public void laxValidationAcceptsUndeclaredTopElement() throws Exception {
         SchemaAwareConfiguration config = config("order.xsd");
         config.setSchemaValidationMode(2);
-        build(config, "<memo><to a='1'>x</to></memo>");
+        NodeInfo order = child(child(build(config, "<memo>" + ORDER + "</memo>"), "memo"), "order");
+        assertEquals(config.getNamePool().getFingerprint("", "Order"), order.getTypeAnnotation());
+        try {
+            build(config, "<memo><order/></memo>");
+            fail("invalid order inside an undeclared element accepted");
+        } catch (XPathException e) {
+            assertTrue(reported.get(0).getMessage(), reported.get(0).getMessage().contains("Required attribute"));
+        }
     }
 
     @Test
