@@ -46,6 +46,7 @@ public class GenericAtomicComparer implements AtomicComparer {
 
     public ComparisonKey getComparisonKey(AtomicValue a) {
         Object x = a.getXPathComparable();
+        if (x instanceof Double && ((Double)x).isNaN()) x = new Object();   // a NaN key equals no other key
         return new ComparisonKey(x instanceof String && collator instanceof Collator
                 ? ((Collator)collator).getCollationKey((String)x) : x);
     }

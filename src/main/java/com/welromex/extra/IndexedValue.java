@@ -1,5 +1,7 @@
 package com.welromex.extra;
 
+import java.util.HashMap;
+
 import net.sf.saxon.expr.SequenceIterable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.SequenceIterator;
@@ -9,13 +11,13 @@ import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.Value;
 
 /**
- * A sequence held in memory together with the indexes (a MultiIndex, built on first use) through which its items
- * can be found by the values of a "use" expression.
+ * A sequence held in memory together with the indexes (a MultiIndex per "use" expression, built on first use)
+ * through which its items can be found by the values of that expression.
  */
 public class IndexedValue extends Value {
 
     private final Value value;
-    private MultiIndex index;
+    private final HashMap indexes = new HashMap();
 
     /**
      * @param iter the items of the sequence; they are read at once
@@ -35,8 +37,10 @@ public class IndexedValue extends Value {
     public SequenceIterator findItems(SequenceIterable use, SequenceIterator values,
                                       boolean convertUntypedToOther, AtomicComparer comparer,
                                       XPathContext context) throws XPathException {
+        MultiIndex index = (MultiIndex) indexes.get(use);
         if (index == null) {
             index = new MultiIndex(value);
+            indexes.put(use, index);
         }
         return index.findItems(use, values, convertUntypedToOther, comparer, context);
     }

@@ -79,6 +79,11 @@ public class IndexedExpressionTest {
     }
 
     @Test
+    public void hashJoinNaN() throws Exception {
+        assertFalse(join("(number('x'), 1)", "(number('y'), 2)", null));   // NaN equals nothing
+    }
+
+    @Test
     public void indexedFilter() throws Exception {
         Item d = doc("<doc><item k='a' n='1'/><item k='b' n='2'/><item k='a' n='3'/><item k='a' n='4'/></doc>");
         UserFunctionParameter param = new UserFunctionParameter();
@@ -96,6 +101,20 @@ public class IndexedExpressionTest {
             }
             assertEquals(key.equals("a") ? java.util.Arrays.asList("1", "3", "4") : new ArrayList<String>(), found);
         }
+    }
+
+    @Test
+    public void indexedFiltersOnTwoUseExpressions() throws Exception {
+        UserFunctionParameter param = new UserFunctionParameter();
+        param.setVariableQName(new StructuredQName("", "", "p"));
+        param.setSlotNumber(0);
+        XPathContext c = context(doc("<doc><p s='x' id='a1'>1</p><p s='y' id='a2'>2</p></doc>"));
+        c.setLocalVariable(0, SequenceExtent.makeSequenceExtent(compile("//p").iterate(c)));
+        SequenceIterator iter = null;
+        for (String cond : new String[]{"@s = 'x'", "@id = 'a2'"}) {   // the second filter has its own index
+            iter = new IndexedFilterExpression(new VariableReference(param), (ComparisonExpression)compile(cond), true).iterate(c);
+        }
+        assertEquals("2", iter.next().getStringValue());
     }
 
     @Test
