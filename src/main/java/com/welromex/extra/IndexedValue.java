@@ -37,7 +37,7 @@ public class IndexedValue extends Value {
     public SequenceIterator findItems(SequenceIterable use, SequenceIterator values,
                                       boolean convertUntypedToOther, AtomicComparer comparer,
                                       XPathContext context) throws XPathException {
-        MultiIndex index = (MultiIndex) indexes.get(use);
+        MultiIndex index = (MultiIndex)indexes.get(use);
         if (index == null) {
             index = new MultiIndex(value);
             indexes.put(use, index);
