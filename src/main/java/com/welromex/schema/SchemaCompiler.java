@@ -221,7 +221,15 @@ public class SchemaCompiler implements ISchemaCompiler {
         // getPreparedSchema().
         preparedSchema = schemadoc.getXSDSchema().getSchema();
         String targetNamespace = schemadoc.getTargetNamespace();
-        validate(schemadoc);
+        try {
+            validate(schemadoc);
+        } catch (SchemaException e) {
+            // The placeholder registered while the document was read goes with the failed read
+            if (config.getSchema(targetNamespace) instanceof SchemaAwareConfiguration.SurrogateSchema) {
+                config.removeSchema(targetNamespace);
+            }
+            throw e;
+        }
         preparedSchema = null;
         // The namespace is checked only after validation, so a document with the wrong target
         // namespace is still validated before it is rejected.

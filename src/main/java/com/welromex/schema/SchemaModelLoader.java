@@ -107,6 +107,16 @@ public class SchemaModelLoader extends Sink {
 			}
 
 
+			// convert the range facets of all simple types first: merging enumerations and typing
+			// fixed values test values against the facets of base types
+			iter = components.values().iterator();
+			while (iter.hasNext()) {
+				Object c = iter.next();
+				if (c instanceof UserSimpleType) {
+					((UserSimpleType)c).convertFacetValues();
+				}
+			}
+
 			// merge any enumeration facets
 			iter = components.values().iterator();
 			while (iter.hasNext()) {
@@ -656,17 +666,12 @@ public class SchemaModelLoader extends Sink {
 
             if (memberTypes != null) {
                 // memberTypes is whitespace-separated, and each token follows the '#' convention
-                // on its own, so one union can mix built-in and user-defined members. A member
-                // type needs the union variety for the cast.
+                // on its own, so one union can mix built-in and user-defined members. All are added
+                // through fixups, which keep the document's member order. A member type needs the
+                // union variety for the cast.
                 StringTokenizer st = new StringTokenizer(memberTypes);
                 while (st.hasMoreTokens()) {
-                    String memberType = st.nextToken();
-                    if (memberType.startsWith("#")) {
-                        int fp = config.getNamePool().getFingerprint("http://www.w3.org/2001/XMLSchema", memberType.substring(1));
-                        ((UserUnionType)simpleType).addMemberTypeReference(new TypeReference(fp, config, null));
-                    } else {
-                        fixups.add(new Fixup(simpleType, memberType, FIXUP_SIMPLE_TYPE_MEMBER_TYPE));
-                    }
+                    fixups.add(new Fixup(simpleType, st.nextToken(), FIXUP_SIMPLE_TYPE_MEMBER_TYPE));
                 }
             }
 

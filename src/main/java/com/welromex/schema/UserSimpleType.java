@@ -50,7 +50,16 @@ public abstract class UserSimpleType extends SchemaTypeImpl
         return false;
     }
 
+    /**
+     * Add a facet defined on this type; a second pattern becomes a branch of the first, as either may match
+     */
     public void addFacet(Facet facet) {
+        for (int i = 0; i < facets.size(); i++) {
+            if (facet instanceof PatternFacet && facets.get(i) instanceof PatternFacet) {
+                ((PatternFacet)facets.get(i)).addBranch(facet.getValue());
+                return;
+            }
+        }
         facets.add(facet);
     }
 

@@ -78,7 +78,7 @@ public class SchemaAwareConfiguration extends Configuration {
     }
 
     /**
-     * Register a compiled schema, replacing any schema held for its target namespace
+     * Register a compiled schema; a schema already held for its target namespace gains its components instead
      * @throws SchemaException if the namespace is sealed
      */
     public void addSchema(PreparedSchema schema) throws SchemaException {
@@ -88,7 +88,11 @@ public class SchemaAwareConfiguration extends Configuration {
             throw new SchemaException("Cannot replace the schema for namespace '" + ns +
                     "': it has already been used for validation");
         }
-        schemas.put(ns, schema);
+        if (old != null && old != schema && !(old instanceof SurrogateSchema)) {
+            schema.copyTo((PreparedSchema)old, null);
+        } else {
+            schemas.put(ns, schema);
+        }
         rebuildSuperSchema();
     }
 

@@ -127,19 +127,24 @@ public class SchemaCompilerTest {
                 Arrays.asList(new String[]{"po-imp.xsd", "po-inc.xsd"}), null);
     }
 
+    /** Write a schema document for a namespace, made of the given lines inside xs:schema; p: is urn:e */
+    private static String write(String ns, String body) throws Exception {
+        File f = File.createTempFile("err", ".xsd");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:e' targetNamespace='" + ns + "'>\n"
+                + body + "\n</xs:schema>\n");
+        w.close();
+        return f.toURI().toString();
+    }
+
     /**
      * Compile a schema document made of the given lines inside xs:schema (which is line 1)
      * and check that the first error reported names the fault and its line
      */
     private void assertSchemaError(String body, String message, int line) throws Exception {
-        File f = File.createTempFile("err", ".xsd");
-        f.deleteOnExit();
-        FileWriter w = new FileWriter(f);
-        w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:e' targetNamespace='urn:e'>\n"
-                + body + "\n</xs:schema>\n");
-        w.close();
         try {
-            compile(null, f.toURI().toString());
+            compile(null, write("urn:e", body));
             fail("schema error not detected");
         } catch (SchemaException e) {
             // expected
@@ -178,5 +183,19 @@ public class SchemaCompilerTest {
     @Test
     public void duplicateDeclaration() throws Exception {
         assertSchemaError("<xs:element name='a' type='xs:string'/>\n<xs:element name='a' type='xs:int'/>", "already contains", 3);
+    }
+
+    @Test
+    public void secondDocumentForANamespaceAddsItsComponents() throws Exception {
+        compile(null, write("urn:e", "<xs:element name='a' type='xs:int'/>"));
+        compile(null, write("urn:e", "<xs:element name='b' type='xs:int'/>"));
+        assertNotNull(config.getElementDeclaration(fp("urn:e", "a")));
+    }
+
+    @Test
+    public void failedReadLeavesNoPlaceholder() throws Exception {
+        undeclaredType();
+        compile(null, write("urn:m", "<xs:import namespace='urn:e' schemaLocation='"
+                + write("urn:e", "<xs:element name='a' type='xs:int'/>") + "'/><xs:element name='m' substitutionGroup='p:a'/>"));
     }
 }

@@ -122,6 +122,23 @@ public class SchemaModelTest {
         assertSameOutcomes("model.xsd", SHOP, SHOP_CASES);
     }
 
+    @Test
+    public void facetsAreConvertedBeforeValuesAreTypedThroughThem() throws Exception {
+        assertSameOutcomes("facets.xsd", "<r a='5'><s>5</s></r>", new String[][] {{"", "", null}});
+    }
+
+    @Test
+    public void unionMembersKeepTheirOrder() throws Exception {
+        assertSameOutcomes("facets.xsd", "<r><f>05</f><k>1</k></r>",
+                new String[][] {{"", "", null}, {"<k>1</k>", "<k>1</k><k>01</k>", "validation errors"}});
+    }
+
+    @Test
+    public void patternsOfOneDerivationStepAreAlternatives() throws Exception {
+        assertSameOutcomes("facets.xsd", "<r><c>red</c><c>green</c><d>red</d></r>",
+                new String[][] {{"", "", null}, {">green<", ">blue<", "pattern"}, {"<d>red", "<d>grn", "pattern"}});
+    }
+
     private static String write(String content, String suffix) throws Exception {
         File f = File.createTempFile("doc", suffix);
         f.deleteOnExit();
