@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -29,6 +31,7 @@ public class XMLEmitter extends SequenceReceiver {
     private final boolean indent;
     private final boolean omitDeclaration;
     private final String encoding;
+    private final CharsetEncoder encoder;
     private Writer writer;
     private boolean ownWriter;
     private boolean openStartTag;
@@ -37,11 +40,16 @@ public class XMLEmitter extends SequenceReceiver {
     /** Per open element: whether it holds text (then its content is not indented). */
     private final List<Boolean> mixed = new ArrayList<Boolean>();
 
-    public XMLEmitter(StreamResult result, Properties props) {
+    public XMLEmitter(StreamResult result, Properties props) throws XPathException {
         this.result = result;
         indent = "yes".equals(props.getProperty("indent"));
         omitDeclaration = "yes".equals(props.getProperty("omit-xml-declaration"));
         encoding = props.getProperty("encoding", "UTF-8");
+        try {
+            encoder = Charset.forName(encoding).newEncoder();
+        } catch (IllegalArgumentException e) {
+            throw new XPathException(e);
+        }
     }
 
     private void write(String s) throws XPathException {
@@ -107,7 +115,8 @@ public class XMLEmitter extends SequenceReceiver {
         }
     }
 
-    private static String escape(CharSequence cs, boolean attribute) {
+    /** Escapes the markup characters, and as a character reference each character the encoding cannot hold. */
+    private String escape(CharSequence cs, boolean attribute) {
         StringBuilder sb = new StringBuilder(cs.length());
         for (int i = 0; i < cs.length(); i++) {
             char c = cs.charAt(i);
@@ -119,7 +128,11 @@ public class XMLEmitter extends SequenceReceiver {
                 case '\n': sb.append(attribute ? "&#xA;" : "\n"); break;
                 case '\t': sb.append(attribute ? "&#x9;" : "\t"); break;
                 case '\r': sb.append("&#xD;"); break;
-                default: sb.append(c);
+                default:
+                    int cp = Character.codePointAt(cs, i);
+                    String ch = new String(Character.toChars(cp));
+                    sb.append(encoder.canEncode(ch) ? ch : "&#x" + Integer.toHexString(cp).toUpperCase() + ";");
+                    i += ch.length() - 1;
             }
         }
         return sb.toString();
@@ -192,9 +205,7 @@ public class XMLEmitter extends SequenceReceiver {
     }
 
     public void close() throws XPathException {
-        if (writer == null) {
-            return;
-        }
+        write("");   // an empty document is written too
         try {
             if (indent || !omitDeclaration) {
                 writer.write('\n');

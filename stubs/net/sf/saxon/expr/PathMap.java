@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTest;
 
 /**
  * Stand-in for the engine class net.sf.saxon.expr.PathMap: the paths through documents that an expression can
@@ -158,17 +159,22 @@ public class PathMap {
 
     /**
      * Rewrite the paths from the root to use only the child, descendant and attribute axes: a
-     * descendant-or-self::node() step followed by a step S becomes a descendant (or, for S on the attribute axis,
-     * descendant element then attribute) step; a self step is merged into its source. A node with a step on
-     * another axis is kept whole (marked returnable) instead of following that step.
+     * descendant-or-self::node() step followed by a child or descendant step S becomes a descendant step (followed
+     * by any other step, it becomes a descendant element step to a node with S, and S from the source); a self
+     * step is merged into its source. A step on another axis becomes steps with its node test that reach all it
+     * can: for following and preceding, a descendant step from the root; for the sibling and upward axes, a step
+     * from the source of each step on the path to the node (a child step for a child step, else a descendant step
+     * that also keeps all elements below, so that parents and siblings stay as they are); the steps after an
+     * upward step are also taken from the root, the document node.
      * @return the root
      */
     public PathMapRoot reduceToDownwardsAxes(PathMapRoot root) {
-        reduce(root, new IdentityHashMap<PathMapNode, Boolean>());
+        reduce(root, new IdentityHashMap<PathMapNode, Boolean>(), root, new ArrayList<PathMapArc>());
         return root;
     }
 
-    private void reduce(PathMapNode node, Map<PathMapNode, Boolean> done) {
+    /** @param path the arcs from the root to the node */
+    private void reduce(PathMapNode node, Map<PathMapNode, Boolean> done, PathMapNode root, List<PathMapArc> path) {
         if (done.put(node, Boolean.TRUE) != null) {
             return;
         }
@@ -193,21 +199,37 @@ public class PathMap {
                         if (a == Axis.CHILD || a == Axis.DESCENDANT) {
                             node.arcs.add(new PathMapArc(new AxisExpression(Axis.DESCENDANT, next.step.getNodeTest()),
                                     next.target));
-                        } else if (a == Axis.ATTRIBUTE) {
+                        } else {
                             PathMapNode element = node.createArc(new AxisExpression(Axis.DESCENDANT, NodeKindTest.ELEMENT));
                             element.arcs.add(next);
                             node.arcs.add(next);
-                        } else {
-                            node.setReturnable();
                         }
                     }
                 } else {
-                    node.setReturnable();
+                    NodeTest test = arc.step.getNodeTest();
+                    if (axis == Axis.FOLLOWING || axis == Axis.PRECEDING) {
+                        root.arcs.add(new PathMapArc(new AxisExpression(Axis.DESCENDANT, test), target));
+                    } else {
+                        for (int i = 0; i < path.size(); i++) {
+                            PathMapNode from = i == 0 ? root : path.get(i - 1).target;
+                            boolean child = path.get(i).step.getAxis() == Axis.CHILD;
+                            from.arcs.add(new PathMapArc(new AxisExpression(child ? Axis.CHILD : Axis.DESCENDANT, test), target));
+                            if (!child) {
+                                from.createArc(new AxisExpression(Axis.DESCENDANT, NodeKindTest.ELEMENT));
+                            }
+                        }
+                    }
+                    reduce(target, done, root, path);
+                    if (axis == Axis.PARENT || axis == Axis.ANCESTOR || axis == Axis.ANCESTOR_OR_SELF) {
+                        root.arcs.addAll(target.arcs);
+                    }
                 }
             }
         }
         for (PathMapArc arc : node.getArcs()) {
-            reduce(arc.target, done);
+            List<PathMapArc> next = new ArrayList<PathMapArc>(path);
+            next.add(arc);
+            reduce(arc.target, done, root, next);
         }
     }
 

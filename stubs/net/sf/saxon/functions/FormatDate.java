@@ -147,7 +147,7 @@ public class FormatDate extends SystemFunction {
         }
         if (p.equals("W") || p.equals("w") || p.equals("Ww")) {
             return NUMBERER.toWords(value, p.equals("W") ? AbstractNumberer.UPPER_CASE
-                    : p.equals("w") ? AbstractNumberer.LOWER_CASE : AbstractNumberer.TITLE_CASE);
+                    : p.equals("w") ? AbstractNumberer.LOWER_CASE : AbstractNumberer.TITLE_CASE, ordinal);
         }
         int digits = 0;
         for (char ch : p.toCharArray()) {

@@ -19,9 +19,16 @@ public abstract class AbstractNumberer {
     /** The number in lower-case words. */
     protected abstract String toWords(long number);
 
-    /** The number in words, in the given case (UPPER_CASE, LOWER_CASE or TITLE_CASE). */
+    /** The ordinal number in lower-case words. */
+    protected abstract String toOrdinalWords(long number);
+
     public String toWords(long number, int wordCase) {
-        String s = toWords(number);
+        return toWords(number, wordCase, false);
+    }
+
+    /** The number, or the ordinal number, in words, in the given case (UPPER_CASE, LOWER_CASE or TITLE_CASE). */
+    public String toWords(long number, int wordCase, boolean ordinal) {
+        String s = ordinal ? toOrdinalWords(number) : toWords(number);
         if (wordCase == UPPER_CASE) {
             return s.toUpperCase();
         } else if (wordCase == TITLE_CASE) {

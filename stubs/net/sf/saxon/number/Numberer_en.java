@@ -13,6 +13,10 @@ public class Numberer_en extends AbstractNumberer {
     private static final String[] SCALES = {"quintillion", "quadrillion", "trillion", "billion", "million",
             "thousand"};
 
+    /** The words whose ordinal is not made by adding "th", each followed by its ordinal. */
+    private static final String[] IRREGULAR = {"one", "first", "two", "second", "three", "third", "five", "fifth",
+            "eight", "eighth", "nine", "ninth", "twelve", "twelfth"};
+
     private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July",
             "August", "September", "October", "November", "December"};
     private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday",
@@ -28,6 +32,17 @@ public class Numberer_en extends AbstractNumberer {
 
     public String dayName(int day, int minWidth, int maxWidth) {
         return cut(DAYS[day - 1], maxWidth);
+    }
+
+    /** The last word made ordinal, joined to a preceding tens word by a hyphen: "twenty-first" */
+    protected String toOrdinalWords(long n) {
+        String s = n % 100 > 20 && n % 10 != 0 ? toWords(n).replaceFirst(" (\\w+)$", "-$1") : toWords(n);
+        for (int i = 0; i < IRREGULAR.length; i += 2) {
+            if (s.endsWith(IRREGULAR[i])) {
+                return s.substring(0, s.length() - IRREGULAR[i].length()) + IRREGULAR[i + 1];
+            }
+        }
+        return s.endsWith("y") ? s.substring(0, s.length() - 1) + "ieth" : s + "th";
     }
 
     protected String toWords(long n) {

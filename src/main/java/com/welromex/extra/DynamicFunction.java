@@ -44,7 +44,11 @@ public class DynamicFunction extends SystemFunction {
      */
     private FirstClassFunction makeFunction(XPathContext context) throws XPathException {
         String name = argument[0].evaluateAsString(context).toString();
-        int arity = Integer.parseInt(argument[1].evaluateAsString(context).toString());
+        String a = argument[1].evaluateAsString(context).toString();
+        if (!a.matches("[0-9]{1,9}")) {
+            throw new XPathException("The arity must be a non-negative integer, not " + a, "XPTY0004", context);
+        }
+        int arity = Integer.parseInt(a);
         int colon = name.indexOf(':');
         String uri = colon < 0 ? ExpressionParser.FN_NAMESPACE : env.getURIForPrefix(name.substring(0, colon));
         Expression[] params = new Expression[arity];

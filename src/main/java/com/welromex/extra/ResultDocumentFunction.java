@@ -15,6 +15,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 /**
  * The function result-document(href, content, format): serializes the content as a document to the file at href
@@ -26,7 +27,11 @@ public class ResultDocumentFunction extends SystemFunction {
     public Item evaluateItem(XPathContext context) throws XPathException {
         String href = Doc.resolveURI(argument[0].evaluateAsString(context).toString(), getStaticBaseURI());
         Properties props = new Properties();
-        AxisIterator atts = ((NodeInfo)argument[2].evaluateItem(context)).iterateAxis(Axis.ATTRIBUTE);
+        Item format = argument[2].evaluateItem(context);
+        if (!(format instanceof NodeInfo) || ((NodeInfo)format).getNodeKind() != Type.ELEMENT) {
+            throw new XPathException("The format of result-document() must be an element", "XPTY0004", context);
+        }
+        AxisIterator atts = ((NodeInfo)format).iterateAxis(Axis.ATTRIBUTE);
         for (NodeInfo att = (NodeInfo)atts.next(); att != null; att = (NodeInfo)atts.next()) {
             props.setProperty(att.getLocalPart(), att.getStringValue());
         }
@@ -40,6 +45,9 @@ public class ResultDocumentFunction extends SystemFunction {
         SequenceIterator iter = argument[1].iterate(context);
         boolean previousAtomic = false;
         for (Item item = iter.next(); item != null; item = iter.next()) {
+            if (item instanceof NodeInfo && ((NodeInfo)item).getNodeKind() == Type.ATTRIBUTE) {
+                throw new XPathException("An attribute cannot be written by result-document()", "XPTY0004", context);
+            }
             // adjacent atomic values are separated by a space
             if (previousAtomic && !(item instanceof NodeInfo)) {
                 out.characters(" ", 0, 0);

@@ -77,6 +77,17 @@ public class ExtraFunctionLibraryTest {
     }
 
     @Test
+    public void functionWithBadArityIsTypeError() throws Exception {
+        assertEquals(list("fb"), eval("ext:try(ext:function('count', -1), 'fb')", null));
+        try {
+            eval("ext:function('count', 'x')", null);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPTY0004", e.getErrorCodeLocalPart());
+        }
+    }
+
+    @Test
     public void findUsesIndex() throws Exception {
         Item d = doc("<doc><item>a</item><item>b</item><item>a</item></doc>");
         String index = "ext:index(//item, ext:function('string', 1))";
@@ -89,6 +100,35 @@ public class ExtraFunctionLibraryTest {
     public void forEachGroupInOrderOfFirstAppearance() throws Exception {
         assertEquals(list("2", "3"), eval("ext:for-each-group(('bb', 'a', 'cc', 'd', 'e'), "
                 + "ext:function('string-length', 1), ext:function('count', 1))", null));
+    }
+
+    @Test
+    public void resultDocumentRefusesFormatNotElementAndAttributeContent() throws Exception {
+        xpe.getStaticContext().setBaseURI(tmp.newFolder().toURI().toString());
+        Item d = doc("<doc><item k='a'/></doc>");
+        for (String args : new String[] {"//item, 'x'", "//item, ()", "//@k, /doc"}) {
+            try {
+                eval("ext:result-document('out.xml', " + args + ")", d);
+                fail(args);
+            } catch (XPathException e) {
+                assertEquals("XPTY0004", e.getErrorCodeLocalPart());
+            }
+        }
+    }
+
+    @Test
+    public void resultDocumentWritesEmptyDocumentAndUnencodableCharacters() throws Exception {
+        File dir = tmp.newFolder();
+        xpe.getStaticContext().setBaseURI(dir.toURI().toString());
+        Item d = doc("<doc><format encoding='US-ASCII'/><item k='caf\u00e9'>caf\u00e9</item></doc>");
+        File empty = new File(dir, "empty.xml");
+        Files.write(empty.toPath(), "old".getBytes("UTF-8"));
+        eval("ext:result-document('empty.xml', (), /doc/format)", d);
+        eval("ext:result-document('item.xml', //item, /doc/format)", d);
+        String decl = "<?xml version=\"1.0\" encoding=\"US-ASCII\"?>";
+        assertEquals(decl, new String(Files.readAllBytes(empty.toPath()), "UTF-8").trim());
+        assertEquals(decl + "<item k=\"caf&#xE9;\">caf&#xE9;</item>",
+                new String(Files.readAllBytes(new File(dir, "item.xml").toPath()), "UTF-8").trim());
     }
 
     @Test

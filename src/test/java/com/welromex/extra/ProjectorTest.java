@@ -68,6 +68,14 @@ public class ProjectorTest {
     }
 
     @Test
+    public void otherAxesKeepWhatTheyReach() throws Exception {
+        assertEquals("<shop><item><name/><desc>blue</desc></item><item><name/><desc>red</desc></item></shop>",
+                run(doc, "xpath", "/shop/item/name/following-sibling::desc"));
+        assertEquals("<shop><title/><item><name>Pen</name><desc/></item>"
+                + "<item><name lang=\"en\">Big <b>book</b></name><desc/></item></shop>", run(doc, "xpath", "//b/ancestor::name"));
+    }
+
+    @Test
     public void refusesOtherLanguage() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> run(doc, "xslt", "x"));
         assertEquals("second argument must be xpath or xquery", e.getMessage());
