@@ -71,8 +71,11 @@ public class ProcessingInstruction extends Expression {
     /** The name must be an NCName other than "xml"; the content loses its leading whitespace and may not hold "?>" */
     public void process(XPathContext context) throws XPathException {
         String target = Whitespace.trim(name.evaluateAsString(context));
-        if (!context.getConfiguration().getNameChecker().isValidNCName(target) || target.equalsIgnoreCase("xml")) {
+        if (!context.getConfiguration().getNameChecker().isValidNCName(target)) {
             throw new XPathException("Invalid processing instruction name " + target, "XQDY0041", context);
+        }
+        if (target.equalsIgnoreCase("xml")) {
+            throw new XPathException("Processing instruction cannot be named " + target, "XQDY0064", context);
         }
         CharSequence content = select.evaluateAsString(context);
         if (content.toString().contains("?>")) {

@@ -38,7 +38,7 @@ public class ProcessingInstructionCompiler extends PushExpressionCompiler {
             compiler.emit("}");
             // equalsIgnoreCase also rejects mixed-case forms such as "XmL".
             compiler.emit("if (" + nameVar + ".equalsIgnoreCase(\"xml\")) {");
-            compiler.emitDynamicError("Processing instruction cannot be named 'xml' in upper or lower case", "XQDY0041");
+            compiler.emitDynamicError("Processing instruction cannot be named 'xml' in upper or lower case", "XQDY0064");
             compiler.emit("}");
         }
 

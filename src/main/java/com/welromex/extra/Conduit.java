@@ -44,16 +44,16 @@ class Conduit {
         }
 
         // The count is re-checked after every wake-up because notifyAll() wakes every waiter and
-        // interrupts are swallowed. Leaving this loop is the only way past this point.
-        while (numberUnread == 0) {
+        // interrupts are swallowed. An error signalled meanwhile also ends the wait.
+        while (numberUnread == 0 && exception == null) {
             try {
                 consumerIsWaiting = true;
                 wait();
             } catch (InterruptedException err) { /*ignore*/ }
         }
 
-        // An error signalled while waiting only takes effect once an item has arrived. That item
-        // is then left unread rather than returned.
+        // An error signalled while waiting is thrown at once; any item that has arrived is left
+        // unread rather than returned.
         if (exception != null) {
             // if an exception occurred while we were waiting, then throw it here
             throw exception;

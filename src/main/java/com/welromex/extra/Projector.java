@@ -360,7 +360,9 @@ public class Projector extends ProxyReceiver {
 			// The base URI is taken from the query file, so relative URIs in the query resolve
 			// against the file's location.
 			sqc.setBaseURI(new File(args[2]).toURI().toString());
-			XQueryExpression xqe = sqc.compileQuery(new FileReader(args[2]));
+			FileReader reader = new FileReader(args[2]);
+			XQueryExpression xqe = sqc.compileQuery(reader);
+			reader.close();
             exp = xqe.getExpression();
 		} else {
 			throw new IllegalArgumentException("second argument must be xpath or xquery");

@@ -43,9 +43,9 @@ public class Try extends SystemFunction {
         // A first argument that simplifies to a literal cannot fail at run time, so it replaces
         // the whole call.
         try {
-            Expression arg0 = visitor.simplify(argument[0]);
-            if (arg0 instanceof Literal) {
-                return arg0;
+            argument[0] = visitor.simplify(argument[0]);
+            if (argument[0] instanceof Literal) {
+                return argument[0];
             }
         } catch (XPathException err) {
             // A static error in the first argument is suppressed. The simplified fallback takes

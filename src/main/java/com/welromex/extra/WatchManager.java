@@ -122,7 +122,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         }
 
         // need to re-declare all the currently-active namespaces on any watch that was just activated
-        int newReceivers = activeWatchList.size();
+        int newReceivers = receiverCountStack[elementStackTop-1];
         // Newly activated receivers are at the top of the stack; they missed the namespace
         // declarations of ancestors, which are replayed here. This element's own namespaces arrive
         // later through namespace().

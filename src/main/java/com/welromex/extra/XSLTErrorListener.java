@@ -123,8 +123,6 @@ public class XSLTErrorListener extends StandardErrorListener {
                                     " of " + loc.getSystemId());
                     } catch (XPathException err) {
                         out.println("    In unknown template");
-                        // This return ends the whole trace, so outer callers are not reported.
-                        return;
                     }
                 } else if (construct == 185) {
                     // variable

@@ -2,6 +2,7 @@ package com.welromex.extra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.trans.XPathException;
 
 /**
  * Streamed copies of the subtrees (or attributes) a Selection selects, pushed to a receiver and pulled from the
@@ -101,5 +103,26 @@ public class StreamingCopyTest {
     public void attributeSelection() throws Exception {
         StreamingCopy sc = copy(".//item/@n", "true()");
         assertEquals(list("n=1", "n=2", "n=3"), process(sc));
+    }
+
+    @Test(timeout = 10000)
+    public void errorSignalledWhileTheConsumerWaitsIsThrown() throws Exception {
+        final Conduit conduit = new Conduit();
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    // signal the error now
+                }
+                conduit.signalError(new XPathException("producer failed"));
+            }
+        }.start();
+        try {
+            conduit.read();
+            fail();
+        } catch (XPathException e) {
+            assertEquals("producer failed", e.getMessage());
+        }
     }
 }
