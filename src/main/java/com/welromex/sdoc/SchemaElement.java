@@ -384,8 +384,10 @@ public abstract class SchemaElement extends ElementWithAttributes {
         ErrorListener errorListener = getSchemaNodeFactory().getPipelineConfiguration().getErrorListener();
         try {
             // Failures raised by the listener while it reports a warning are swallowed, so a
-            // warning never interrupts compilation.
-            errorListener.warning(exception);
+            // warning never interrupts compilation. With no listener the warning is dropped.
+            if (errorListener != null) {
+                errorListener.warning(exception);
+            }
         } catch (TransformerException e2) {
             // ignore the failure
         }

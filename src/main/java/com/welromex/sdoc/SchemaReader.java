@@ -3,7 +3,6 @@ package com.welromex.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import javax.xml.transform.Source;
-import javax.xml.transform.TransformerConfigurationException;
 
 import net.sf.saxon.AugmentedSource;
 import net.sf.saxon.Configuration;
@@ -250,7 +249,7 @@ public abstract class SchemaReader {
                     } else {
                         throw new SchemaException("Failed to parse schema document");
                     }
-                } else if (cause instanceof TransformerConfigurationException) {
+                } else if (cause instanceof SchemaException) {
                     throw (SchemaException)cause;
                 } else {
                     throw new SchemaException(cause);

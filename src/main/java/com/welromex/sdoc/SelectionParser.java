@@ -150,6 +150,7 @@ public class SelectionParser extends ExpressionParser {
                     }
                 } else if (first.getAxis() == Axis.DESCENDANT) {
                     if (atStart) {
+                        tests.add(first.getNodeTest());
                         anchored = false;
                         atStart = false;
                     } else {

@@ -210,7 +210,7 @@ public class XSDCompositor extends SchemaElement {
                         if (element.getMinOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                         }
-                        if (element.getMaxOccurs() > 1) {
+                        if (element.getMaxOccurs() == -1 || element.getMaxOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
                         }
                     }

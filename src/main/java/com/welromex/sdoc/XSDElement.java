@@ -308,7 +308,7 @@ public class XSDElement extends SchemaElement {
         }
 
 	// minOccurs defaults to 1 when absent. For example, minOccurs="3" with maxOccurs="2" reports
-	// an error. A maxOccurs of zero or below skips that comparison.
+	// an error. A maxOccurs of -1 (unbounded or invalid) skips that comparison.
 	if (elementParticle != null) {
             attValue = atts.getValue("", "minOccurs");
             int minOccurs = 1;
@@ -320,18 +320,14 @@ public class XSDElement extends SchemaElement {
             attValue = atts.getValue("", "maxOccurs");
 	    if (attValue != null) {
                 int maxOccurs = processMaxOccurs(attValue);
-		if (maxOccurs > 0 && maxOccurs < minOccurs) {
+		if (maxOccurs >= 0 && maxOccurs < minOccurs) {
                     error("maxOccurs is less than minOccurs");
 		}
 		elementParticle.setMaxOccurs(maxOccurs);
 	    } else {
-	        // Without maxOccurs, the maximum becomes minOccurs when that is positive, and 1
-	        // otherwise. So minOccurs="0" gives 0..1, and no occurrence attributes give 1..1.
-	        if (minOccurs > 0) {
-		    elementParticle.setMaxOccurs(minOccurs);
-		} else {
-		    elementParticle.setMaxOccurs(1);
-		}
+	        // Without maxOccurs, the maximum is 1. So minOccurs="0" gives 0..1, no occurrence
+	        // attributes give 1..1, and a minOccurs above 1 is reported below.
+		elementParticle.setMaxOccurs(1);
               	int maxOccurs = elementParticle.getMaxOccurs();
                 if (maxOccurs != -1 && elementParticle.getMinOccurs() > maxOccurs) {
                     error("maxOccurs must not be less than minOccurs");

@@ -198,4 +198,17 @@ public class SchemaCompilerTest {
         compile(null, write("urn:m", "<xs:import namespace='urn:e' schemaLocation='"
                 + write("urn:e", "<xs:element name='a' type='xs:int'/>") + "'/><xs:element name='m' substitutionGroup='p:a'/>"));
     }
+
+    @Test
+    public void occurrenceFaults() throws Exception {
+        assertSchemaError("<xs:complexType name='t'>\n <xs:all><xs:element name='a' maxOccurs='unbounded'/></xs:all>\n"
+                + "</xs:complexType>", "@maxOccurs equal to 0 or 1", 3);
+        errors.clear();
+        assertSchemaError("<xs:complexType name='t'>\n <xs:sequence><xs:element name='a' minOccurs='2'/></xs:sequence>\n"
+                + "</xs:complexType>", "must not be less than minOccurs", 3);
+        errors.clear();
+        config.setErrorListener(null);
+        new SchemaCompiler(config).readSchema(config.makePipelineConfiguration(), null, write("urn:e", "<xs:complexType name='t'>"
+                + "<xs:sequence><xs:element name='a' maxOccurs='9999999999'/></xs:sequence></xs:complexType>"), null);
+    }
 }
