@@ -192,7 +192,7 @@ public abstract class SchemaReader {
 
             // For a node source, the node's base URI takes precedence over the source's system id
             // when the two differ.
-            if (!base.equals(source.getSystemId())) {
+            if (base != null && !base.equals(source.getSystemId())) {
                 schemaBuilder.setSystemId(base);
             }
         }

@@ -148,7 +148,7 @@ public class XSDAttributeGroup extends SchemaElement {
         }
     }
 
-    // element fingerprints: attribute, attributeGroup, anyAttribute, annotation
+    // element fingerprints: anyAttribute, attribute, attributeGroup, annotation
     private static final int[] state0terms =
                                    {585, 587, 588,
                                     583};

@@ -54,8 +54,7 @@ public class XSDRedefine extends SchemaElement {
 
         SchemaCompiler manager = getXSDSchema().getSchemaCompiler();
 
-        // The resolved system id drives the recursion check, but the already-imported lookup below
-        // uses schemaLocation as written.
+        // The resolved system id drives the recursion check and the already-imported lookup below.
         Source source = SchemaReader.getSource(documentBase, schemaLocation, pipe, null);
 
         // In this branch and the next, externalSchema stays null, so validate and postValidate do
@@ -64,7 +63,7 @@ public class XSDRedefine extends SchemaElement {
             error("The schema document " + source.getSystemId() + " includes or redefines itself recursively");
             // we're already reading the schema; no need for further action here
 
-        } else if (manager.getExistingSchemaDocument(schemaLocation,
+        } else if (manager.getExistingSchemaDocument(source.getSystemId(),
                 getXSDSchema().getTargetNamespace()) != null) {
             error("Saxon can't handle redefinition of a schema document that has already been imported");
         } else {

@@ -325,6 +325,7 @@ public class XSDSchema extends SchemaElement {
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
                         ((SchemaElement) child).duplicate("element declaration", elname);
+                        break;
                     }
                     schema.addElementDecl(element);
                     break;
@@ -338,6 +339,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     if (schema.getAttributeDecl(att.getFingerprint()) != null) {
                         ((SchemaElement) child).duplicate("attribute declaration", att.getDisplayName());
+                        break;
                     }
                     schema.addAttributeDecl(att);
                     break;
