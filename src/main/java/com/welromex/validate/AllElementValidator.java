@@ -147,9 +147,9 @@ public class AllElementValidator extends AttributeValidator {
                 ElementDecl elem = (ElementDecl)getConfiguration().getElementDeclaration(key);
                 int head = -1;
                 if (elem != null) {
-                    // The global declaration's type becomes the type the child is validated
-                    // against.
-                    mostSpecificType = elem.getType();
+                    // The element's own global declaration, found on the first pass, gives the
+                    // type the child is validated against.
+                    if (mostSpecificType == null) mostSpecificType = elem.getType();
                     if (elem.isAbstract()) {
                         ValidationException ve = new ValidationException(
                             "Element " + Err.wrap(pool.getDisplayName(nameCode), 1) + " is invalid: it is declared as abstract");
@@ -200,6 +200,7 @@ public class AllElementValidator extends AttributeValidator {
                 childValidator.setContainingElement(nameCode & 0xfffff, locationId);
             } catch (ValidationException err) {
                 reportValidationError(err, true, locationId);
+                childValidator = new AnyTypeValidator();
             }
         }
         super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);

@@ -106,8 +106,8 @@ public class AnyTypeValidator extends LaxValidator {
                 reportValidationError(ve, true, getContainingElementLocationId());
             }
         }
-        // output the default value if there is no content
-        if (defaultValue != null && !foundChildren &&
+        // output the default value if there is no content and the element is not nil
+        if (defaultValue != null && !foundChildren && !isNil() &&
         		(buffer == null || buffer.length() == 0) ) {
     		characters(defaultValue, 0, 0);
         }

@@ -350,8 +350,9 @@ public class ComplexContentValidator extends AttributeValidator {
             }
         }
 
-        // The default applies only when no child element started and no text was buffered.
-        if (defaultValue != null && !foundChildren
+        // The default applies only when the element is not nil, no child element started and no
+        // text was buffered.
+        if (defaultValue != null && !foundChildren && !isNil()
                 && (buffer == null || buffer.length() == 0)) {
             characters(defaultValue, 0, 0);
         }

@@ -377,8 +377,8 @@ public abstract class ContentValidator extends ValidatingFilter {
             // An abstract complex type cannot govern an element directly, whether it came from the
             // declaration or from xsi:type.
             if (complex.isAbstract()) {
-                throw new ValidationException("Invalid element " +
-                    Err.wrap(decl.getDisplayName(), Err.ELEMENT) +
+                throw new ValidationException("Invalid element" +
+                    (decl == null ? "" : " " + Err.wrap(decl.getDisplayName(), Err.ELEMENT)) +
                     ": the type " + complex.getDescription() +
                     " is declared to be abstract");
             }
@@ -449,7 +449,7 @@ public abstract class ContentValidator extends ValidatingFilter {
 
             } else if (complexType.isAbstract()) {
                 // treat abstract type like xs:anyType
-                return new AnyTypeValidator(elementDecl);
+                val = new AnyTypeValidator(elementDecl);
 
             } else if (complexType.isEmptyContent()) {
                 val = new EmptyContentValidator((UserComplexType)complexType);

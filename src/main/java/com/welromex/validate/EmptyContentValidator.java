@@ -22,8 +22,7 @@ public class EmptyContentValidator
      */
     private boolean allowTextNodes;
     /**
-     * Location of the latest child element start. endElement uses it for the nil-versus-fixed
-     * error.
+     * Location of the latest child element start.
      */
     private int locationId;
             // null if allowTextNodes is false or if the element has no fixed or default
@@ -98,7 +97,7 @@ public class EmptyContentValidator
             ElementDecl decl = getElementDeclaration();
             // Text is buffered only when there is a fixed or default value to compare against;
             // otherwise the buffer stays null.
-            if (decl.getFixedValue()!=null || decl.getDefaultValue()!=null) {
+            if (decl != null && (decl.getFixedValue()!=null || decl.getDefaultValue()!=null)) {
                 if (buffer==null) {
                     buffer = new FastStringBuffer(chars.length());
                 }
@@ -137,26 +136,26 @@ public class EmptyContentValidator
                 String message = "An element with xsi:nil='true' must not have a fixed value";
                 ValidationException ve = new ValidationException(message);
                 ve.setConstraintReference(1, "cvc-elt", "3.2.2");
-                reportValidationError(ve, true, locationId);
+                reportValidationError(ve, true, getContainingElementLocationId());
             }
         }
-        if (allowTextNodes) {
+        if (allowTextNodes && getElementDeclaration() != null) {
             ElementDecl decl = getElementDeclaration();
             String defaultValue = decl.getDefaultValue();
             CharSequence fixedValue = (
                     decl.getFixedValue()==null ?
                     null :
                     decl.getFixedValue().getCanonicalLexicalRepresentation());
-            // The default value is used only when no text was buffered. It is emitted through
-            // characters(), so it passes the same nil check and lands in the buffer.
-            if (defaultValue != null && (buffer == null || buffer.length()==0)) {
+            // The default value is used only when the element is not nil and no text was
+            // buffered. It is emitted through characters(), so it lands in the buffer.
+            if (defaultValue != null && !isNil() && (buffer == null || buffer.length()==0)) {
                 // default value only applies if contents are absent
                 characters(defaultValue, 0, 0);
             } else if (fixedValue != null) {
                 // fixed value applies even if contents are absent
                 if (buffer == null || buffer.length() == 0) {
                     characters(fixedValue, 0, 0);
-                } else if (!buffer.toString().equals(fixedValue)) {
+                } else if (!buffer.toString().equals(fixedValue.toString())) {
                     String message = "The content " + Err.wrap(buffer, Err.VALUE) +
                             " of " + getContainingElementName() + " does not match the fixed value " +
                             Err.wrap(fixedValue, Err.VALUE);

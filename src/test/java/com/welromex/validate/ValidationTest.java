@@ -147,4 +147,27 @@ public class ValidationTest {
         rejected("library.xsd", LIBRARY.replace("id='b2'", "id='b1'"), "ID value 'b1' is not unique", 3);
         rejected("library.xsd", LIBRARY.replace("book='b2'", "book='b9'"), "IDREF value with no corresponding ID", 0);
     }
+
+    private static final String XSI = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
+
+    @Test
+    public void allGroupMemberOfChainedSubstitutionGroupKeepsItsType() throws Exception {
+        build(config("content.xsd"), "<box><pin>ab</pin></box>");
+        rejected("content.xsd", "<box><pin>abcde</pin></box>", "of the type Pin", 1);
+    }
+
+    @Test
+    public void abstractTypesAndUndeclaredElementsAreValidated() throws Exception {
+        rejected("content.xsd", "<thing" + XSI + " xsi:type='Shape'/>", "the type Shape is declared to be abstract", 1);
+        assertEquals("text", build(config("content.xsd"), "<shape" + XSI + " xsi:type='Shape'>text</shape>").getStringValue());
+        assertEquals("hi", build(config("content.xsd"), "<draft>hi</draft>").getStringValue());
+        assertEquals("", build(config("content.xsd"), "<draft/>").getStringValue());
+    }
+
+    @Test
+    public void nilledElementGetsNoDefault() throws Exception {
+        assertEquals("none", build(config("content.xsd"), "<memo/>").getStringValue());
+        assertEquals("", build(config("content.xsd"), "<memo" + XSI + " xsi:nil='true'/>").getStringValue());
+        assertEquals("", build(config("content.xsd"), "<note" + XSI + " xsi:nil='true'/>").getStringValue());
+    }
 }
