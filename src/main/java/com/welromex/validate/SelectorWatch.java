@@ -395,7 +395,7 @@ public abstract class SelectorWatch implements Watch {
             if (!foundEqual) {
                 ValueEntry entry2 = new ValueEntry();
                 entry2.values = currentRow;
-                entry2.flags = (isTarget ? 0: 1);  // 1 bit means it's a source value
+                entry2.flags = (isTarget ? 65536 : 1);  // 1<<16 a target value with one occurrence, 1 bit a source value
                 entry2.locationId = locationId;
                 existingValues.add(entry2);
             }
