@@ -586,15 +586,15 @@ public class ElementDecl extends SchemaStructure
     public boolean validate(SchemaCompiler compiler)
             throws SchemaException {
 
-        // Statuses 2, 3 and 4 all return true without validating again. Setting 2 on entry stops
-        // recursion through cyclic type references.
+        // Statuses 2 and 3 return true and status 4 returns false, without validating again. Setting
+        // 2 on entry stops recursion through cyclic type references.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
                 return true;
             case 4:
-                return true;
+                return false;
         }
         setValidationStatus(2);
 

@@ -206,9 +206,9 @@ public class ElementParticle extends Particle implements UserSchemaComponent
      */
 
     public int getElementParticleCardinality(int fingerprint) {
-        // Only the particle's own name is matched here. Any other fingerprint, including a
-        // substitution group member, gets 8192.
-        if (fingerprint == (nameCode & 0xfffff)) {
+        // The particle's own name and the names of its substitution group members are matched,
+        // as in getElementParticleType. Any other fingerprint gets 8192.
+        if (fingerprint == (nameCode & 0xfffff) || getElementParticleType(fingerprint) != null) {
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
             return 8192;

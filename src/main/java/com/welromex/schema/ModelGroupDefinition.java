@@ -137,13 +137,15 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
-        // Once validation has started or finished, later calls return true without revalidating.
+        // Once validation has started or finished, later calls return without revalidating: false
+        // for a group already found invalid, true otherwise.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
         }
         // This status is set before any nested validation. A re-entrant call through a circular
         // reference therefore returns true at the switch above instead of recursing forever.

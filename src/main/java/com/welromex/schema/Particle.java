@@ -81,9 +81,9 @@ public abstract class Particle extends SimpleComponentReference implements Schem
         // ALLOWS_ONE_OR_MORE, (0,1) gives ALLOWS_ZERO_OR_ONE, (1,1) gives EXACTLY_ONE, and (0,0)
         // gives 0.
         if (maxOccurs == -1 || maxOccurs > 1) {
-            // When repetition is allowed, only a minOccurs of exactly 1 yields one-or-more. Every
-            // other minOccurs yields zero-or-more.
-            if (minOccurs == 1) {
+            // When repetition is allowed, a minOccurs of 1 or more yields one-or-more, and a
+            // minOccurs of 0 yields zero-or-more.
+            if (minOccurs >= 1) {
                 return Cardinality.ALLOWS_ONE_OR_MORE;
             } else {
                 return Cardinality.ALLOWS_ZERO_OR_MORE;

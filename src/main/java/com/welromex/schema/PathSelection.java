@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
@@ -100,8 +101,12 @@ public class PathSelection implements Selection, Serializable {
      */
 
     public ItemType getItemType() {
-        // This is the type of the final step in the path.
-        return tests[tests.length-1];
+        // This is the type of the final step in the path: its attribute test if it selects
+        // attributes, element() if it is ".", else its last element test.
+        if (attributeTest != null) {
+            return attributeTest;
+        }
+        return tests.length == 0 ? NodeKindTest.ELEMENT : tests[tests.length-1];
     }
 
     /**

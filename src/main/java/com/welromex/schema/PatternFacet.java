@@ -87,8 +87,9 @@ public class PatternFacet extends Facet {
      */
 
     public boolean testAtomicValue(AtomicValue value) {
-        // The match is against the canonical lexical form of the value, not the text as originally
-        // written.
+        // The match is against the canonical lexical form of the value. For a value that is not a
+        // string, checkAgainstFacets passes the text as written (after whitespace normalization)
+        // as a string value when it has it.
         return regex.matches(value.getCanonicalLexicalRepresentation());
     }
 }

@@ -354,8 +354,8 @@ public class SchemaCompiler implements ISchemaCompiler {
         String targetNamespace = schemadoc.getTargetNamespace();
         validate(schemadoc);
         preparedSchema = null;
-        // An empty expected namespace accepts any target namespace.
-        if (!expected.equals(targetNamespace) && expected.length() != 0) {
+        // A null or empty expected namespace accepts any target namespace.
+        if (expected != null && !expected.equals(targetNamespace) && expected.length() != 0) {
             throw new SchemaException("Target namespace of imported schema" +
                     " does not match requested namespace");
         }

@@ -882,8 +882,8 @@ public class SchemaModelLoader extends Sink {
             }
             particle.setMinOccurs(minOccurs);
             String maxOccursAtt = attributes.getValue("", "maxOccurs");
-            // -1 stands for unbounded.
-            int maxOccurs = -1;
+            // maxOccurs defaults to 1; -1 stands for unbounded.
+            int maxOccurs = 1;
             if (maxOccursAtt != null) {
                 maxOccursAtt = maxOccursAtt.trim();
                 if (maxOccursAtt.equals("unbounded")) {

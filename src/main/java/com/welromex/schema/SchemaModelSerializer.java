@@ -178,7 +178,7 @@ public class SchemaModelSerializer {
 		Iterator iter = resolver.iteratePrefixes();
 	    while (iter.hasNext()) {
 	        String prefix = (String)iter.next();
-	        String uri = resolver.getURIForPrefix(prefix, false);
+	        String uri = resolver.getURIForPrefix(prefix, true);
 	        declareNamespace(prefix, uri);
 	    }
 	}

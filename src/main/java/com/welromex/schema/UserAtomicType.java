@@ -272,8 +272,9 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 		        SchemaAwareConfiguration config = getConfiguration();
 				checker = config.getNameChecker();
 		        
-				// Unlike validateContent, the value is not trimmed here, and an unbound prefix
-				// raises ValidationException instead of returning a failure.
+				// As in validateContent, the value is trimmed first; an unbound prefix raises
+				// ValidationException instead of returning a failure.
+				value = Whitespace.trimWhitespace(value);
 				String[] parts = checker.getQNameParts(value.toString());
 				prefix = parts[0];
 				localName = parts[1];

@@ -152,13 +152,15 @@ public abstract class UserSimpleType extends SchemaTypeImpl
     /**
      * Test a value against all the facets of this type
      *
-     * @param lexical the lexical form of the value, used in the message (may be null)
+     * @param lexical the lexical form of the value, used in the message and, for a value that is not
+     *                a string, matched by the patterns (may be null)
      * @return null if the value conforms, else the failure
      */
     public ValidationFailure checkAgainstFacets(AtomicValue value, CharSequence lexical) {
         for (Iterator it = getFacets(); it.hasNext();) {
             Facet f = (Facet)it.next();
-            if (!f.testAtomicValue(value)) {
+            boolean lexicalPattern = f instanceof PatternFacet && lexical != null && !(value instanceof StringValue);
+            if (!f.testAtomicValue(lexicalPattern ? StringValue.makeStringValue(lexical) : value)) {
                 return new ValidationFailure("Value " + Err.wrap(lexical == null ? value.getStringValue() : lexical, Err.VALUE) +
                         " violates the " + f.getName() + " facet " + Err.wrap(f.getValue(), Err.VALUE) +
                         " of the type " + getDescription());

@@ -177,7 +177,7 @@ public class Wildcard
             // case of sup allowing and sub allowing
             return true;
         } else
-        if (disallowedNamespace != null && disallowedNamespace==sup.disallowedNamespace) {
+        if (disallowedNamespace != null && disallowedNamespace.equals(sup.disallowedNamespace)) {
             return true;
         } else
         if (allowedNamespaces != null) {

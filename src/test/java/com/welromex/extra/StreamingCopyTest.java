@@ -25,6 +25,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.type.Type;
 
 /**
  * Streamed copies of the subtrees (or attributes) a Selection selects, pushed to a receiver and pulled from the
@@ -101,5 +102,7 @@ public class StreamingCopyTest {
     public void attributeSelection() throws Exception {
         StreamingCopy sc = copy(".//item/@n", "true()");
         assertEquals(list("n=1", "n=2", "n=3"), process(sc));
+        assertEquals(Type.ATTRIBUTE, sc.getItemType(config.getTypeHierarchy()).getPrimitiveType());
+        assertEquals(Type.ATTRIBUTE, copy("@n", "true()").getItemType(config.getTypeHierarchy()).getPrimitiveType());
     }
 }

@@ -19,6 +19,7 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.ComplexType;
@@ -103,6 +104,9 @@ public class SchemaCompilerTest {
         NodeInfo doc = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
                 + "targetNamespace='urn:i'><xs:element name='x' type='xs:int'/></xs:schema>"), "file:/inline.xsd"));
         assertEquals("urn:i", compiler.readInlineSchema(doc, "", null));
+        NodeInfo doc2 = config.buildDocument(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                + "targetNamespace='urn:j'/>"), "file:/inline2.xsd"));
+        assertEquals("urn:j", compiler.readInlineSchema(doc2, null, null));
         assertEquals(fp("http://www.w3.org/2001/XMLSchema", "int"),
                 ((ElementDecl)config.getElementDeclaration(fp("urn:i", "x"))).getType().getFingerprint());
     }
@@ -181,6 +185,12 @@ public class SchemaCompilerTest {
     }
 
     @Test
+    public void emptyGroupUsedTwice() throws Exception {
+        assertSchemaError("<xs:group name='g'/>\n<xs:complexType name='t'>\n <xs:sequence><xs:group ref='p:g' maxOccurs='2'/></xs:sequence>\n"
+                + "</xs:complexType>", "should contain", 2);
+    }
+
+    @Test
     public void duplicateDeclaration() throws Exception {
         assertSchemaError("<xs:element name='a' type='xs:string'/>\n<xs:element name='a' type='xs:int'/>", "already contains", 3);
     }
@@ -197,5 +207,22 @@ public class SchemaCompilerTest {
         undeclaredType();
         compile(null, write("urn:m", "<xs:import namespace='urn:e' schemaLocation='"
                 + write("urn:e", "<xs:element name='a' type='xs:int'/>") + "'/><xs:element name='m' substitutionGroup='p:a'/>"));
+    }
+
+    @Test
+    public void restrictionOfAWildcardInAnIncludedDocument() throws Exception {
+        String base = write("urn:e", "<xs:complexType name='b'><xs:sequence><xs:any namespace='##other'/></xs:sequence></xs:complexType>");
+        compile(null, write("urn:e", "<xs:include schemaLocation='" + base + "'/><xs:complexType name='r'><xs:complexContent>"
+                + "<xs:restriction base='p:b'><xs:sequence><xs:any namespace='##other'/></xs:sequence></xs:restriction>"
+                + "</xs:complexContent></xs:complexType>"));
+    }
+
+    @Test
+    public void cardinalityOfAnElementInAGroup() throws Exception {
+        compile(null, write("urn:e", "<xs:element name='h' type='xs:int'/><xs:element name='m' substitutionGroup='p:h'/>"
+                + "<xs:group name='g'><xs:sequence><xs:element ref='p:h' minOccurs='2' maxOccurs='3'/></xs:sequence></xs:group>"));
+        Particle seq = (Particle)config.getSuperSchema().getGroup(fp("urn:e", "g")).getListOfParticles(false).get(0);
+        assertEquals(StaticProperty.ALLOWS_ONE_OR_MORE, seq.getElementParticleCardinality(fp("urn:e", "h")));
+        assertEquals(StaticProperty.ALLOWS_ONE_OR_MORE, seq.getElementParticleCardinality(fp("urn:e", "m")));
     }
 }

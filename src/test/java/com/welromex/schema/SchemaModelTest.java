@@ -9,6 +9,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.xml.transform.stream.StreamResult;
@@ -139,6 +140,17 @@ public class SchemaModelTest {
                 new String[][] {{"", "", null}, {">green<", ">blue<", "pattern"}, {"<d>red", "<d>grn", "pattern"}});
     }
 
+    @Test
+    public void patternsMatchTheValueAsWritten() throws Exception {
+        assertSameOutcomes("facets.xsd", "<r><p>1.50</p></r>", new String[][] {{"", "", null}, {"1.50", "1.5", "pattern"}});
+    }
+
+    @Test
+    public void qNamesWithSurroundingSpaceAreTyped() throws Exception {
+        assertSameOutcomes("facets.xsd", "<r xmlns:a='urn:a'><q> a:x </q><q>a:y</q></r>",
+                new String[][] {{"", "", null}, {"a:y", "a:x", "validation errors"}});
+    }
+
     private static String write(String content, String suffix) throws Exception {
         File f = File.createTempFile("doc", suffix);
         f.deleteOnExit();
@@ -170,5 +182,27 @@ public class SchemaModelTest {
         } catch (XPathException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("gadget"));
         }
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void particlesWithoutMaxOccursOccurOnce() throws Exception {
+        // an extension compiled against a loaded type builds its content model from the loaded particles
+        SchemaAwareConfiguration config = load(new File(write(read(export(compile("po.xsd"))).replace(" maxOccurs=\"1\"", ""), ".scm")));
+        String xsd = write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:p='urn:p'><xs:import namespace='urn:p'/>"
+                + "<xs:element name='x'><xs:complexType><xs:complexContent><xs:extension base='p:Pair'/></xs:complexContent>"
+                + "</xs:complexType></xs:element></xs:schema>", ".xsd");
+        new SchemaCompiler(config).readSchema(config.makePipelineConfiguration(), null, new File(xsd).toURI().toString(), null);
+        assertEquals(null, outcome(config, "<x xmlns:p='urn:p'><p:a/></x>"));
+        String r = outcome(config, "<x xmlns:p='urn:p'><p:a/><p:a/></x>");
+        assertTrue(r, r != null && r.contains("does not allow element <p:a>"));
+    }
+
+    @Test
+    public void defaultNamespaceOfASelectorIsExported() throws Exception {
+        assertTrue(read(export(load(export(compile("model.xsd"))))).contains("xmlns=\"urn:d\""));
     }
 }
