@@ -371,9 +371,9 @@ public class FiniteStateMachine {
                     boolean foundWildcard = false;
                     // match the wildcard edges..
 
-                    String s = null;
-                    // s keeps the reason from the last base wildcard that was tried, and that
-                    // reason is appended to the error if none of them matches.
+                    String s = "The base type allows no wildcard here";
+                    // s keeps the reason from the last base wildcard that was tried (or that there is
+                    // none), and that reason is appended to the error if none of them matches.
                     for (int e = 0; e < baseEdges.length; e++) {
                         baseEdge = baseEdges[e];
 

@@ -331,8 +331,8 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         }
 
         // Status 2 here means validate has been re-entered for this group while its own validation
-        // is still running, which happens only through a circular definition. Status 3 or 4
-        // returns true without repeating the checks.
+        // is still running, which happens only through a circular definition. Status 3 returns
+        // true and status 4 false, without repeating the checks.
         switch (getValidationStatus()) {
             case 0:
                 break;
@@ -341,8 +341,9 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         Err.wrap(sCompiler.getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
         }
 
         // Marked as in progress before the contained components are validated, so re-entry is

@@ -85,12 +85,15 @@ public class ElementParticle extends Particle implements UserSchemaComponent
 
     /**
      * Work is done only from status 0. A recursive call that arrives while the status is 2 falls
-     * through and returns true, so it does not loop.
+     * through and returns true, so it does not loop. A failed particle stays failed.
      */
     public boolean fixup(SchemaCompiler compiler)
 			                throws SchemaException, UnresolvedReferenceException {
         boolean result = true;
         // 0 = not started, 2 = in progress, 3 = completed, 4 = failed
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         if (getFixupStatus() == 0) {
     		// The status is set to in-progress before decl.fixup, so a declaration whose content
     		// refers back here stops at the status check.
@@ -106,7 +109,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent
             // Fixup the element declaration
             result &= decl.fixup(compiler);
         }
-        // This is reached for every status other than 0 as well.
+        // This is reached for every status other than 0 and 4 as well.
         setFixupStatus(3);
         return result;
     }

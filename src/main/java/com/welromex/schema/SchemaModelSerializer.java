@@ -124,7 +124,7 @@ public class SchemaModelSerializer {
 
 			pendingComponents.remove(component);
 		}
-		receiver.endElement();
+		endElement();
 		receiver.endDocument();
 		receiver.close();
 	}

@@ -249,7 +249,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure implements Serializ
         NamePool pool = getNamePool();
         // Falls back from the type's own name, to the enclosing element or attribute declaration,
         // to the source location. For example: "defined at line 12 of s.xsd".
-        if (fp != -1 && pool.getURI(fp) != "http://ns.welromex.com/anonymous-type") {
+        if (fp != -1 && !"http://ns.welromex.com/anonymous-type".equals(pool.getURI(fp))) {
             return pool.getDisplayName(fp);
         } else if (containingDeclarationName != -1) {
             return "of " + (containingDeclarationIsElement ? "element " : "attribute ") +
