@@ -328,8 +328,7 @@ public class XSDElement extends SchemaElement {
 	        // Without maxOccurs, the maximum is 1. So minOccurs="0" gives 0..1, no occurrence
 	        // attributes give 1..1, and a minOccurs above 1 is reported below.
 		elementParticle.setMaxOccurs(1);
-              	int maxOccurs = elementParticle.getMaxOccurs();
-                if (maxOccurs != -1 && elementParticle.getMinOccurs() > maxOccurs) {
+                if (elementParticle.getMinOccurs() > 1) {
                     error("maxOccurs must not be less than minOccurs");
                 }
             }

@@ -21,10 +21,6 @@ public class EmptyContentValidator
      * True only for mixed types: text may then appear even though child elements may not.
      */
     private boolean allowTextNodes;
-    /**
-     * Location of the latest child element start.
-     */
-    private int locationId;
             // null if allowTextNodes is false or if the element has no fixed or default
             // text content
     private FastStringBuffer buffer;
@@ -71,7 +67,6 @@ public class EmptyContentValidator
     */
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)throws XPathException {
-        this.locationId = locationId;
         String message = "Invalid child element " +
                         Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
                         ", " + getContainingElementName() + " has an empty content model";
