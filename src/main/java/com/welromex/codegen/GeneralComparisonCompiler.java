@@ -78,8 +78,8 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         TypeHierarchy th = compiler.getTypeHierarchy();
         // These flags only decide whether conversion code is emitted. At run time the instanceof
         // tests still pick which value actually converts.
-        boolean oneMayBeUntyped = (th.relationship(opOne.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4);
-        boolean manyMayBeUntyped = (th.relationship(opMany.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4);
+        boolean oneMayBeUntyped = (th.relationship(opOne.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT);
+        boolean manyMayBeUntyped = (th.relationship(opMany.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT);
         int n = compiler.getUniqueNumber();
         String opLoopItemVar = "item" + n;
 
@@ -175,17 +175,17 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         // These cases must match the Token operator codes. Any other code fails at compile time
         // instead of generating code.
         switch(operator) {
-            case 6:     // =
+            case Token.EQUALS:
                 return compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-            case 22:    // !=
+            case Token.NE:
                 return "!" + compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-            case 14:    // <=
+            case Token.LE:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") <= 0";
-            case 13:    // >=
+            case Token.GE:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") >= 0";
-            case 12:    // <
+            case Token.LT:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") < 0";
-            case 11:    // >
+            case Token.GT:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") > 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);

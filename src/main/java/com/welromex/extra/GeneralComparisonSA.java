@@ -30,9 +30,9 @@ public class GeneralComparisonSA extends GeneralComparison {
     }
 
     public Expression optimize(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
-        // Only operator code 44 is rewritten. Every other operator falls through to the superclass
+        // Only the operator Token.FEQ is rewritten. Every other operator falls through to the superclass
         // optimization.
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             if (isIndexedVariable(operand0)) {
                 return makeIndexTest((VariableReference)operand0, operand1, visitor, contextItemType);
             } else if (isIndexedVariable(operand1)) {
@@ -68,7 +68,7 @@ public class GeneralComparisonSA extends GeneralComparison {
     }
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             // evaluate (A = B) using a hash join of the two sequences
             SequenceIterator iter1 = operand0.iterate(context);
             SequenceIterator iter2 = operand1.iterate(context);
@@ -187,7 +187,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 if (ft1 != hashTableType && strays2 != null) {
                     for (int i = 0; i < strays2.size(); i++) {
                         try {
-                            if (compare(first1, 44, (AtomicValue) strays2.get(i), comparer, context)) {
+                            if (compare(first1, Token.FEQ, (AtomicValue) strays2.get(i), comparer, context)) {
                                 return true;
                             }
                         } catch (XPathException e) {
@@ -273,7 +273,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 if (ft2 != hashTableType && strays1 != null) {
                     for (int i = 0; i < strays1.size(); i++) {
                         try {
-                            if (compare(first2, 44, (AtomicValue) strays1.get(i), comparer, context)) {
+                            if (compare(first2, Token.FEQ, (AtomicValue) strays1.get(i), comparer, context)) {
                                 return true;
                             }
                         } catch (XPathException e) {

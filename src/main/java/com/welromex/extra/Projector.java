@@ -20,6 +20,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
@@ -110,7 +111,7 @@ public class Projector extends ProxyReceiver {
 					NodeTest test = step.getNodeTest();
 					// An element is kept if any arc from any current path node matches it. The new
 					// state gathers the targets of all matching arcs.
-					if (test.matches(Type.ELEMENT, nameCode & 0xfffff, typeCode)) {
+					if (test.matches(Type.ELEMENT, nameCode & NamePool.FP_MASK, typeCode)) {
 						// We have a MATCHING patternPosition(s)
 						foundMatch = true;
 						PathMap.PathMapNode target = arc.getTarget();
@@ -191,7 +192,7 @@ public class Projector extends ProxyReceiver {
 					PathMap.PathMapArc arc = pathMapArcs[arcIndex];
 					AxisExpression step = arc.getStep();
 					NodeTest test = step.getNodeTest();
-					if (test.matches(Type.ATTRIBUTE, nameCode & 0xfffff, typeCode)) {
+					if (test.matches(Type.ATTRIBUTE, nameCode & NamePool.FP_MASK, typeCode)) {
 						super.attribute(nameCode, typeCode, value, locationId, properties);
 						outputNodes++;
 						return;

@@ -14,6 +14,7 @@ import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.PairIterator;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Doc;
 import net.sf.saxon.functions.Document;
@@ -50,8 +51,7 @@ public class StreamingCopy extends Expression {
     }
 
     protected int computeCardinality() {
-        // zero or more
-        return 57344;
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     public Expression optimize(ExpressionVisitor visitor, ItemType contextItemType)
@@ -97,14 +97,14 @@ public class StreamingCopy extends Expression {
 
     public int computeDependencies() {
         // the filter's dependencies on the context item, position, last and context document are removed
-        return documentExp.getDependencies() | filter.getDependencies()&~ 0x1e;
+        return documentExp.getDependencies() | filter.getDependencies()&~ StaticProperty.DEPENDS_ON_FOCUS;
     }
 
     public int computeSpecialProperties() {
-    	// The extra bit below is added only when the document expression yields at most one item.
-    	int p = 131072;
+    	// SINGLE_DOCUMENT_NODESET is added only when the document expression yields at most one item.
+    	int p = StaticProperty.ORDERED_NODESET;
         if (!Cardinality.allowsMany(documentExp.getCardinality())) {
-            p |= 0x800000;
+            p |= StaticProperty.SINGLE_DOCUMENT_NODESET;
         }
         return p;
     }

@@ -4,6 +4,7 @@ import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.StandardErrorListener;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.ApplyTemplates;
@@ -28,13 +29,13 @@ public class XSLTErrorListener extends StandardErrorListener {
 
     /**
      * Make a clean copy of this ErrorListener.
-     * @param hostLanguage used to select host language: 51 selects XQuery, anything else XSLT
+     * @param hostLanguage used to select host language: Configuration.XQUERY selects XQuery, anything else XSLT
      */
 
     /*@NotNull*/
     public StandardErrorListener makeAnother(int hostLanguage) {
         // The new listener starts with stack traces on, whatever this listener's setting.
-        if (hostLanguage == 51) {
+        if (hostLanguage == Configuration.XQUERY) {
             return new XQueryErrorListener();
         } else {
             return new XSLTErrorListener();
