@@ -20,7 +20,7 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
     public String compileToEffectiveBooleanValue(
             CompilerService compiler,
             Expression expr,
-            ReturnAction options)
+            ReturnAction result)
     {
         IndexedLookupExpression exp = (IndexedLookupExpression)expr;
         String baseVar = compiler.compileToValueRepresentation(exp.getBaseExpression());
@@ -37,7 +37,7 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         compiler.declare(SequenceIterator.class, resultVar, compiler.cast(baseVar, IndexedValue.class) + ".findItems(" + useVar + ", " + searchVar +
                 ", " + true + ", " + compiler.compileAtomicComparer(exp.getAtomicComparer()) + ", " + contextVar + ")", true);
         // The test is true if at least one item is found, so only the first result is read.
-        compiler.emit(options.output(compiler, resultVar + ".next() != null"));
-        return options.getVariableName();
+        compiler.emit(result.output(compiler, resultVar + ".next() != null"));
+        return result.getVariableName();
     }
 }

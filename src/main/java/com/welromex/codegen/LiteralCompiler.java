@@ -15,8 +15,8 @@ public class LiteralCompiler extends ExpressionCompiler {
 
     private ValueCompiler valueCompiler;
 
-    public LiteralCompiler(ValueCompiler avc) {
-        valueCompiler = avc;
+    public LiteralCompiler(ValueCompiler valueCompiler) {
+        this.valueCompiler = valueCompiler;
 
     }
 
@@ -70,9 +70,9 @@ public class LiteralCompiler extends ExpressionCompiler {
     public String compileToEffectiveBooleanValue(
             CompilerService compiler,
             Expression exp,
-            ReturnAction options)
+            ReturnAction result)
     {
-        return valueCompiler.compileToEffectiveBooleanValue(compiler, ((Literal)exp).getValue(), options);
+        return valueCompiler.compileToEffectiveBooleanValue(compiler, ((Literal)exp).getValue(), result);
     }
 
     /**

@@ -37,7 +37,7 @@ public class SubtreeCopyWatch implements Watch {
 		this.pusher = pusher;
 	}
 
-	public Receiver activate(int originDepth) throws ValidationException {
+	public Receiver activate(int locationId) throws ValidationException {
 		if(selection.canMatchElementContent()) {
 			TinyBuilder builder;
 			// forestSize counts reuses. So one builder holds its first tree plus 50 more, and the
@@ -76,7 +76,7 @@ public class SubtreeCopyWatch implements Watch {
 		pusher.close();
 	}
 
-	public void deactivate(int originDepth) throws XPathException {
+	public void deactivate(int locationId) throws XPathException {
 		// Pops in reverse order of activate(). Each deactivate therefore matches the most recent
 		// unfinished activate.
 		Object o = builderStack.pop();

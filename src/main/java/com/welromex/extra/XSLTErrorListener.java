@@ -89,17 +89,17 @@ public class XSLTErrorListener extends StandardErrorListener {
                     out.println("    Called from built-in template rule");
                 } else if (construct == 2009) {
                     // function call: report the name of the target
-                    UserFunction temp = (UserFunction)info.getProperty("target");
-                    String templateName = temp.getFunctionName().getDisplayName();
-                    out.println("    In function " + templateName +
+                    UserFunction function = (UserFunction)info.getProperty("target");
+                    String functionName = function.getFunctionName().getDisplayName();
+                    out.println("    In function " + functionName +
                                     " called from line " + info.getLineNumber() + " in " + info.getSystemId());
                 } else if (construct == 181) {
                     // xsl:template
-                    Template tp = (Template)info.getProperty("template");
-                    StructuredQName nn = tp.getTemplateName();
+                    Template template = (Template)info.getProperty("template");
+                    StructuredQName name = template.getTemplateName();
                     // The leading space is built into the name, so an unnamed template prints as
                     // "In template at line ...".
-                    String templateName = (nn == null ? "" : " " + nn.getDisplayName());
+                    String templateName = (name == null ? "" : " " + name.getDisplayName());
                     // Line number -1 is reported as a simplified stylesheet rather than a
                     // template.
                     if (info.getLineNumber() == -1) {
@@ -118,8 +118,8 @@ public class XSLTErrorListener extends StandardErrorListener {
                     CallTemplate loc = (CallTemplate)locator;
                     try {
                         // Resolving the target template needs the dynamic context and may fail.
-                        Template temp = loc.getTargetTemplate(context);
-                        out.println("    In template " + temp.getTemplateName().getDisplayName() +
+                        Template template = loc.getTargetTemplate(context);
+                        out.println("    In template " + template.getTemplateName().getDisplayName() +
                                     " called from line " + loc.getLineNumber() +
                                     " of " + loc.getSystemId());
                     } catch (XPathException err) {
