@@ -82,10 +82,7 @@ public class SubtreeCopyWatch implements Watch {
 		Object o = builderStack.pop();
 		if(o instanceof PendingItem) {
 			PendingItem item = (PendingItem)o;
-			TinyBuilder builder = item.builder;
-			int seq = item.sequence;
-			NodeInfo root = builder.getCurrentRoot();
-			pendingOutput.set(seq, root);
+			pendingOutput.set(item.sequence, item.builder.getCurrentRoot());
 		}
 		// Output is held back until the outermost selected subtree closes. An inner match then
 		// follows its enclosing match, as in document order.

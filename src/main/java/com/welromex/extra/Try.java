@@ -90,8 +90,7 @@ public class Try extends SystemFunction {
             }
         } catch (XPathException err) {
             // Errors from optimizing the fallback are not caught here.
-            Expression e = visitor.optimize(argument[1], contextItemType);
-            return e;
+            return visitor.optimize(argument[1], contextItemType);
         }
         argument[1] = visitor.optimize(argument[1], contextItemType);
         return this;
@@ -122,8 +121,7 @@ public class Try extends SystemFunction {
             // A function literal as fallback is called with the error. Any other fallback is
             // evaluated as an expression, and errors from either are not caught.
             if (argument[1] instanceof Literal && ((Literal)argument[1]).getValue() instanceof FirstClassFunction) {
-                ValueRepresentation val = callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), err, c);
-                return Value.asItem(val);
+                return Value.asItem(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), err, c));
             } else {
                 return Value.asItem(ExpressionTool.eagerEvaluate(argument[1], c));
             }
@@ -142,8 +140,7 @@ public class Try extends SystemFunction {
             }
         } catch (XPathException err) {
             if (argument[1] instanceof Literal && ((Literal)argument[1]).getValue() instanceof FirstClassFunction) {
-                ValueRepresentation val = callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), err, c);
-                return Value.asIterator(val);
+                return Value.asIterator(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), err, c));
             } else {
                 return argument[1].iterate(c);
             }
@@ -160,8 +157,7 @@ public class Try extends SystemFunction {
         // attempted.
         int arity = fcf.getArity();
         if (arity == 0) {
-            ValueRepresentation[] args = ValueRepresentation.EMPTY_VALUE_ARRAY;
-            return fcf.invoke(args, context);
+            return fcf.invoke(ValueRepresentation.EMPTY_VALUE_ARRAY, context);
         } else if (arity == 1) {
             NamePool pool = context.getNamePool();
             TinyBuilder builder = new TinyBuilder();
@@ -217,8 +213,7 @@ public class Try extends SystemFunction {
             builder.endDocument();
             builder.close();
             DocumentInfo doc = (DocumentInfo)builder.getCurrentRoot();
-            ValueRepresentation[] args = new ValueRepresentation[]{doc};
-            return fcf.invoke(args, context);
+            return fcf.invoke(new ValueRepresentation[]{doc}, context);
         } else {
             // The locator is this call, so the error points at the try expression.
             XPathException tooMany = new XPathException("Catch function has too many arguments");

@@ -103,7 +103,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         for (int i=0; i<watchList.size(); i++) {
             Watch watch = (Watch)watchList.get(i);
             boolean active = notifyWatch(watch, locationId);
-            if ((active)) {
+            if (active) {
                 activeWatchList.add(watch);
             }
         }
