@@ -32,10 +32,6 @@ import net.sf.saxon.value.Cardinality;
 
 public class StreamingCopy extends Expression {
 
-    /**
-     * Not read in the code shown.
-     */
-    Conduit x;
     Expression documentExp;
     /**
      * The Selection decides which nodes of the streamed document are copied. filter, when present,
