@@ -33,7 +33,7 @@ public final class IndexedFilterExpression extends Expression {
     private boolean indexFirstOperand;
 
     /**
-     * The class represents an expression $s[AOP B] where $s is a variable reference.
+     * The class represents an expression $s[A op B] where $s is a variable reference.
      * <p>
      * Logically it is the same as the corresponding FilterExpression, but this
      * predicate is treated as potentially indexable.
@@ -252,7 +252,7 @@ public final class IndexedFilterExpression extends Expression {
 
 
     /**
-     * Output information about this expression to a SystemOutputDestination
+     * Output information about this expression to an ExpressionPresenter
      */
 
     public void explain(ExpressionPresenter out) {

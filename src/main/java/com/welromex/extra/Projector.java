@@ -30,23 +30,22 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
 /**
- * pathPositionStack holds one entry per open element, above the initial root state. isCopiedStack
- * holds one entry per open element, recording whether it was passed on.
+ * A projector is a filter in a Receiver pipeline that passes on a filtered
+ * copy of the document it receives. The document is filtered under the
+ * control of a PathMap, which is a projection of an XPath or XQuery
+ * expression onto the document: nodes that are not needed for the
+ * application are filtered out.
+ * <p>
+ * The Projector has no serialization functionality of its own; the
+ * filtered events are passed to the underlying receiver.
+ * </p>
  */
 public class Projector extends ProxyReceiver {
 
 	/**
-	 * A projector is a filter in a Receiver pipeline that passes on a filtered
-	 * copy of the document it receives. The document is filtered under the
-	 * control of a PathMap, which is a projection of an XPath or XQuery
-	 * expression onto the document: nodes that are not needed for the
-	 * application are filtered out.
-	 * <p>
-	 * The Projector has no serialization functionality of its own; the
-	 * filtered events are passed to the underlying receiver.
-	 * </p>
+	 * pathPositionStack holds one entry per open element, above the initial root state. isCopiedStack
+	 * holds one entry per open element, recording whether it was passed on.
 	 */
-
 	private Stack pathPositionStack;
 	private Stack isCopiedStack;
 	private int level = 0;
