@@ -20,6 +20,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
@@ -29,23 +30,22 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
 /**
- * pathPositionStack holds one entry per open element, above the initial root state. isCopiedStack
- * holds one entry per open element, recording whether it was passed on.
+ * A projector is a filter in a Receiver pipeline that passes on a filtered
+ * copy of the document it receives. The document is filtered under the
+ * control of a PathMap, which is a projection of an XPath or XQuery
+ * expression onto the document: nodes that are not needed for the
+ * application are filtered out.
+ * <p>
+ * The Projector has no serialization functionality of its own; the
+ * filtered events are passed to the underlying receiver.
+ * </p>
  */
 public class Projector extends ProxyReceiver {
 
 	/**
-	 * A projector is a filter in a Receiver pipeline that passes on a filtered
-	 * copy of the document it receives. The document is filtered under the
-	 * control of a PathMap, which is a projection of an XPath or XQuery
-	 * expression onto the document: nodes that are not needed for the
-	 * application are filtered out.
-	 * <p>
-	 * The Projector has no serialization functionality of its own; the
-	 * filtered events are passed to the underlying receiver.
-	 * </p>
+	 * pathPositionStack holds one entry per open element, above the initial root state. isCopiedStack
+	 * holds one entry per open element, recording whether it was passed on.
 	 */
-
 	private Stack pathPositionStack;
 	private Stack isCopiedStack;
 	private int level = 0;
@@ -110,7 +110,7 @@ public class Projector extends ProxyReceiver {
 					NodeTest test = step.getNodeTest();
 					// An element is kept if any arc from any current path node matches it. The new
 					// state gathers the targets of all matching arcs.
-					if (test.matches(Type.ELEMENT, nameCode & 0xfffff, typeCode)) {
+					if (test.matches(Type.ELEMENT, nameCode & NamePool.FP_MASK, typeCode)) {
 						// We have a MATCHING patternPosition(s)
 						foundMatch = true;
 						PathMap.PathMapNode target = arc.getTarget();
@@ -191,7 +191,7 @@ public class Projector extends ProxyReceiver {
 					PathMap.PathMapArc arc = pathMapArcs[arcIndex];
 					AxisExpression step = arc.getStep();
 					NodeTest test = step.getNodeTest();
-					if (test.matches(Type.ATTRIBUTE, nameCode & 0xfffff, typeCode)) {
+					if (test.matches(Type.ATTRIBUTE, nameCode & NamePool.FP_MASK, typeCode)) {
 						super.attribute(nameCode, typeCode, value, locationId, properties);
 						outputNodes++;
 						return;

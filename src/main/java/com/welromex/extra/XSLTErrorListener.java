@@ -4,6 +4,7 @@ import java.io.PrintStream;
 
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.StandardErrorListener;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.ApplyTemplates;
@@ -28,13 +29,13 @@ public class XSLTErrorListener extends StandardErrorListener {
 
     /**
      * Make a clean copy of this ErrorListener.
-     * @param hostLanguage used to select host language: 51 selects XQuery, anything else XSLT
+     * @param hostLanguage used to select host language: Configuration.XQUERY selects XQuery, anything else XSLT
      */
 
     /*@NotNull*/
     public StandardErrorListener makeAnother(int hostLanguage) {
         // The new listener starts with stack traces on, whatever this listener's setting.
-        if (hostLanguage == 51) {
+        if (hostLanguage == Configuration.XQUERY) {
             return new XQueryErrorListener();
         } else {
             return new XSLTErrorListener();
@@ -88,17 +89,17 @@ public class XSLTErrorListener extends StandardErrorListener {
                     out.println("    Called from built-in template rule");
                 } else if (construct == 2009) {
                     // function call: report the name of the target
-                    UserFunction temp = (UserFunction)info.getProperty("target");
-                    String templateName = temp.getFunctionName().getDisplayName();
-                    out.println("    In function " + templateName +
+                    UserFunction function = (UserFunction)info.getProperty("target");
+                    String functionName = function.getFunctionName().getDisplayName();
+                    out.println("    In function " + functionName +
                                     " called from line " + info.getLineNumber() + " in " + info.getSystemId());
                 } else if (construct == 181) {
                     // xsl:template
-                    Template tp = (Template)info.getProperty("template");
-                    StructuredQName nn = tp.getTemplateName();
+                    Template template = (Template)info.getProperty("template");
+                    StructuredQName name = template.getTemplateName();
                     // The leading space is built into the name, so an unnamed template prints as
                     // "In template at line ...".
-                    String templateName = (nn == null ? "" : " " + nn.getDisplayName());
+                    String templateName = (name == null ? "" : " " + name.getDisplayName());
                     // Line number -1 is reported as a simplified stylesheet rather than a
                     // template.
                     if (info.getLineNumber() == -1) {
@@ -117,8 +118,8 @@ public class XSLTErrorListener extends StandardErrorListener {
                     CallTemplate loc = (CallTemplate)locator;
                     try {
                         // Resolving the target template needs the dynamic context and may fail.
-                        Template temp = loc.getTargetTemplate(context);
-                        out.println("    In template " + temp.getTemplateName().getDisplayName() +
+                        Template template = loc.getTargetTemplate(context);
+                        out.println("    In template " + template.getTemplateName().getDisplayName() +
                                     " called from line " + loc.getLineNumber() +
                                     " of " + loc.getSystemId());
                     } catch (XPathException err) {
