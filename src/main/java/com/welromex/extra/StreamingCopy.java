@@ -32,6 +32,7 @@ import net.sf.saxon.value.Cardinality;
 
 public class StreamingCopy extends Expression {
 
+    Conduit x;
     Expression documentExp;
     /**
      * The Selection decides which nodes of the streamed document are copied. filter, when present,
