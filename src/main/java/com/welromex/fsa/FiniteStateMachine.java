@@ -201,8 +201,7 @@ public class FiniteStateMachine {
         // Required occurrences go in front of whatever was built above, because the machine is
         // built backwards from endState. With minOccurs=0 and maxOccurs=0 no copy is made at all
         // and endState itself is returned.
-        int count = min;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < min; i++) {
             n = compileTerm(compiler, particle.getTerm(), n, subjectType, machine);
         }
         return n;
@@ -351,7 +350,7 @@ public class FiniteStateMachine {
         unprocessed.add(initialPair);
 
         while (!unprocessed.isEmpty()) {
-            AutomatonState[] pair = (AutomatonState[]) ((AutomatonState[]) unprocessed.get(0));
+            AutomatonState[] pair = (AutomatonState[]) unprocessed.get(0);
             Iterator derivedEdges;
             derivedEdges = pair[1].getEdges();
 
@@ -400,7 +399,7 @@ public class FiniteStateMachine {
                     // can return, such as "Not final".
                     String s = "No match";
                     if (baseEdge != null) {
-                        s = (baseEdge).matches(derivedEdge, compiler);
+                        s = baseEdge.matches(derivedEdge, compiler);
                     }
                     if (s != null) {
                         if (s.equals("No match")) {
@@ -427,7 +426,7 @@ public class FiniteStateMachine {
                 // matching base edge has already returned.
                 AutomatonState[] end = {baseEdge.getTargetState(), derivedEdge.getTargetState()};
                 for (int i = 0; i < unprocessed.size(); i++) {
-                    AutomatonState[] s = (AutomatonState[]) ((AutomatonState[]) unprocessed.get(i));
+                    AutomatonState[] s = (AutomatonState[]) unprocessed.get(i);
 
                     if (s[0] == end[0] && s[1] == end[1]) {
                         foundExistingPair = true;
@@ -435,7 +434,7 @@ public class FiniteStateMachine {
                     }
                 }
                 for (int i = 0; i < processed.size(); i++) {
-                    AutomatonState[] s = (AutomatonState[]) ((AutomatonState[]) processed.get(i));
+                    AutomatonState[] s = (AutomatonState[]) processed.get(i);
 
                     if (s[0] == end[0] && s[1] == end[1]) {
                         foundExistingPair = true;
@@ -467,7 +466,7 @@ public class FiniteStateMachine {
             Iterator processedPairIterator = processed.iterator();
             boolean found = false;
             while (processedPairIterator.hasNext()) {
-                AutomatonState[] pair = (AutomatonState[]) ((AutomatonState[]) processedPairIterator.next());
+                AutomatonState[] pair = (AutomatonState[]) processedPairIterator.next();
                 if (pair[1] == e) {
                     if (pair[0].isFinalState()) {
                         found = true;
