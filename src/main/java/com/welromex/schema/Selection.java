@@ -15,22 +15,22 @@ public interface Selection {
     /**
      * Test whether a given element matches
      *
-     * @param path        array identifying the preceding elements on the stack
-     * @param fingerprint fingerprint of the name (or a wildcard) identifying those elements
-     * @param top         index in the array of the immediately-enclosing element
+     * @param path       array of the name codes of the elements open on the stack
+     * @param depth      number of entries in use on the stack; the current element is at depth - 1
+     * @param startDepth the depth at which the selection starts
      * @return true if the selection matches at this level
      */
 
-    boolean matchesElement(int[] path, int fingerprint, int top);
+    boolean matchesElement(int[] path, int depth, int startDepth);
 
     /**
      * Test whether the selection can match an attribute. This depends on whether the attribute has the correct
      * name, but not on its value
      *
-     * @param fingerprint the fingerprint identifying the attribute name (or a wildcard)
+     * @param nameCode the name code of the attribute
      */
 
-    boolean matchesAttribute(int fingerprint) throws ValidationException;
+    boolean matchesAttribute(int nameCode) throws ValidationException;
 
     /**
      * Test whether this selection can match attributes

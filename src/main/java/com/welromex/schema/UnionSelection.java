@@ -24,19 +24,19 @@ public class UnionSelection implements Selection {
      * Test whether an element on the given path matches either of the two selections
      */
 
-	public boolean matchesElement(int[] path, int depth, int fingerprint) {
+	public boolean matchesElement(int[] path, int depth, int startDepth) {
 		// Short-circuit: the second selection is consulted only when the first does not match.
-		return first.matchesElement(path, depth, fingerprint) ||
-		       second.matchesElement(path, depth, fingerprint);
+		return first.matchesElement(path, depth, startDepth) ||
+		       second.matchesElement(path, depth, startDepth);
 	}
 
     /**
     * Test whether a given attribute node matches the requirements
     */
 
-	public boolean matchesAttribute(int fingerprint) throws ValidationException {
-		return first.matchesAttribute(fingerprint) ||
-		       second.matchesAttribute(fingerprint);
+	public boolean matchesAttribute(int nameCode) throws ValidationException {
+		return first.matchesAttribute(nameCode) ||
+		       second.matchesAttribute(nameCode);
 	}
 
     /**
