@@ -790,7 +790,7 @@ public class SchemaModelLoader extends Sink {
             } else {
                 ((AttributeGroupDecl)container).addAttributeUse(attributeUse);
             }
-            attributeUse.setUse( (required ? (short)5 : (short)3));
+            attributeUse.setUse(required ? AttributeUse.REQUIRED : AttributeUse.OPTIONAL);
             if (fixedValue != null) {
                 attributeUse.setFixedValue(new StringValue(fixedValue));
             }
@@ -887,7 +887,7 @@ public class SchemaModelLoader extends Sink {
             if (maxOccursAtt != null) {
                 maxOccursAtt = maxOccursAtt.trim();
                 if (maxOccursAtt.equals("unbounded")) {
-                    maxOccurs = -1;
+                    maxOccurs = Particle.UNBOUNDED;
                 } else {
                     maxOccurs = Integer.parseInt(maxOccursAtt);
                 }
@@ -1258,13 +1258,13 @@ public class SchemaModelLoader extends Sink {
             } else if (token.equals("substitution")) {
                 v = 16;
             } else {
-                String err = "Invalid " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4);
+                String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE);
                 throw new SchemaException(err);
             }
             // A known token outside the mask is rejected, e.g. 'list' (8) against 19, since 8 &
             // ~19 = 8.
             if ((v & ~allowed) != 0) {
-                String err = "The " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4) +
+                String err = "The " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE) +
                         " is not allowed here";
                 throw new SchemaException(err);
             }

@@ -73,7 +73,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure implements Serializ
         } else {
             // Keeps the low 20 bits of the name code. For example, name code 0x300005 gives
             // fingerprint 0x5.
-            return (nameCode & 0xfffff);
+            return (nameCode & NamePool.FP_MASK);
         }
     }
 

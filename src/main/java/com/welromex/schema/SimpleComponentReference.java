@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import com.welromex.validate.SchemaAwareConfiguration;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 
 /**
@@ -37,7 +38,7 @@ public class SimpleComponentReference extends SchemaStructure implements Compone
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setTarget(SchemaComponent target) {

@@ -249,7 +249,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl
             return ((WhitespaceFacet)f).getWhitespaceAction();
         }
         SchemaType base = getBaseType();
-        return isAtomicType() && base instanceof SimpleType ? ((SimpleType)base).getWhitespaceAction(th) : 2;
+        return isAtomicType() && base instanceof SimpleType ? ((SimpleType)base).getWhitespaceAction(th) : Whitespace.COLLAPSE;
     }
 
     /**

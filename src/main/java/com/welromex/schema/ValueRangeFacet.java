@@ -279,7 +279,7 @@ extends Facet {
             ItemType prim = ((AtomicType)base).getPrimitiveItemType();
             ConversionResult v = requiredValue.convert((AtomicType)prim, true, context);
             if (v instanceof ValidationFailure) {
-                String s = Err.wrap(requiredValue.getStringValue(), 4);
+                String s = Err.wrap(requiredValue.getStringValue(), Err.VALUE);
                 // A conversion failure becomes a schema error that carries the conversion message.
                 throw new SchemaException("The value " + s + " of the " + getName() + " facet is not valid for the type "
                                 + base.getDescription() + ". " + ((ValidationFailure)v).getMessage());

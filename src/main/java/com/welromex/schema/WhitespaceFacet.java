@@ -7,6 +7,7 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Whitespace;
 
 /*
  * Facet representing 'whiteSpace'
@@ -39,13 +40,13 @@ extends Facet {
         // Keywords match exactly and are case-sensitive. Anything else, including an empty string,
         // is rejected.
         if (value.equals("preserve")) {
-            action = 0;
+            action = Whitespace.PRESERVE;
         }
         else if (value.equals("replace")) {
-            action = 1;
+            action = Whitespace.REPLACE;
         }
         else if (value.equals("collapse")) {
-            action = 2;
+            action = Whitespace.COLLAPSE;
         }
         else {
             throw new SchemaException("Invalid whiteSpace facet value: " + value);
@@ -64,7 +65,7 @@ extends Facet {
                                         throws SchemaException, ValidationException  {
         // rule w1: it is an error to specify any other whiteSpace facet than "collapse" on a type derived from anything but xs:string
         if (base.isListType()) {
-            if (action!=2) {
+            if (action!=Whitespace.COLLAPSE) {
                 throw new SchemaException(
                 "The whiteSpace facet on a list type must be {collapse}");
             }
@@ -93,7 +94,7 @@ extends Facet {
                             "The whiteSpace normalization must not be weaker than that of the base type");
                 }
             }
-            else if (action != 2) {
+            else if (action != Whitespace.COLLAPSE) {
                 throw new SchemaException(
                         "The whiteSpace facet must be {collapse} unless the type is derived from string");
             }
