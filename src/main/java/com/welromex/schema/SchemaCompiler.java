@@ -270,8 +270,7 @@ public class SchemaCompiler implements ISchemaCompiler {
         // remaining ones from being read.
         for (int i = 0; i < sources.length; i++) {
             try {
-                Source source = sources[i];
-                SchemaDocument schemadoc = SchemaReader.read(source, this, pipe, null);
+                SchemaDocument schemadoc = SchemaReader.read(sources[i], this, pipe, null);
                 success = true;
                 PreparedSchema ps = schemadoc.getXSDSchema().getSchema();
                 if (mergedSchema == null) {

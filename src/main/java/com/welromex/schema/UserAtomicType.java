@@ -232,7 +232,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 		        QualifiedNameValue qnameVal;
 				// Only an xs:QName primitive gives a QNameValue; every other namespace-sensitive
 				// primitive is built as a NotationValue.
-				if ((getPrimitiveItemType()).equals(BuiltInAtomicType.QNAME)) {
+				if (getPrimitiveItemType().equals(BuiltInAtomicType.QNAME)) {
 					qnameVal = new QNameValue(parts[0], uri, parts[1], BuiltInAtomicType.QNAME, checker);
 				} else {
 					qnameVal = new NotationValue(parts[0], uri, parts[1], checker);
@@ -241,11 +241,9 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
                 qnameVal.setTypeLabel(this);
 		        return validate(qnameVal, lexicalValue, checker);
 		    } catch (QNameException err) {
-		        result = new ValidationFailure("Invalid lexical QName " + Err.wrap(value));
-		        return result;
+		        return new ValidationFailure("Invalid lexical QName " + Err.wrap(value));
 		    } catch (XPathException err) {
-			    result = new ValidationFailure(err.getMessage());
-			    return result;
+			    return new ValidationFailure(err.getMessage());
 			} 		        
 	    } else {
     		// A failed conversion is returned as the result; a successful one leaves result null,
@@ -294,8 +292,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 		    }
 		    
         } else {        
-		    AtomicValue result = StringValue.convertStringToAtomicType(value, this, null).asAtomic(); 
-		    return SingletonIterator.makeIterator(result);
+		    return SingletonIterator.makeIterator(StringValue.convertStringToAtomicType(value, this, null).asAtomic());
 	    }
 	}
     
@@ -308,8 +305,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 		// A base type that is not an ItemType, such as a complex type, is logged with this type's
 		// description and the ClassCastException is rethrown.
 		try {
-            SchemaType s = getBaseType();
-            return (ItemType)s;
+            return (ItemType)getBaseType();
         } catch (ClassCastException err) {
             System.err.println("Internal failure on type " + getDescription());
             throw err;
