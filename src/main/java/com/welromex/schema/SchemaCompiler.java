@@ -257,11 +257,11 @@ public class SchemaCompiler implements ISchemaCompiler {
             throws SchemaException {
 
         // Copies the list into an array. Every element must be a String, or the cast fails.
-        String[] l = new String[locations.size()];
+        String[] schemaLocations = new String[locations.size()];
         for (int i = 0; i < locations.size(); i++) {
-            l[i] = (String) locations.get(i);
+            schemaLocations[i] = (String) locations.get(i);
         }
-        Source[] sources = SchemaReader.getSources(baseURI, l, pipe, expectedTargetNS);
+        Source[] sources = SchemaReader.getSources(baseURI, schemaLocations, pipe, expectedTargetNS);
 
         boolean success = false;
         SchemaException lastException = null;
@@ -282,7 +282,7 @@ public class SchemaCompiler implements ISchemaCompiler {
                 // A mismatch thrown here is caught by the handler below and kept as lastException,
                 // so the loop still reads the remaining sources before it is rethrown.
                 if (expectedTargetNS != null && !expectedTargetNS.equals(targetNamespace)) {
-                    throw new SchemaException("Schema at " + l[i] +
+                    throw new SchemaException("Schema at " + schemaLocations[i] +
                             " has target namespace \"" + targetNamespace +
                             "\" but requested namespace was \"" + expectedTargetNS + '\"');
                 }

@@ -1159,11 +1159,11 @@ public class SchemaModelLoader extends Sink {
 
     private class FiniteStateMachineEdgeHandler implements SCMNodeHandler {
 
-        private FiniteStateMachineHandler fsm;
+        private FiniteStateMachineHandler fsmHandler;
         private DeterminizedState state;
 
-        public FiniteStateMachineEdgeHandler(FiniteStateMachineHandler fsm, DeterminizedState state) {
-            this.fsm = fsm;
+        public FiniteStateMachineEdgeHandler(FiniteStateMachineHandler fsmHandler, DeterminizedState state) {
+            this.fsmHandler = fsmHandler;
             this.state = state;
         }
 
@@ -1181,7 +1181,7 @@ public class SchemaModelLoader extends Sink {
             String term = attributes.getValue("", "term");
             int targetState = Integer.parseInt(attributes.getValue("", "to"));
             PendingEdge pe = new PendingEdge();
-            pe.machine = fsm.getFiniteStateMachine();
+            pe.machine = fsmHandler.getFiniteStateMachine();
             pe.fromState = state.getStateNumber();
             pe.toState = targetState;
             pe.termId = term;

@@ -29,7 +29,7 @@ import net.sf.saxon.value.Whitespace;
  */
 public class UserListType extends UserSimpleType implements ListType {
 
-	private TypeReference itemType = null;
+	private TypeReference itemTypeReference = null;
 
 	public UserListType(SchemaAwareConfiguration config) {
 		setConfiguration(config);
@@ -52,11 +52,11 @@ public class UserListType extends UserSimpleType implements ListType {
 	}
 	
 	public TypeReference getItemTypeReference() {
-		return itemType;
+		return itemTypeReference;
 	}
 
 	public SimpleType getItemType() throws UnresolvedReferenceException {
-		return (SimpleType)itemType.getTarget();
+		return (SimpleType)itemTypeReference.getTarget();
 	}
 
     /**
@@ -68,7 +68,7 @@ public class UserListType extends UserSimpleType implements ListType {
     }
 
     public void setItemTypeReference(TypeReference type) {
-		itemType = type;
+		itemTypeReference = type;
 	}
 	
 	/**
