@@ -556,7 +556,7 @@ public class FiniteStateMachine {
                     // Step 6.      If u not in D, add u to D, unmarked.
 
                     if (dy == null) {
-                        // These steps can be done together - D and unmarkedStatesofD need the same value.
+                        // These steps can be done together - D and unmarkedStatesOfD need the same value.
                         dy = new DeterminizedState(dfsa);
                         dy.setProvenance(key);
                         dy.setFinalState(containsFinalState(nfsa, key));

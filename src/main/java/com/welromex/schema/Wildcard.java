@@ -366,7 +366,7 @@ public class Wildcard
             String disallowed = (disallowed1 != null ? disallowed1 : disallowed2);
 
             // Example: an exclusion of "" combined with a list containing "" gives an unrestricted
-            // wildcard, because dis is never set.
+            // wildcard, because no disallowed namespace is set on the result.
             if (disallowed.equals("")) {
                 if (!waAllowed.matches("")) {
                     result.setDisallowedNamespace("");
