@@ -11,7 +11,6 @@ import java.util.List;
 import net.sf.saxon.Err;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.SchemaComponent;
 
 /**
  * A state of a finite state machine, with its outgoing edges labelled by element declarations
@@ -125,7 +124,7 @@ public abstract class AutomatonState {
         for (int i = 0; i < edges.size(); i++) {
             Edge e = (Edge)edges.get(i);
             serializer.startElement("edge");
-            serializer.emitAttribute("term", serializer.getId((SchemaComponent)e.getTerm(), false));
+            serializer.emitAttribute("term", serializer.getId(e.getTerm(), false));
             serializer.emitAttribute("to", "" + e.getTargetState().getStateNumber());
             serializer.endElement();
         }

@@ -81,7 +81,7 @@ public class SchemaModelLoader extends Sink {
             throw new IllegalArgumentException("Configuration is not schema-aware");
         }
         this.config = (SchemaAwareConfiguration)config;
-        schema = new PreparedSchema((SchemaAwareConfiguration)(config));
+        schema = new PreparedSchema((SchemaAwareConfiguration)config);
         attributes = new AttributeCollectionImpl(config.getNamePool());
     }
 
