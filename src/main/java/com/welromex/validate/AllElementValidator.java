@@ -111,7 +111,7 @@ public class AllElementValidator extends AttributeValidator {
             Object o = requiredElements.get(key);
             if ("found".equals(o)) {
                 ValidationException ve = new ValidationException(
-                    "Element " + Err.wrap(pool.getDisplayName(nameCode), 1) + " appears more than once in xs:all group");
+                    "Element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + " appears more than once in xs:all group");
                 ve.setConstraintReference(1, "cvc-model-group", "3");
                 reportValidationError(ve, true, locationId);
                 break;
@@ -132,7 +132,7 @@ public class AllElementValidator extends AttributeValidator {
             o = optionalElements.get(key);
             if ("found".equals(o)) {
                 ValidationException ve = new ValidationException(
-                    "Element " + Err.wrap(pool.getDisplayName(nameCode), 1) + " appears more than once in xs:all group");
+                    "Element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + " appears more than once in xs:all group");
                 ve.setConstraintReference(1, "cvc-model-group", "3");
                 reportValidationError(ve, true, locationId);
                 break;
@@ -152,7 +152,7 @@ public class AllElementValidator extends AttributeValidator {
                     if (mostSpecificType == null) mostSpecificType = elem.getType();
                     if (elem.isAbstract()) {
                         ValidationException ve = new ValidationException(
-                            "Element " + Err.wrap(pool.getDisplayName(nameCode), 1) + " is invalid: it is declared as abstract");
+                            "Element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + " is invalid: it is declared as abstract");
                         ve.setConstraintReference(1, "cvc-particle", "2.3.1");
                         reportValidationError(ve, true, locationId);
                         // error has now been recovered from
@@ -163,7 +163,7 @@ public class AllElementValidator extends AttributeValidator {
                 }
                 if (head == -1) {
                     ValidationException ve = new ValidationException(
-                        "Content model does not allow element " + Err.wrap(pool.getDisplayName(nameCode), 1));
+                        "Content model does not allow element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT));
                     ve.setConstraintReference(1, "cvc-particle", "2.3.1");
                     reportValidationError(ve, true, locationId);
                     // error has now been recovered from
@@ -248,7 +248,7 @@ public class AllElementValidator extends AttributeValidator {
                 if (!requiredElements.get(key).equals("found")) {
                     String name = getConfiguration().getNamePool().getDisplayName(key);
                     ValidationException ve = new ValidationException("Required element " +
-                                                                    Err.wrap(name, 1) + " is missing");
+                                                                    Err.wrap(name, Err.ELEMENT) + " is missing");
                     ve.setConstraintReference(1, "cvc-model-group", "3");
                     reportValidationError(ve, true, getContainingElementLocationId());
                 }

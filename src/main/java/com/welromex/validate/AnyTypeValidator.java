@@ -64,7 +64,7 @@ public class AnyTypeValidator extends LaxValidator {
 
         // if the containing element has a fixed value, then child elements are prohibited
         if (fixedValue != null) {
-            String message = "Element " + Err.wrap(pool.getDisplayName(nameCode), 1) +
+            String message = "Element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) +
                     " cannot appear here, because the containing " + getContainingElementName() +
                     " element has fixed content";
             ValidationException ve = new ValidationException(message);

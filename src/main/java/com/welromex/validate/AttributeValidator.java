@@ -153,16 +153,16 @@ public abstract class AttributeValidator extends ContentValidator {
                         break;
                     case 642: {
                         // xsi:nil
-                        if (getNillability()==2) {
+                        if (getNillability()==NIL_DISALLOWED) {
                             String message = "The element is not nillable, so xsi:nil must not be present";
                             ValidationException ve = new ValidationException(message);
                             ve.setConstraintReference(1, "cvc-elt", "3.1");
                             reportValidationError(ve, true, locationId);
                         }
                         // The value is trimmed first, so " true " and "1" both set nil. Any other
-                        // value leaves nil unchanged. A nillability of 0 never sets nil.
+                        // value leaves nil unchanged. A nillability of NIL_IGNORED never sets nil.
                         String b = Whitespace.trim((value.toString()));
-                        if (getNillability()!=0 && (b.equals("true") || b.equals("1"))) {
+                        if (getNillability()!=NIL_IGNORED && (b.equals("true") || b.equals("1"))) {
                             nil = true;
                         }
                         break;

@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
@@ -159,9 +160,9 @@ public class IdValidator extends ProxyReceiver  {
                 ValidationException ve = new ValidationException(
                     "ID value '" + id + "' is not unique");
                 int hostLanguage = getPipelineConfiguration().getHostLanguage();
-                if (hostLanguage == 50) {
+                if (hostLanguage == Configuration.XSLT) {
                     ve.setErrorCode("XTTE1555");
-                } else if (hostLanguage == 51) {
+                } else if (hostLanguage == Configuration.XQUERY) {
                     ve.setErrorCode("XQDY0027");
                 }
                 ve.setConstraintReference(1, "cvc-id", "2");
@@ -208,7 +209,7 @@ public class IdValidator extends ProxyReceiver  {
             } else {
                 AbstractNumberer num = new Numberer_en();
                 // For counts above one, the number is spelled out in words by Numberer_en.
-                howMany = " are " + num.toWords(count, 1);
+                howMany = " are " + num.toWords(count, AbstractNumberer.LOWER_CASE);
                 value = "values";
             }
             StringBuffer err = new StringBuffer(
@@ -231,12 +232,12 @@ public class IdValidator extends ProxyReceiver  {
                 }
             }
             ValidationException ve = new ValidationException(err.toString());
-            // Host language 50 gets XTTE1555 and 51 gets XQDY0027; any other host language gets no
+            // XSLT gets XTTE1555 and XQuery gets XQDY0027; any other host language gets no
             // error code.
             int hostLanguage = getPipelineConfiguration().getHostLanguage();
-            if (hostLanguage == 50) {
+            if (hostLanguage == Configuration.XSLT) {
                 ve.setErrorCode("XTTE1555");
-            } else if (hostLanguage == 51) {
+            } else if (hostLanguage == Configuration.XQUERY) {
                 ve.setErrorCode("XQDY0027");
             }
             ve.setConstraintReference(1, "cvc-id", "1");

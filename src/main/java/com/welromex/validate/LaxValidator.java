@@ -63,8 +63,7 @@ public class LaxValidator extends ContentValidator {
 	public void attribute(int attCode, int typeCode, CharSequence value, int locationId, int properties) throws XPathException {
 	    // Test for the xsi:nil attribute (fingerprint 642)
         if ((attCode & 0xfffff) == 642) {
-            // nillability 2: the element is not nillable
-            if (getNillability()==2) {
+            if (getNillability()==NIL_DISALLOWED) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
                 ValidationException err = new ValidationException(message);
                 err.setConstraintReference(1, "cvc-elt", "3.1");
@@ -72,8 +71,8 @@ public class LaxValidator extends ContentValidator {
             }
             final String trimmedValue = Whitespace.trim(value);
             // Nil is set only for a trimmed value of "true" or "1", and only when nillability is
-            // not 0. "false" or "0" leave it unchanged.
-            if (getNillability() != 0 &&
+            // not NIL_IGNORED. "false" or "0" leave it unchanged.
+            if (getNillability() != NIL_IGNORED &&
                     (trimmedValue.equals("true") || trimmedValue.equals("1"))) {
                 nil = true;
             }

@@ -60,7 +60,7 @@ public class SimpleContentValidator extends AttributeValidator  {
             defaultValue = declaration.getDefaultValue();
             fixedValue = declaration.getFixedValue();
             // 1 = nillable, 2 = not nillable
-            setNillability(declaration.isNillable() ? 1 : 2);
+            setNillability(declaration.isNillable() ? NIL_ALLOWED : NIL_DISALLOWED);
             // Default and fixed values are re-validated only when the content type is not the
             // declared type object itself.
             needToValidateConstraint = (type != declaration.getType());
@@ -127,9 +127,9 @@ public class SimpleContentValidator extends AttributeValidator  {
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         // The text is buffered for endElement and also forwarded downstream.
         buffer.append(chars);
-        // Nillability 1 means nillable, as set in the constructor. Only then is the 0x200 bit
+        // NIL_ALLOWED means nillable, as set in the constructor. Only then is the 0x200 bit
         // added.
-        if (getNillability() == 1) {
+        if (getNillability() == NIL_ALLOWED) {
             properties = (properties | 0x200);
         }
         super.characters(chars, locationId, properties);
