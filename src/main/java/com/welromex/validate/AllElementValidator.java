@@ -100,7 +100,7 @@ public class AllElementValidator extends AttributeValidator {
 
         // Keeps the low 20 bits of the name code, so it can be compared with the particle
         // fingerprints used as map keys.
-        int key = nameCode & 0xfffff;
+        int key = nameCode & NamePool.FP_MASK;
         NamePool pool = getConfiguration().getNamePool();
 
         empty = false;
@@ -197,7 +197,7 @@ public class AllElementValidator extends AttributeValidator {
             try {
                 childValidator = makeValidator(
                         getConfiguration(), mostSpecificType, xsiType, child, getUnderlyingReceiver());
-                childValidator.setContainingElement(nameCode & 0xfffff, locationId);
+                childValidator.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
             } catch (ValidationException err) {
                 reportValidationError(err, true, locationId);
                 childValidator = new AnyTypeValidator();

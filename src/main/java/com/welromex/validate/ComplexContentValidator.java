@@ -113,7 +113,7 @@ public class ComplexContentValidator extends AttributeValidator {
         // default value in endElement.
         foundChildren = true;
 
-        int fingerprint = nameCode & 0xfffff;
+        int fingerprint = nameCode & NamePool.FP_MASK;
         Edge edge = state.getTransition(fingerprint, pool);    // lookup the transition using the current state
 
         // On failure the state is left unchanged, so later siblings are matched from the same

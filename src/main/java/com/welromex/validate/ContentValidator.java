@@ -251,7 +251,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 // The low 20 bits of the name code are the fingerprint. For example, 0x00300123 &
                 // 0xfffff gives 0x00123.
                 elementDecl = (ElementDecl)
-                        config.getElementDeclaration(nameCode & 0xfffff);
+                        config.getElementDeclaration(nameCode & NamePool.FP_MASK);
             }
             // Without a declaration, an xsi:type is enough to validate against. Otherwise mode 1
             // is an error and every other mode falls back to lax validation.
@@ -303,10 +303,10 @@ public abstract class ContentValidator extends ValidatingFilter {
             }
         }
         // Applied to every branch, so every validator returned here has its pipeline and
-        // containing element set. The document node keeps -1 instead of being masked: -1 & 0xfffff
+        // containing element set. The document node keeps -1 instead of being masked: -1 & NamePool.FP_MASK
         // would give 0xfffff, which is not the "unknown" marker.
         val.setPipelineConfiguration(pipe);
-        val.setContainingElement((nameCode==-1 ? -1 : nameCode & 0xfffff), locationId);
+        val.setContainingElement((nameCode==-1 ? -1 : nameCode & NamePool.FP_MASK), locationId);
         return val;
     }
 

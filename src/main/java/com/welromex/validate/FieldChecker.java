@@ -6,6 +6,7 @@ import com.welromex.schema.UserComplexType;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -73,7 +74,7 @@ public class FieldChecker extends ProxyReceiver {
      * Get the typed value of a node from its type annotation (its string value when it has no simple type)
      */
     private Value typedValue(int typeCode, CharSequence value) throws XPathException {
-        SchemaType type = typeCode == -1 ? null : getConfiguration().getSchemaType(typeCode & 0xfffff);
+        SchemaType type = typeCode == -1 ? null : getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
         if (type instanceof UserComplexType && ((UserComplexType)type).isSimpleContent()) {
             type = ((UserComplexType)type).getSimpleContentType();
         }

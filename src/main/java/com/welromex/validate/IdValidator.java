@@ -15,6 +15,7 @@ import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.number.AbstractNumberer;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntToIntHashMap;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -151,7 +152,7 @@ public class IdValidator extends ProxyReceiver  {
 
     private void checkValue(int typeCode, CharSequence value, long locationId) throws XPathException {
         // The type code is masked to its 20-bit fingerprint before classifying.
-        int code = classifyType(typeCode & 0xfffff);
+        int code = classifyType(typeCode & NamePool.FP_MASK);
         if (code == 560) {
             // The ID is trimmed before comparing. A duplicate is reported and then thrown, so
             // processing stops at the first one.

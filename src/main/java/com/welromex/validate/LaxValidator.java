@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationException;
@@ -62,7 +63,7 @@ public class LaxValidator extends ContentValidator {
 
 	public void attribute(int attCode, int typeCode, CharSequence value, int locationId, int properties) throws XPathException {
 	    // Test for the xsi:nil attribute (fingerprint 642)
-        if ((attCode & 0xfffff) == 642) {
+        if ((attCode & NamePool.FP_MASK) == 642) {
             if (getNillability()==NIL_DISALLOWED) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
                 ValidationException err = new ValidationException(message);
