@@ -161,8 +161,8 @@ public abstract class AttributeValidator extends ContentValidator {
                         }
                         // The value is trimmed first, so " true " and "1" both set nil. Any other
                         // value leaves nil unchanged. A nillability of NIL_IGNORED never sets nil.
-                        String b = Whitespace.trim((value.toString()));
-                        if (getNillability()!=NIL_IGNORED && (b.equals("true") || b.equals("1"))) {
+                        String trimmedValue = Whitespace.trim(value.toString());
+                        if (getNillability()!=NIL_IGNORED && (trimmedValue.equals("true") || trimmedValue.equals("1"))) {
                             nil = true;
                         }
                         break;

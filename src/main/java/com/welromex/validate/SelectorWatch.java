@@ -58,23 +58,23 @@ public abstract class SelectorWatch implements Watch {
     HashMap table;
 
     /**
-     * Create a Uniqueness Constraint Watch for a specified set of nodes
+     * Create a SelectorWatch for an identity constraint
      */
 
-    public SelectorWatch(ConstraintChecker checker, IdentityConstraint uniqueConstraint) {
+    public SelectorWatch(ConstraintChecker checker, IdentityConstraint constraint) {
         // Keyed by the hash string built in checkRow. Each value is a list of ValueEntry, because
         // distinct rows can produce the same string.
         table = new HashMap(100);
-        identityConstraint = uniqueConstraint;
+        identityConstraint = constraint;
         constraintChecker = checker;
-        selection = uniqueConstraint.getSelector().getSelection();
+        selection = constraint.getSelector().getSelection();
         // Fixes the length of every row array. Fields are assigned to columns in the order
         // iterateFields returns them.
-        numberOfColumns = uniqueConstraint.getFields().size();
+        numberOfColumns = constraint.getFields().size();
     }
 
     /**
-     * Get the IdentityConstraint that this ConstraintWatch represents
+     * Get the IdentityConstraint that this SelectorWatch represents
      */
 
     public IdentityConstraint getIdentityConstraint() {
@@ -82,7 +82,7 @@ public abstract class SelectorWatch implements Watch {
     }
 
     /**
-     * Get the Selection for this ConstraintWatch
+     * Get the Selection for this SelectorWatch
      */
 
     public Selection getSelection() {
@@ -255,7 +255,7 @@ public abstract class SelectorWatch implements Watch {
      * Check a row when completed or when keyref values are available
      * @param currentRow the row of field values
      * @param isTarget true if this is the target side of a keyref relationship
-     * @param locationId identifies the source location of the removal for diagnostics
+     * @param locationId identifies the source location of the row for diagnostics
      */
 
     protected void checkRow(Value[] currentRow, boolean isTarget, int locationId) throws ValidationException {
@@ -393,11 +393,11 @@ public abstract class SelectorWatch implements Watch {
 
             // Distinct values that share a hash string are kept side by side in the same list.
             if (!foundEqual) {
-                ValueEntry entry2 = new ValueEntry();
-                entry2.values = currentRow;
-                entry2.flags = (isTarget ? 65536 : 1);  // 1<<16 a target value with one occurrence, 1 bit a source value
-                entry2.locationId = locationId;
-                existingValues.add(entry2);
+                ValueEntry newEntry = new ValueEntry();
+                newEntry.values = currentRow;
+                newEntry.flags = (isTarget ? 65536 : 1);  // 1<<16 a target value with one occurrence, 1 bit a source value
+                newEntry.locationId = locationId;
+                existingValues.add(newEntry);
             }
 
         } else {

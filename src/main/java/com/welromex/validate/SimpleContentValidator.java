@@ -45,7 +45,7 @@ public class SimpleContentValidator extends AttributeValidator  {
      * Create a SimpleContentValidator to handle the simple-type content of an element. Note that this
      * can be used either when the element has a simple type, or when it has a complex type with simple
      * content. It is not used when the element has a complex type with element-only or mixed content.
-     * @param declaration The declaration of the displayName element being used. Separate SimpleContentValidators
+     * @param declaration The declaration of the element being used. Separate SimpleContentValidators
      * are used for two different declarations of the same simple content type.
      * @param type the schema type of the content of the element; this will be an atomic type, a list
      * type, or a union type.
@@ -156,7 +156,7 @@ public class SimpleContentValidator extends AttributeValidator  {
             // The default is used only for empty content. It is checked against simpleType only
             // when that type differs from the declared one.
             if (needToValidateConstraint) {
-                // check the default value is OK against the simple type against which the displayName element is declared
+                // check the default value is OK against the simple type against which the element is declared
                 ValidationFailure err = simpleType.validateContent(defaultValue, 
                         getNamespaceResolver(),
                         getConfiguration().getNameChecker());
