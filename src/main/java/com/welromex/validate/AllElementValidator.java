@@ -232,9 +232,6 @@ public class AllElementValidator extends AttributeValidator {
 
     public void endElement() throws XPathException {
 
-    	if (isNil() && !empty) {
-    	}
-
         // An emptiable group with no content passes even though required elements are absent.
         // Nilled elements also pass.
         if ((empty && emptiable) || isNil() || requiredElements.size() == requiredElementsFound) {

@@ -263,8 +263,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 } else if (validation==1) {
                     String message = "Cannot validate " + Err.wrap(config.getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
                                 ": no element declaration available";
-                    ValidationException ve = new ValidationException(message);
-                    throw ve;
+                    throw new ValidationException(message);
                 } else {   // lax validation
                     val = new LaxValidator();
                     val.setUnderlyingReceiver(nextReceiver);

@@ -50,7 +50,6 @@ public class IdValidator extends ProxyReceiver  {
     private long textLocationId = 0;
 
     public IdValidator() {
-        typeCache = new IntToIntHashMap(20);
         typeCache.setDefaultValue(-1);
     }
 
