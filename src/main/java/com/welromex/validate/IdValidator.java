@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
@@ -14,6 +15,7 @@ import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.number.AbstractNumberer;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntToIntHashMap;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -48,7 +50,6 @@ public class IdValidator extends ProxyReceiver  {
     private long textLocationId = 0;
 
     public IdValidator() {
-        typeCache = new IntToIntHashMap(20);
         typeCache.setDefaultValue(-1);
     }
 
@@ -150,7 +151,7 @@ public class IdValidator extends ProxyReceiver  {
 
     private void checkValue(int typeCode, CharSequence value, long locationId) throws XPathException {
         // The type code is masked to its 20-bit fingerprint before classifying.
-        int code = classifyType(typeCode & 0xfffff);
+        int code = classifyType(typeCode & NamePool.FP_MASK);
         if (code == 560) {
             // The ID is trimmed before comparing. A duplicate is reported and then thrown, so
             // processing stops at the first one.
@@ -159,9 +160,9 @@ public class IdValidator extends ProxyReceiver  {
                 ValidationException ve = new ValidationException(
                     "ID value '" + id + "' is not unique");
                 int hostLanguage = getPipelineConfiguration().getHostLanguage();
-                if (hostLanguage == 50) {
+                if (hostLanguage == Configuration.XSLT) {
                     ve.setErrorCode("XTTE1555");
-                } else if (hostLanguage == 51) {
+                } else if (hostLanguage == Configuration.XQUERY) {
                     ve.setErrorCode("XQDY0027");
                 }
                 ve.setConstraintReference(1, "cvc-id", "2");
@@ -208,7 +209,7 @@ public class IdValidator extends ProxyReceiver  {
             } else {
                 AbstractNumberer num = new Numberer_en();
                 // For counts above one, the number is spelled out in words by Numberer_en.
-                howMany = " are " + num.toWords(count, 1);
+                howMany = " are " + num.toWords(count, AbstractNumberer.LOWER_CASE);
                 value = "values";
             }
             StringBuffer err = new StringBuffer(
@@ -231,12 +232,12 @@ public class IdValidator extends ProxyReceiver  {
                 }
             }
             ValidationException ve = new ValidationException(err.toString());
-            // Host language 50 gets XTTE1555 and 51 gets XQDY0027; any other host language gets no
+            // XSLT gets XTTE1555 and XQuery gets XQDY0027; any other host language gets no
             // error code.
             int hostLanguage = getPipelineConfiguration().getHostLanguage();
-            if (hostLanguage == 50) {
+            if (hostLanguage == Configuration.XSLT) {
                 ve.setErrorCode("XTTE1555");
-            } else if (hostLanguage == 51) {
+            } else if (hostLanguage == Configuration.XQUERY) {
                 ve.setErrorCode("XQDY0027");
             }
             ve.setConstraintReference(1, "cvc-id", "1");

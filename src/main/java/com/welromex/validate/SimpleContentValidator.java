@@ -45,7 +45,7 @@ public class SimpleContentValidator extends AttributeValidator  {
      * Create a SimpleContentValidator to handle the simple-type content of an element. Note that this
      * can be used either when the element has a simple type, or when it has a complex type with simple
      * content. It is not used when the element has a complex type with element-only or mixed content.
-     * @param declaration The declaration of the displayName element being used. Separate SimpleContentValidators
+     * @param declaration The declaration of the element being used. Separate SimpleContentValidators
      * are used for two different declarations of the same simple content type.
      * @param type the schema type of the content of the element; this will be an atomic type, a list
      * type, or a union type.
@@ -60,7 +60,7 @@ public class SimpleContentValidator extends AttributeValidator  {
             defaultValue = declaration.getDefaultValue();
             fixedValue = declaration.getFixedValue();
             // 1 = nillable, 2 = not nillable
-            setNillability(declaration.isNillable() ? 1 : 2);
+            setNillability(declaration.isNillable() ? NIL_ALLOWED : NIL_DISALLOWED);
             // Default and fixed values are re-validated only when the content type is not the
             // declared type object itself.
             needToValidateConstraint = (type != declaration.getType());
@@ -127,9 +127,9 @@ public class SimpleContentValidator extends AttributeValidator  {
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         // The text is buffered for endElement and also forwarded downstream.
         buffer.append(chars);
-        // Nillability 1 means nillable, as set in the constructor. Only then is the 0x200 bit
+        // NIL_ALLOWED means nillable, as set in the constructor. Only then is the 0x200 bit
         // added.
-        if (getNillability() == 1) {
+        if (getNillability() == NIL_ALLOWED) {
             properties = (properties | 0x200);
         }
         super.characters(chars, locationId, properties);
@@ -156,7 +156,7 @@ public class SimpleContentValidator extends AttributeValidator  {
             // The default is used only for empty content. It is checked against simpleType only
             // when that type differs from the declared one.
             if (needToValidateConstraint) {
-                // check the default value is OK against the simple type against which the displayName element is declared
+                // check the default value is OK against the simple type against which the element is declared
                 ValidationFailure err = simpleType.validateContent(defaultValue, 
                         getNamespaceResolver(),
                         getConfiguration().getNameChecker());
