@@ -111,9 +111,9 @@ public class XSDAttribute extends SchemaElement {
                         if (getXSDSchema().getTargetNamespace().equals("http://www.w3.org/2001/XMLSchema-instance")) {
                             error("Attributes cannot be declared in the 'xsi:' namespace");
                         }
-                		nc = getNameCode(attValue, 1);
+                		nc = getNameCode(attValue, REQUIRE_TARGET_NS);
                 	} else {
-                		nc = getNameCode(attValue, 2);
+                		nc = getNameCode(attValue, REQUIRE_NULL_NS);
                 	}
                 } catch (SchemaException err) {
                     error(err.getMessage());
@@ -140,7 +140,7 @@ public class XSDAttribute extends SchemaElement {
             // If the QName cannot be resolved, the use keeps name code -1 after the error.
             int nc = -1;
             try {
-                nc = getNameCode(attValue, 0);
+                nc = getNameCode(attValue, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
             }
@@ -191,7 +191,7 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
             try {
-            	typeFingerprint = getFingerprint(attValue, 0);
+            	typeFingerprint = getFingerprint(attValue, USE_DEFAULT_NS);
             } catch (SchemaException err) {
             	error (err.getMessage());
             	// On an unresolvable type name, the use and namespace-resolver steps are also

@@ -70,7 +70,7 @@ public class XSDAttributeGroup extends SchemaElement {
             }
             int nc;
             try {
-                nc = getNameCode(qname, 1);
+                nc = getNameCode(qname, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;
@@ -89,7 +89,7 @@ public class XSDAttributeGroup extends SchemaElement {
             }
             int fp;
             try {
-            	fp = getFingerprint(ref, 0);
+            	fp = getFingerprint(ref, USE_DEFAULT_NS);
             } catch(SchemaException err) {
             	error (err.getMessage());
             	return;

@@ -67,7 +67,7 @@ public class XSDComplexType extends SchemaElement {
                 // If the name is not a valid QName, a fixed name code and a per-instance
                 // placeholder name are used. This lets compilation continue and report further
                 // errors.
-                nameCode = getNameCode(attValue, 1);
+                nameCode = getNameCode(attValue, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 nameCode = 574;
                 attValue = "invalid-complex-type-definition-" + hashCode();

@@ -123,11 +123,11 @@ public class XSDElement extends SchemaElement {
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
             int nc;
             try {
-                // 1 = qualified name form, 2 = unqualified name form
+                // a qualified name is in the target namespace, an unqualified one in no namespace
                 if ("qualified".equals(form)) {
-                    nc = getNameCode(attValue, 1);
+                    nc = getNameCode(attValue, REQUIRE_TARGET_NS);
                 } else {
-                    nc = getNameCode(attValue, 2);
+                    nc = getNameCode(attValue, REQUIRE_NULL_NS);
                 }
 	    } catch (SchemaException err) {
 	        // A fixed name code is used when the name cannot be resolved, so the declaration still
@@ -156,8 +156,8 @@ public class XSDElement extends SchemaElement {
             // the name code -1.
             int nc = -1;
             try {
-                // 0 = name is already qualified by its prefix
-                nc = getNameCode(attValue, 0);
+                // the prefix, or the default namespace if there is none, gives the namespace
+                nc = getNameCode(attValue, USE_DEFAULT_NS);
                 elementNameCode = nc;
             } catch (SchemaException err) {
                 error(err.getMessage());
@@ -265,9 +265,9 @@ public class XSDElement extends SchemaElement {
             attValue = atts.getValue("", "substitutionGroup");
             if (attValue != null) {
                 try {
-                    // The head is a prefixed QName; the 0 form means the prefix alone decides the
-                    // namespace.
-                    int fp = getNameCode(attValue, 0);
+                    // The head is a QName; its prefix, or the default namespace if there is none,
+                    // gives the namespace.
+                    int fp = getNameCode(attValue, USE_DEFAULT_NS);
                     element.setSubstitutionGroupHead(fp);
                 } catch (SchemaException err) {
                     error(err.getMessage());
@@ -278,7 +278,7 @@ public class XSDElement extends SchemaElement {
             if (attValue != null) {
                 foundTypeReference = true;
                 try {
-                    int fp = getFingerprint(attValue, 0);
+                    int fp = getFingerprint(attValue, USE_DEFAULT_NS);
                     // Some built-in type names give only a warning and others an error. In both
                     // cases the type reference is still recorded below.
                     if (fp == 634 || fp == 633) {

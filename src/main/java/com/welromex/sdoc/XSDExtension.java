@@ -65,8 +65,8 @@ public class XSDExtension extends SchemaElement {
         if (base != null) {
             int baseFingerprint;
             try {
-                // 0 = name is already qualified by its prefix
-                baseFingerprint = getFingerprint(base, 0);
+                // the prefix, or the default namespace if there is none, gives the namespace
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;

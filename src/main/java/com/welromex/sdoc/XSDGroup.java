@@ -90,7 +90,7 @@ public class XSDGroup extends SchemaElement {
         if (name != null && groupDeclaration != null) {
             int nc;
             try {
-                nc = getNameCode(name, 1);
+                nc = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // After reporting a bad name, a fixed fallback name code is used so that the
@@ -145,7 +145,7 @@ public class XSDGroup extends SchemaElement {
             } else {
                 int fp;
                 try {
-                    fp = getFingerprint(attValue, 0);
+                    fp = getFingerprint(attValue, USE_DEFAULT_NS);
                 } catch (SchemaException err) {
                     // On a bad ref the method returns at once, so the particle keeps no
                     // fingerprint and processId is not reached.

@@ -53,7 +53,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         if (name == null) {
             missingAttribute("name");
         } else {
-            nameCode =  getNameCode(name, 1);
+            nameCode =  getNameCode(name, REQUIRE_TARGET_NS);
         }
 
         // On the keyref, get the reference to the key being referenced
@@ -68,7 +68,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             } else {
                 int ref;
                 try {
-                    ref = getFingerprint(refer, 0);
+                    ref = getFingerprint(refer, USE_DEFAULT_NS);
                 } catch (SchemaException err) {
                     // An unresolvable refer gets a placeholder name in the Saxon namespace so that
                     // the KeyRef can still be built after the error is recorded.

@@ -59,7 +59,7 @@ public class XSDSimpleType extends SchemaElement {
             // It's a named top-level simpleType
             int nc = -1;
             try {
-                nc = getNameCode(name, 1);
+                nc = getNameCode(name, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
             }

@@ -32,7 +32,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         if (foundBase) {
             int baseFingerprint;
             try {
-                baseFingerprint = getFingerprint(base, 0);
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // On an unresolvable base name no base type reference is attached.
