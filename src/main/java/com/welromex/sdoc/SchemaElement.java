@@ -406,7 +406,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
     protected int getFingerprint(String name, int option) throws SchemaException {
         // The mask keeps only the low 20 bits of the namecode. The prefix information held above
         // them is dropped, so names that differ only in prefix share a fingerprint.
-        return getNameCode(name, option) & 0xfffff;
+        return getNameCode(name, option) & NamePool.FP_MASK;
     }
 
     /**

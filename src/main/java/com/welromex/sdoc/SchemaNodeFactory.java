@@ -10,6 +10,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollectionImpl;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.ElementImpl;
 import net.sf.saxon.tree.NodeFactory;
@@ -94,7 +95,7 @@ public class SchemaNodeFactory implements NodeFactory {
         }
         // Keeps only the low 20 bits, so bits above them in the name code cannot affect the
         // switch. For example, 0x00100200 & 0xfffff = 0x200.
-        int fingerprint = nameCode & 0xfffff;
+        int fingerprint = nameCode & NamePool.FP_MASK;
         // The parent's fingerprint is needed because some element kinds depend on the parent's
         // kind.
         SchemaElement e = makeXSDElement(fingerprint, parent.getFingerprint());

@@ -13,6 +13,7 @@ import net.sf.saxon.expr.ExpressionParser;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.Tokenizer;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.pattern.NodeTest;
@@ -64,7 +65,7 @@ public class SelectionParser extends ExpressionParser {
             grumble(err.getMessage());
         }
         Selection selector = parseSelector(isField);
-        if (t.currentToken != 0) {     // not at end of input
+        if (t.currentToken != Token.EOF) {     // not at end of input
             grumble("Unexpected token " + currentTokenDisplay() + " beyond end of expression");
         }
 
@@ -87,7 +88,7 @@ public class SelectionParser extends ExpressionParser {
             } else {
                 exp = new UnionSelection(exp, path);
             }
-            if (t.currentToken == 1) {     // union operator
+            if (t.currentToken == Token.UNION) {     // union operator
                 nextToken();
             } else {
                 break;
@@ -232,23 +233,23 @@ public class SelectionParser extends ExpressionParser {
         // is rejected.
         switch (t.currentToken) {
 
-            case 3:     // abbreviated attribute axis
+            case Token.AT:     // abbreviated attribute axis
                 nextToken();
                 switch(t.currentToken) {
-                    case 101:
-                    case 107:
-                    case 108:
+                    case Token.NAME:
+                    case Token.PREFIX:
+                    case Token.STAR:
                         return new AxisExpression(Axis.ATTRIBUTE, parseNodeTest(Type.ATTRIBUTE));
                     default:
                         grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
                 }
 
-            case 101:
-            case 107:
-            case 108:
+            case Token.NAME:
+            case Token.PREFIX:
+            case Token.STAR:
                 return new AxisExpression(Axis.CHILD, parseNodeTest(Type.ELEMENT));
 
-            case 35:    // explicit axis name
+            case Token.AXIS:    // explicit axis name
                 byte axis = Axis.getAxisNumber(t.currentTokenValue);
                 if (axis != Axis.CHILD && axis != Axis.ATTRIBUTE) {
                     grumble("Only the child and attribute axes are permitted");
@@ -258,15 +259,15 @@ public class SelectionParser extends ExpressionParser {
                 short principalNodeType = Axis.principalNodeType[axis];
                 nextToken();
                 switch(t.currentToken) {
-                    case 101:
-                    case 107:
-                    case 108:
+                    case Token.NAME:
+                    case Token.PREFIX:
+                    case Token.STAR:
                         return new AxisExpression(axis, parseNodeTest(principalNodeType));
                     default:
                         grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
                 }
 
-            case 105:   // context item
+            case Token.DOT:   // context item
                 nextToken();
                 return new ContextItemExpression();
 

@@ -224,15 +224,15 @@ public class XSDAttribute extends SchemaElement {
             }
             short useFlag;
             if (attValue.equals("required")) {
-                useFlag = 5;
+                useFlag = AttributeUse.REQUIRED;
             } else if (attValue.equals("optional")) {
-                useFlag = 3;
+                useFlag = AttributeUse.OPTIONAL;
             } else if (attValue.equals("prohibited")) {
-                useFlag = 4;
+                useFlag = AttributeUse.PROHIBITED;
             } else {
                 invalidAttributeValue("use", attValue, "Must be required|optional|prohibited");
                 // An unrecognised value falls back to the same flag as optional.
-                useFlag = 3;
+                useFlag = AttributeUse.OPTIONAL;
             }
             // A top-level declaration has no use to record the flag on.
             if (attributeUse != null) {

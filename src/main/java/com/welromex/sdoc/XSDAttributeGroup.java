@@ -315,7 +315,7 @@ public class XSDAttributeGroup extends SchemaElement {
                             " is not defined in the schema being redefined");
                 }
                 // the fingerprint is the low-order 20 bits of the name code
-                ref.setFingerprint(newNameCode&0xfffff);
+                ref.setFingerprint(newNameCode&NamePool.FP_MASK);
                 f.setNameCode(newNameCode);
                 redefinedSchema.addAttributeGroup(f);
 

@@ -10,6 +10,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -366,7 +367,7 @@ public class XSDElement extends SchemaElement {
         if (element != null) {
             // The nearest xs:complexType ancestor is taken and the search stops there. A top-level
             // declaration has none, so its containing type is left unset.
-            AxisIterator ancIter = iterateAxis((byte) 0);   // ancestor axis
+            AxisIterator ancIter = iterateAxis(Axis.ANCESTOR);
             while (true) {
                 NodeInfo anc = (NodeInfo) ancIter.next();
                 if (anc == null) {
@@ -379,7 +380,7 @@ public class XSDElement extends SchemaElement {
             }
 
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
 
         while (true) {
 
@@ -465,7 +466,7 @@ public class XSDElement extends SchemaElement {
         if (isReference) {
             return;
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
 
         while (true) {
 

@@ -11,6 +11,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -97,7 +98,7 @@ public class XSDExtension extends SchemaElement {
         // rejects particles that the tables allow.
         checkContentModel(stateTerms, stateTargets);
         if (isSimpleContent) {
-            AxisIterator iter = iterateAxis((byte) 3);   // child axis
+            AxisIterator iter = iterateAxis(Axis.CHILD);
             while (true) {
                 NodeInfo child = (NodeInfo)iter.next();
                 if (child == null) {
@@ -114,7 +115,7 @@ public class XSDExtension extends SchemaElement {
                                         // "all" takes the article "An" and every other compositor
                                         // takes "A". Only the first offending child is reported.
                                         error((name.equals("all") ? "An" : "A")
-                                                + " " + Err.wrap(name, 1)
+                                                + " " + Err.wrap(name, Err.ELEMENT)
                                                 + " compositor cannot appear in simple content");
                                         return;
                 }
@@ -217,7 +218,7 @@ public class XSDExtension extends SchemaElement {
             // containing complexType is invalid
             return;
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
