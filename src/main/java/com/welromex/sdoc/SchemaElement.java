@@ -836,7 +836,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     /**
      * process a maxOccurs attribute
-     * @return the maxOccurs value to be used in the SizeParameters object representing the particle
+     * @return the maxOccurs value to be set on the particle
      * @param attValue the attribute value
      * @throws SchemaException if invalid. The error has already been reported and the caller need not take any action.
      */
@@ -876,7 +876,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     /**
      * process a minOccurs attribute
-     * @return the minOccurs value to be used in the SizeParameters object representing the particle
+     * @return the minOccurs value to be set on the particle
      * @param attValue the attribute value
      * @throws SchemaException if invalid. The error has already been reported and the caller need not take any action.
      */

@@ -71,8 +71,8 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
     /**
      * Establish the reference to the item type (in the case of a list)
-     * @param itemType the reference for the item type; note this may contain a NodeName,
-     * an integer, or even a direct reference to a type, depending on the leaf object being
+     * @param itemType the reference for the item type; note this holds the fingerprint of the
+     * type, and may also hold a direct reference to the type, depending on the leaf object being
      * referenced.
      */
 

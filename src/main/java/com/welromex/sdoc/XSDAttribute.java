@@ -295,7 +295,7 @@ public class XSDAttribute extends SchemaElement {
         // Links the declaration to its nearest enclosing complex type. If no ancestor is one, for
         // example at top level, the link stays unset.
         if (attributeDecl != null) {
-            AxisIterator ancIter = (AxisIterator)iterateAxis(Axis.ANCESTOR);
+            AxisIterator ancIter = iterateAxis(Axis.ANCESTOR);
             NodeInfo anc;
             while (true) {
                 anc = (NodeInfo)ancIter.next();

@@ -115,7 +115,7 @@ public class XSDAttributeGroup extends SchemaElement {
     }
     
     /**
-    * Get the AttributeGroup object that results from this declaration.
+    * Get the AttributeGroupDecl object that results from this declaration.
     * @return The attribute group top level object or null if this object
      * represents an attributeGroup/ref.
     */

@@ -190,7 +190,7 @@ public class XSDElement extends SchemaElement {
             element.setNameCode(getNamePool().allocate(
                     "", "", "unnamed-error-element-at-line-" + getLineNumber()));
         }
-	// This covers a local xs:element with neither name nor ref, which was reported at line 138. A
+	// This covers a local xs:element with neither name nor ref, which was reported above. A
 	// placeholder declaration and particle share one name, allocated with an empty URI and prefix.
 	if (elementParticle == null && !isTopLevel()) {
             element = new ElementDecl((SchemaAwareConfiguration)getConfiguration(),

@@ -365,7 +365,6 @@ public class XSDGroup extends SchemaElement {
                     // on.
                     group = ((ModelGroupParticle)p).getGroup();
                 } catch (UnresolvedReferenceException e) {
-                    getNamePool();
                     throw new SchemaException("Reference to model group declaration could not be resolved");
                 }
                 Iterator subiter = group.iterateParticles();
