@@ -113,7 +113,7 @@ public class SchemaNodeFactory implements NodeFactory {
      * a class. Any fingerprint not listed gets an UnknownElement, so the result is never null and
      * the caller can set properties on it directly.
      */
-    private SchemaElement makeXSDElement(int fingerprint, int parent) {
+    private SchemaElement makeXSDElement(int fingerprint, int parentFingerprint) {
         switch (fingerprint) {
             case 582:
             case 589:
@@ -179,9 +179,9 @@ public class SchemaNodeFactory implements NodeFactory {
                 return new XSDRedefine();
             case 619:
                 // the kind of restriction depends on the parent: simple type, simple content or complex content
-                if (parent == 625) {
+                if (parentFingerprint == 625) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parent == 624) {
+                } else if (parentFingerprint == 624) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();

@@ -209,10 +209,10 @@ public class XSDAttributeGroup extends SchemaElement {
                     attributeGroupDecl.addAttributeUse(attrDecl);
                 }
             } else if ("attributeGroup".equals(name)) {
-                AttributeGroupReference obj =
+                AttributeGroupReference attrGroupRef =
                         ((XSDAttributeGroup)child).getAttributeGroupReference();
                 if (attributeGroupDecl != null) {
-                    attributeGroupDecl.addAttributeGroupReference(obj);
+                    attributeGroupDecl.addAttributeGroupReference(attrGroupRef);
                 }
             } else if ("annotation".equals(name)) {
                 // do nothing

@@ -355,8 +355,8 @@ public class XSDComplexType extends SchemaElement {
                     break;
                 case 600:
                     // An xs:group element
-                    ModelGroupParticle modelGroup = ((XSDGroup) child).getGroupReference();
-                    complexType.setParticle(modelGroup);
+                    ModelGroupParticle groupReference = ((XSDGroup) child).getGroupReference();
+                    complexType.setParticle(groupReference);
                     break;
                 case 636:
                     // An xs:assert element

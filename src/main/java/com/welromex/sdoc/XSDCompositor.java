@@ -218,8 +218,8 @@ public class XSDCompositor extends SchemaElement {
                     break;
 
                 case 600:   // xs:group
-                    ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
-                    this.modelGroup.addParticle(modelGroup);
+                    ModelGroupParticle groupReference = ((XSDGroup)child).getGroupReference();
+                    this.modelGroup.addParticle(groupReference);
                     break;
 
             }

@@ -268,8 +268,8 @@ public class XSDElement extends SchemaElement {
                 try {
                     // The head is a QName; its prefix, or the default namespace if there is none,
                     // gives the namespace.
-                    int fp = getNameCode(attValue, USE_DEFAULT_NS);
-                    element.setSubstitutionGroupHead(fp);
+                    int nameCode = getNameCode(attValue, USE_DEFAULT_NS);
+                    element.setSubstitutionGroupHead(nameCode);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                 }

@@ -235,8 +235,8 @@ public class XSDExtension extends SchemaElement {
                                     complexType.setParticle(group);
                                     break;
                                 case 600:
-                                    ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
-                                    complexType.setParticle(modelGroup);
+                                    ModelGroupParticle groupReference = ((XSDGroup)child).getGroupReference();
+                                    complexType.setParticle(groupReference);
                                     break;
                                 case 587:
 				    AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
