@@ -335,8 +335,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
      */
 
     protected void error(String err) throws SchemaException {
-        SchemaException exception = new SchemaException(err, this);
-        error(exception);
+        error(new SchemaException(err, this));
     }
 
     /**

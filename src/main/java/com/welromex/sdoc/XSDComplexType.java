@@ -84,8 +84,7 @@ public class XSDComplexType extends SchemaElement {
 
         } else {
             // Anonymous types get a generated name code and are registered apart from named types.
-            int nc = allocateAnonymousTypeCode();
-            complexType.setNameCode(nc);
+            complexType.setNameCode(allocateAnonymousTypeCode());
             schema.addAnonymousType(complexType);
         }
 
@@ -119,16 +118,14 @@ public class XSDComplexType extends SchemaElement {
         if (blockVal == null) {
             complexType.setBlock(getXSDSchema().getBlockDefault());
         } else {
-            int f = parseFinalOrBlock("block", blockVal, 3);
-            complexType.setBlock(f);
+            complexType.setBlock(parseFinalOrBlock("block", blockVal, 3));
         }
 
         String finalVal = atts.getValue("", "final");
         if (finalVal == null) {
             complexType.setFinalProhibitions(getXSDSchema().getFinalDefault());
         } else {
-            int f = parseFinalOrBlock("final", finalVal, 3);
-            complexType.setFinalProhibitions(f);
+            complexType.setFinalProhibitions(parseFinalOrBlock("final", finalVal, 3));
         }
     }
 

@@ -231,8 +231,7 @@ public class XSDElement extends SchemaElement {
                     element.setBlock(getXSDSchema().getBlockDefault());
                 }
             } else {
-                int f = parseFinalOrBlock("block", attValue, 19);
-                element.setBlock(f);
+                element.setBlock(parseFinalOrBlock("block", attValue, 19));
             }
 
             attValue = atts.getValue("", "default");
@@ -246,8 +245,7 @@ public class XSDElement extends SchemaElement {
                     element.setFinalProhibitions(getXSDSchema().getFinalDefault());
                 }
             } else {
-                int f = parseFinalOrBlock("final", attValue, 3);
-                element.setFinalProhibitions(f);
+                element.setFinalProhibitions(parseFinalOrBlock("final", attValue, 3));
             }
 
             attValue = atts.getValue("", "fixed");

@@ -195,14 +195,12 @@ public class XSDSchema extends SchemaElement {
         String attValue = atts.getValue("", "blockDefault");
         if (attValue != null) {
             // allowed: substitution, extension, restriction
-            int v = parseFinalOrBlock("blockDefault", attValue, 19);
-            setBlockDefault(v);
+            setBlockDefault(parseFinalOrBlock("blockDefault", attValue, 19));
         }
         attValue = atts.getValue("", "finalDefault");
         if (attValue != null) {
             // allowed: extension, list, restriction, union
-            int v = parseFinalOrBlock("finalDefault", attValue, 15);
-            setFinalDefault(v);
+            setFinalDefault(parseFinalOrBlock("finalDefault", attValue, 15));
         }
 
         attValue = atts.getValue("", "version");

@@ -73,8 +73,7 @@ public class XSDSimpleType extends SchemaElement {
             }
         } else {
             // It's an anonymous type
-            int tc = allocateAnonymousTypeCode();
-            simpleTypeDef.setNameCode(tc);
+            simpleTypeDef.setNameCode(allocateAnonymousTypeCode());
             // Register the anonymous simple type definition immediately with the parent schema
             schema.addSimpleType(simpleTypeDef);
         }
@@ -88,8 +87,7 @@ public class XSDSimpleType extends SchemaElement {
             simpleTypeDef.setFinalProhibitions(getXSDSchema().getFinalDefault());
         } else {
             // allowed: restriction, list, union
-            int f = parseFinalOrBlock("final", finalVal, 13);
-            simpleTypeDef.setFinalProhibitions(f);
+            simpleTypeDef.setFinalProhibitions(parseFinalOrBlock("final", finalVal, 13));
         }
 
     }
