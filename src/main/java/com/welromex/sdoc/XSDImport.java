@@ -131,7 +131,6 @@ public class XSDImport extends AnnotationParent {
             }
             importedSchema = new PreparedSchema((SchemaAwareConfiguration)getConfiguration());
             importedSchema.setTargetNamespace(namespace);
-            errors = 0;
             return;
         }
         // The namespace's entry is removed before the validity check and re-added at the end only
