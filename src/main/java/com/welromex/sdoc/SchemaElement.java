@@ -335,8 +335,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
      */
 
     protected void error(String err) throws SchemaException {
-        SchemaException exception = new SchemaException(err, this);
-        error(exception);
+        error(new SchemaException(err, this));
     }
 
     /**
@@ -406,7 +405,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
     protected int getFingerprint(String name, int option) throws SchemaException {
         // The mask keeps only the low 20 bits of the namecode. The prefix information held above
         // them is dropped, so names that differ only in prefix share a fingerprint.
-        return getNameCode(name, option) & 0xfffff;
+        return getNameCode(name, option) & NamePool.FP_MASK;
     }
 
     /**
@@ -836,7 +835,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     /**
      * process a maxOccurs attribute
-     * @return the maxOccurs value to be used in the SizeParameters object representing the particle
+     * @return the maxOccurs value to be set on the particle
      * @param attValue the attribute value
      * @throws SchemaException if invalid. The error has already been reported and the caller need not take any action.
      */
@@ -876,7 +875,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
 
     /**
      * process a minOccurs attribute
-     * @return the minOccurs value to be used in the SizeParameters object representing the particle
+     * @return the minOccurs value to be set on the particle
      * @param attValue the attribute value
      * @throws SchemaException if invalid. The error has already been reported and the caller need not take any action.
      */

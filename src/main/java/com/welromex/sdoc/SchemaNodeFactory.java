@@ -10,6 +10,7 @@ import net.sf.saxon.Err;
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollectionImpl;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.ElementImpl;
 import net.sf.saxon.tree.NodeFactory;
@@ -94,7 +95,7 @@ public class SchemaNodeFactory implements NodeFactory {
         }
         // Keeps only the low 20 bits, so bits above them in the name code cannot affect the
         // switch. For example, 0x00100200 & 0xfffff = 0x200.
-        int fingerprint = nameCode & 0xfffff;
+        int fingerprint = nameCode & NamePool.FP_MASK;
         // The parent's fingerprint is needed because some element kinds depend on the parent's
         // kind.
         SchemaElement e = makeXSDElement(fingerprint, parent.getFingerprint());
@@ -112,7 +113,7 @@ public class SchemaNodeFactory implements NodeFactory {
      * a class. Any fingerprint not listed gets an UnknownElement, so the result is never null and
      * the caller can set properties on it directly.
      */
-    private SchemaElement makeXSDElement(int fingerprint, int parent) {
+    private SchemaElement makeXSDElement(int fingerprint, int parentFingerprint) {
         switch (fingerprint) {
             case 582:
             case 589:
@@ -178,9 +179,9 @@ public class SchemaNodeFactory implements NodeFactory {
                 return new XSDRedefine();
             case 619:
                 // the kind of restriction depends on the parent: simple type, simple content or complex content
-                if (parent == 625) {
+                if (parentFingerprint == 625) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parent == 624) {
+                } else if (parentFingerprint == 624) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();

@@ -70,7 +70,7 @@ public class XSDAttributeGroup extends SchemaElement {
             }
             int nc;
             try {
-                nc = getNameCode(qname, 1);
+                nc = getNameCode(qname, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;
@@ -89,7 +89,7 @@ public class XSDAttributeGroup extends SchemaElement {
             }
             int fp;
             try {
-            	fp = getFingerprint(ref, 0);
+            	fp = getFingerprint(ref, USE_DEFAULT_NS);
             } catch(SchemaException err) {
             	error (err.getMessage());
             	return;
@@ -115,7 +115,7 @@ public class XSDAttributeGroup extends SchemaElement {
     }
     
     /**
-    * Get the AttributeGroup object that results from this declaration.
+    * Get the AttributeGroupDecl object that results from this declaration.
     * @return The attribute group top level object or null if this object
      * represents an attributeGroup/ref.
     */
@@ -209,10 +209,10 @@ public class XSDAttributeGroup extends SchemaElement {
                     attributeGroupDecl.addAttributeUse(attrDecl);
                 }
             } else if ("attributeGroup".equals(name)) {
-                AttributeGroupReference obj =
+                AttributeGroupReference attrGroupRef =
                         ((XSDAttributeGroup)child).getAttributeGroupReference();
                 if (attributeGroupDecl != null) {
-                    attributeGroupDecl.addAttributeGroupReference(obj);
+                    attributeGroupDecl.addAttributeGroupReference(attrGroupRef);
                 }
             } else if ("annotation".equals(name)) {
                 // do nothing
@@ -315,7 +315,7 @@ public class XSDAttributeGroup extends SchemaElement {
                             " is not defined in the schema being redefined");
                 }
                 // the fingerprint is the low-order 20 bits of the name code
-                ref.setFingerprint(newNameCode&0xfffff);
+                ref.setFingerprint(newNameCode&NamePool.FP_MASK);
                 f.setNameCode(newNameCode);
                 redefinedSchema.addAttributeGroup(f);
 

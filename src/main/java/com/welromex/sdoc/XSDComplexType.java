@@ -67,7 +67,7 @@ public class XSDComplexType extends SchemaElement {
                 // If the name is not a valid QName, a fixed name code and a per-instance
                 // placeholder name are used. This lets compilation continue and report further
                 // errors.
-                nameCode = getNameCode(attValue, 1);
+                nameCode = getNameCode(attValue, REQUIRE_TARGET_NS);
             } catch (SchemaException err) {
                 nameCode = 574;
                 attValue = "invalid-complex-type-definition-" + hashCode();
@@ -84,8 +84,7 @@ public class XSDComplexType extends SchemaElement {
 
         } else {
             // Anonymous types get a generated name code and are registered apart from named types.
-            int nc = allocateAnonymousTypeCode();
-            complexType.setNameCode(nc);
+            complexType.setNameCode(allocateAnonymousTypeCode());
             schema.addAnonymousType(complexType);
         }
 
@@ -119,16 +118,14 @@ public class XSDComplexType extends SchemaElement {
         if (blockVal == null) {
             complexType.setBlock(getXSDSchema().getBlockDefault());
         } else {
-            int f = parseFinalOrBlock("block", blockVal, 3);
-            complexType.setBlock(f);
+            complexType.setBlock(parseFinalOrBlock("block", blockVal, 3));
         }
 
         String finalVal = atts.getValue("", "final");
         if (finalVal == null) {
             complexType.setFinalProhibitions(getXSDSchema().getFinalDefault());
         } else {
-            int f = parseFinalOrBlock("final", finalVal, 3);
-            complexType.setFinalProhibitions(f);
+            complexType.setFinalProhibitions(parseFinalOrBlock("final", finalVal, 3));
         }
     }
 
@@ -355,8 +352,8 @@ public class XSDComplexType extends SchemaElement {
                     break;
                 case 600:
                     // An xs:group element
-                    ModelGroupParticle modelGroup = ((XSDGroup) child).getGroupReference();
-                    complexType.setParticle(modelGroup);
+                    ModelGroupParticle groupReference = ((XSDGroup) child).getGroupReference();
+                    complexType.setParticle(groupReference);
                     break;
                 case 636:
                     // An xs:assert element

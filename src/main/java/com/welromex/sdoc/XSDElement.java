@@ -10,6 +10,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -123,11 +124,11 @@ public class XSDElement extends SchemaElement {
             element.setNamespaceResolver(new InscopeNamespaceResolver(this));
             int nc;
             try {
-                // 1 = qualified name form, 2 = unqualified name form
+                // a qualified name is in the target namespace, an unqualified one in no namespace
                 if ("qualified".equals(form)) {
-                    nc = getNameCode(attValue, 1);
+                    nc = getNameCode(attValue, REQUIRE_TARGET_NS);
                 } else {
-                    nc = getNameCode(attValue, 2);
+                    nc = getNameCode(attValue, REQUIRE_NULL_NS);
                 }
 	    } catch (SchemaException err) {
 	        // A fixed name code is used when the name cannot be resolved, so the declaration still
@@ -156,8 +157,8 @@ public class XSDElement extends SchemaElement {
             // the name code -1.
             int nc = -1;
             try {
-                // 0 = name is already qualified by its prefix
-                nc = getNameCode(attValue, 0);
+                // the prefix, or the default namespace if there is none, gives the namespace
+                nc = getNameCode(attValue, USE_DEFAULT_NS);
                 elementNameCode = nc;
             } catch (SchemaException err) {
                 error(err.getMessage());
@@ -189,7 +190,7 @@ public class XSDElement extends SchemaElement {
             element.setNameCode(getNamePool().allocate(
                     "", "", "unnamed-error-element-at-line-" + getLineNumber()));
         }
-	// This covers a local xs:element with neither name nor ref, which was reported at line 138. A
+	// This covers a local xs:element with neither name nor ref, which was reported above. A
 	// placeholder declaration and particle share one name, allocated with an empty URI and prefix.
 	if (elementParticle == null && !isTopLevel()) {
             element = new ElementDecl((SchemaAwareConfiguration)getConfiguration(),
@@ -230,8 +231,7 @@ public class XSDElement extends SchemaElement {
                     element.setBlock(getXSDSchema().getBlockDefault());
                 }
             } else {
-                int f = parseFinalOrBlock("block", attValue, 19);
-                element.setBlock(f);
+                element.setBlock(parseFinalOrBlock("block", attValue, 19));
             }
 
             attValue = atts.getValue("", "default");
@@ -245,8 +245,7 @@ public class XSDElement extends SchemaElement {
                     element.setFinalProhibitions(getXSDSchema().getFinalDefault());
                 }
             } else {
-                int f = parseFinalOrBlock("final", attValue, 3);
-                element.setFinalProhibitions(f);
+                element.setFinalProhibitions(parseFinalOrBlock("final", attValue, 3));
             }
 
             attValue = atts.getValue("", "fixed");
@@ -265,10 +264,10 @@ public class XSDElement extends SchemaElement {
             attValue = atts.getValue("", "substitutionGroup");
             if (attValue != null) {
                 try {
-                    // The head is a prefixed QName; the 0 form means the prefix alone decides the
-                    // namespace.
-                    int fp = getNameCode(attValue, 0);
-                    element.setSubstitutionGroupHead(fp);
+                    // The head is a QName; its prefix, or the default namespace if there is none,
+                    // gives the namespace.
+                    int nameCode = getNameCode(attValue, USE_DEFAULT_NS);
+                    element.setSubstitutionGroupHead(nameCode);
                 } catch (SchemaException err) {
                     error(err.getMessage());
                 }
@@ -278,7 +277,7 @@ public class XSDElement extends SchemaElement {
             if (attValue != null) {
                 foundTypeReference = true;
                 try {
-                    int fp = getFingerprint(attValue, 0);
+                    int fp = getFingerprint(attValue, USE_DEFAULT_NS);
                     // Some built-in type names give only a warning and others an error. In both
                     // cases the type reference is still recorded below.
                     if (fp == 634 || fp == 633) {
@@ -366,7 +365,7 @@ public class XSDElement extends SchemaElement {
         if (element != null) {
             // The nearest xs:complexType ancestor is taken and the search stops there. A top-level
             // declaration has none, so its containing type is left unset.
-            AxisIterator ancIter = iterateAxis((byte) 0);   // ancestor axis
+            AxisIterator ancIter = iterateAxis(Axis.ANCESTOR);
             while (true) {
                 NodeInfo anc = (NodeInfo) ancIter.next();
                 if (anc == null) {
@@ -379,7 +378,7 @@ public class XSDElement extends SchemaElement {
             }
 
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
 
         while (true) {
 
@@ -465,7 +464,7 @@ public class XSDElement extends SchemaElement {
         if (isReference) {
             return;
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
 
         while (true) {
 

@@ -11,6 +11,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.Err;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
@@ -65,8 +66,8 @@ public class XSDExtension extends SchemaElement {
         if (base != null) {
             int baseFingerprint;
             try {
-                // 0 = name is already qualified by its prefix
-                baseFingerprint = getFingerprint(base, 0);
+                // the prefix, or the default namespace if there is none, gives the namespace
+                baseFingerprint = getFingerprint(base, USE_DEFAULT_NS);
             } catch (SchemaException err) {
                 error(err.getMessage());
                 return;
@@ -97,7 +98,7 @@ public class XSDExtension extends SchemaElement {
         // rejects particles that the tables allow.
         checkContentModel(stateTerms, stateTargets);
         if (isSimpleContent) {
-            AxisIterator iter = iterateAxis((byte) 3);   // child axis
+            AxisIterator iter = iterateAxis(Axis.CHILD);
             while (true) {
                 NodeInfo child = (NodeInfo)iter.next();
                 if (child == null) {
@@ -114,7 +115,7 @@ public class XSDExtension extends SchemaElement {
                                         // "all" takes the article "An" and every other compositor
                                         // takes "A". Only the first offending child is reported.
                                         error((name.equals("all") ? "An" : "A")
-                                                + " " + Err.wrap(name, 1)
+                                                + " " + Err.wrap(name, Err.ELEMENT)
                                                 + " compositor cannot appear in simple content");
                                         return;
                 }
@@ -217,7 +218,7 @@ public class XSDExtension extends SchemaElement {
             // containing complexType is invalid
             return;
         }
-        AxisIterator iter = iterateAxis((byte) 3);   // child axis
+        AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) {
@@ -234,8 +235,8 @@ public class XSDExtension extends SchemaElement {
                                     complexType.setParticle(group);
                                     break;
                                 case 600:
-                                    ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
-                                    complexType.setParticle(modelGroup);
+                                    ModelGroupParticle groupReference = ((XSDGroup)child).getGroupReference();
+                                    complexType.setParticle(groupReference);
                                     break;
                                 case 587:
 				    AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
