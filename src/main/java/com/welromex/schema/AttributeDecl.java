@@ -366,7 +366,7 @@ public final class AttributeDecl extends SchemaStructure
 				            // xs:anySimpleType yields untypedAtomic. Any other type is re-typed
 				            // only while the fixed value is still atomic.
 				            if (stype.isNamespaceSensitive()) {
-                                setFixedValue((Value)SequenceExtent.makeSequenceExtent(
+                                setFixedValue(SequenceExtent.makeSequenceExtent(
                                     stype.getTypedValue(
                                         getFixedValue().getStringValue(),
                                         namespaceResolver,
@@ -382,7 +382,7 @@ public final class AttributeDecl extends SchemaStructure
                                 setFixedValue(new UntypedAtomicValue(getFixedValue().getStringValue()));
 				            } else {
                                  if (getFixedValue() instanceof AtomicValue) {
-				                    setFixedValue((Value)SequenceExtent.makeSequenceExtent(
+				                    setFixedValue(SequenceExtent.makeSequenceExtent(
                                         stype.getTypedValue(
                                             getFixedValue().getStringValue(),
                                         null, compiler.getConfiguration().getNameChecker()

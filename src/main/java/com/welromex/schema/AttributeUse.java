@@ -294,7 +294,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                     } else if (stype instanceof AnySimpleType) {
                         setFixedValue(new UntypedAtomicValue(getFixedValue().getStringValue()));
                     } else if (getFixedValue() instanceof AtomicValue) {
-                        setFixedValue( (Value)
+                        setFixedValue(
                                         SequenceExtent.makeSequenceExtent(
                                                 stype.getTypedValue(
                                                             getFixedValue().getStringValue(),

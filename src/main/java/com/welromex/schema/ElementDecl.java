@@ -837,7 +837,7 @@ public class ElementDecl extends SchemaStructure
                     if (simpleType.isAtomicType()) {
                         setFixedValue((AtomicValue)iter.next());
                     } else {
-                        setFixedValue((Value)SequenceExtent.makeSequenceExtent(iter));
+                        setFixedValue(SequenceExtent.makeSequenceExtent(iter));
                     }
                 } catch (XPathException e) {
                     throw new IllegalStateException("Internal error while evaluating fixed value");

@@ -74,7 +74,7 @@ public class ElementWildcard extends Particle
                 return AnyType.getInstance();
             } else if (wildcard.getProcessContents().equals("strict")) {
                 ElementDecl decl =
-                        (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                        getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 // Under strict processing, a matching namespace without a global declaration means
                 // the child is not permitted.
                 if (decl == null) {
@@ -87,7 +87,7 @@ public class ElementWildcard extends Particle
                 }
             } else {
                 ElementDecl decl =
-                            (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                            getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 if (decl == null) {
                     return AnyType.getInstance();
                 }
