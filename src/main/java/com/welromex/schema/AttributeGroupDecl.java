@@ -421,7 +421,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // referenced groups is therefore reported as well.
                     int key = att.getFingerprint();
                     if (map.contains(key)) {
-                        sCompiler.error("Attribute " + Err.wrap(att.getDisplayName(), 2) +
+                        sCompiler.error("Attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " appears more than once in attribute group", this);
                         result = false;
                     }
@@ -481,7 +481,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 // (i) The base value of 'use' must be 'optional'
 
                 if (baseAtt.isRequired() && ! att.isRequired()) {
-                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " is optional but the base attribute is required", this);
                     result = false;
                 }
@@ -501,7 +501,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         baseDecl.getSimpleType(),
                         0);
                 if (reason != null) {
-                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " is inconsistent with the base type. " + reason, this);
                     result = false;
                 }
@@ -517,7 +517,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 }
                 if (baseFixed != null) {
                     if (att.getUnderlyingDefaultValue() != null) {
-                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                                 " has a default value but the base attribute is fixed", this);
                         result = false;
                     }
@@ -526,12 +526,12 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                         // Fixed values are compared through their schema-comparable forms, not by
                         // object identity.
                         if (!attFixed.getSchemaComparable().equals(baseFixed.getSchemaComparable())) {
-                            sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                            sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                                 " has a fixed value different from that of the base attribute", this);
                             result = false;
                         }
                     } else {
-                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " must have the same fixed value as the base attribute", this);
                         result = false;
                     }
@@ -543,7 +543,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
                 AttributeWildcard wild = base.getAttributeWildcard(sCompiler);
                 if (wild == null) {
-                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                    sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " is " + (baseAtt==null ? "not defined" : "prohibited") + " in the base type", this);
                     result = false;
                 } else {
@@ -551,7 +551,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // no part.
                     String uri = sCompiler.getNamePool().getURI(fp);
                     if (!wild.getWildcard().matches(uri)) {
-                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), 2) +
+                        sCompiler.error("Invalid restriction: attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " is " + (baseAtt==null ? "not defined" : "prohibited") + " in the base type", this);
                         result = false;
                     }
@@ -569,7 +569,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                 AttributeUse thisAtt = getAttributeUse(baseAtt.getFingerprint());
                 if (thisAtt == null) {
                     sCompiler.error("Invalid restriction: base type has a required attribute " +
-                            Err.wrap(baseAtt.getDisplayName(), 2), this);
+                            Err.wrap(baseAtt.getDisplayName(), Err.ATTRIBUTE), this);
                     result = false;
                 }
             }

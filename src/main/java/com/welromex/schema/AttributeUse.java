@@ -276,7 +276,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                         namespaceResolver,
                         config.getNameChecker());
             if (err != null) {
-                String val = Err.wrap(getFixedValue().getCanonicalLexicalRepresentation(), 4);
+                String val = Err.wrap(getFixedValue().getCanonicalLexicalRepresentation(), Err.VALUE);
                 compiler.error("Fixed value " + val + " does not not conform to the attribute's type: " +
                     err.getMessage(), this);
                 result = false;
@@ -321,7 +321,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
                         namespaceResolver,
                         config.getNameChecker());
             if (err != null) {
-                compiler.error("Default value " + Err.wrap(getDefaultValue(), 4) +
+                compiler.error("Default value " + Err.wrap(getDefaultValue(), Err.VALUE) +
                     " does not not conform to the attribute's type: " +
                         err.getMessage(), this);
                 result = false;
@@ -334,7 +334,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
 			Value fixedVal = declaration.getFixedValue();
 			if (fixedVal != null) {
 				if (getDefaultValue()!=null) {
-					String err = "An attribute reference " + Err.wrap(getDisplayName(), 2) +
+					String err = "An attribute reference " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
 								 " cannot have a default value if the attribute declaration has a fixed value";
 		            compiler.error(err, this);
 			        return false;
@@ -346,7 +346,7 @@ public final class AttributeUse extends SimpleComponentReference implements User
 					; // no-op
 				} else if (!thisFixedValue.getSchemaComparable().equals(
 						    fixedVal.getSchemaComparable())) {
-					String err = "The attribute reference " + Err.wrap(getDisplayName(), 2) +
+					String err = "The attribute reference " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
 								 " and the corresponding declaration have different fixed values";
 					compiler.error(err, this);
 					return false;

@@ -300,9 +300,9 @@ public class ElementDecl extends SchemaStructure
                 if (reason != null) {
                     String memberName =
                             compiler.getNamePool().getDisplayName(member.getNameCode());
-                    String msg = "Element " + Err.wrap(memberName, 1) +
+                    String msg = "Element " + Err.wrap(memberName, Err.ELEMENT) +
                             " cannot participate in substitution group of element " +
-                            Err.wrap(getName(), 1) + ": " + reason;
+                            Err.wrap(getName(), Err.ELEMENT) + ": " + reason;
                     // The parent's head is looked up only to add a hint to the warning. If it
                     // cannot be resolved, the warning goes out without the hint.
                     try {
@@ -311,9 +311,9 @@ public class ElementDecl extends SchemaStructure
                             if (member.isValidlySubstitutable(grandFather,
                                     grandFather.getBlock()) == null) {
                                 msg += ". However, element " +
-                                        Err.wrap(memberName, 1) + " can substitute for element " +
+                                        Err.wrap(memberName, Err.ELEMENT) + " can substitute for element " +
                                         Err.wrap(compiler.getNamePool().getDisplayName(
-                                        grandFather.getNameCode()), 1);
+                                        grandFather.getNameCode()), Err.ELEMENT);
                             }
                         }
                     } catch (UnresolvedReferenceException err) {
@@ -823,7 +823,7 @@ public class ElementDecl extends SchemaStructure
                 ValidationFailure err = simpleType.validateContent(
                                             val, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (err != null) {
-                    compiler.error("The fixed value " + Err.wrap(val, 4) +
+                    compiler.error("The fixed value " + Err.wrap(val, Err.VALUE) +
                             " does not not conform to the element's content type: " +
                             err.getMessage(), this);
                     return false;
@@ -848,8 +848,8 @@ public class ElementDecl extends SchemaStructure
                 ValidationFailure err = simpleType.validateContent(
                                         val, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (err != null) {
-                    compiler.error("The " + Err.wrap(property, 2) +
-                            " value " + Err.wrap(val, 4) + " does not not conform to " +
+                    compiler.error("The " + Err.wrap(property, Err.ATTRIBUTE) +
+                            " value " + Err.wrap(val, Err.VALUE) + " does not not conform to " +
                             "the element's content type: " +
                             err.getMessage(), this);
                     return false;
@@ -861,8 +861,8 @@ public class ElementDecl extends SchemaStructure
             }
             return true;
         } catch (ValidationException err) {
-            compiler.error("The " + Err.wrap(property, 2) +
-                    " value " + Err.wrap(val, 4) + " does not not conform to " +
+            compiler.error("The " + Err.wrap(property, Err.ATTRIBUTE) +
+                    " value " + Err.wrap(val, Err.VALUE) + " does not not conform to " +
                     "the element's content type", this);
             return false;
         }
@@ -884,7 +884,7 @@ public class ElementDecl extends SchemaStructure
             if (head == null) {
                 String err = "Element " + Err.wrap(
                         compiler.getNamePool().getDisplayName(
-                                substitutionGroupOwner.getFingerprint()), 1) +
+                                substitutionGroupOwner.getFingerprint()), Err.ELEMENT) +
                         " is referenced as head of the substitution group for " +
                         Err.wrap(getDisplayName()) + ", but is not declared in the schema";
                 throw new SchemaException(err);
@@ -895,7 +895,7 @@ public class ElementDecl extends SchemaStructure
             while (head != null) {
                 if (head.getFingerprint() == getFingerprint()) {
                     throw new SchemaException("Circularity in substitution group involving element "
-                            + Err.wrap(getDisplayName(), 1));
+                            + Err.wrap(getDisplayName(), Err.ELEMENT));
                 }
                 // The boolean result is ignored. A refused membership has already been reported as
                 // a warning, and the walk still goes on to higher heads.

@@ -91,7 +91,7 @@ public class EnumerationFacet extends Facet
                 qnv.setTypeLabel(type);
                 return qnv;
             } catch (QNameException e) {
-                return new ValidationFailure("Invalid QName in enumeration facet " + Err.wrap(value, 4));
+                return new ValidationFailure("Invalid QName in enumeration facet " + Err.wrap(value, Err.VALUE));
             } catch (XPathException e) {
                 return new ValidationFailure(e.getMessage());
             }
@@ -100,7 +100,7 @@ public class EnumerationFacet extends Facet
             // message is extended with the offending value.
             ConversionResult result = StringValue.convertStringToAtomicType(value, type, checker);
             if (result instanceof ValidationFailure) {
-                return new ValidationFailure("Enumeration value " + Err.wrap(value, 4) +
+                return new ValidationFailure("Enumeration value " + Err.wrap(value, Err.VALUE) +
                         " does not match required type. " + ((ValidationFailure)result).getMessage());
             }
             return result;
