@@ -6,6 +6,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
@@ -147,7 +148,7 @@ public final class AttributeDecl extends SchemaStructure
     public int getFingerprint() {
         // This keeps only the low 20 bits. For example, nameCode 0x00A00042 gives fingerprint 0x42
         // (66). Fingerprint comparisons therefore ignore everything encoded above those bits.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -638,7 +639,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
 
     public int getFingerprint() {
         // Keeps the low 20 bits of the name code. For example, 0x300042 gives 0x00042.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setNameCode(int nameCode) {

@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NameTest;
@@ -482,7 +483,7 @@ public class ElementDecl extends SchemaStructure
         // The fingerprint is the low 20 bits of the name code. For example, name code 0x00300123
         // gives fingerprint 0x00123. While the name code is still -1, this returns 0xfffff, not
         // -1.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {

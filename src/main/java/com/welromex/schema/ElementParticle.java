@@ -8,6 +8,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -178,9 +179,9 @@ public class ElementParticle extends Particle implements UserSchemaComponent
 	public SchemaType getElementParticleType(int fingerprint) {
         try {
             ElementDecl decl = (ElementDecl)getTarget();
-            // Masking nameCode with 0xfffff gives the value compared against fingerprints. The
+            // Masking nameCode with FP_MASK gives the value compared against fingerprints. The
             // same mask is used wherever this class compares or collects names.
-            if (fingerprint == (nameCode & 0xfffff)) {
+            if (fingerprint == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             } else {
                 // if nodeName is in the substitution group, it is allowed
@@ -211,7 +212,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent
     public int getElementParticleCardinality(int fingerprint) {
         // The particle's own name and the names of its substitution group members are matched,
         // as in getElementParticleType. Any other fingerprint gets 8192.
-        if (fingerprint == (nameCode & 0xfffff) || getElementParticleType(fingerprint) != null) {
+        if (fingerprint == (nameCode & NamePool.FP_MASK) || getElementParticleType(fingerprint) != null) {
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
             return 8192;
@@ -232,13 +233,13 @@ public class ElementParticle extends Particle implements UserSchemaComponent
             ElementDecl decl = (ElementDecl)getTarget();
             // Both the own name and every substitution group member are collected. ignoreWildcards
             // plays no part for an element particle.
-            result.add(nameCode & 0xfffff);
+            result.add(nameCode & NamePool.FP_MASK);
 
             Set subsGroup = decl.getSubstitutionGroupMembers();
             Iterator iter = subsGroup.iterator();
             while (iter.hasNext()) {
                 ElementDecl mem = (ElementDecl)iter.next();
-                result.add(mem.getNameCode() & 0xfffff);
+                result.add(mem.getNameCode() & NamePool.FP_MASK);
             }
         } catch (UnresolvedReferenceException e) {
             throw new IllegalStateException(e.getMessage());

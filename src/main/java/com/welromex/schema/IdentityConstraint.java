@@ -9,6 +9,7 @@ import java.util.List;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.ExpressionVisitor;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.pattern.ContentTypeTest;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.XPathException;
@@ -111,7 +112,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     public int getFingerprint() {
         // Worked example: a name code of 0x300025 gives the fingerprint 0x00025. Names that differ
         // only in the bits above the low 20 share a fingerprint.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {

@@ -9,6 +9,7 @@ import java.util.Stack;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
@@ -59,7 +60,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
      * 0x00300005 gives 5.
      */
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setNameCode(int nameCode) {

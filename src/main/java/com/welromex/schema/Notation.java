@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
@@ -38,7 +39,7 @@ public class Notation extends SchemaStructure
      * The fingerprint is the low 20 bits of the name code. For example, 0x00300005 gives 5.
      */
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public void setNotationSystemId(String systemId) {
