@@ -27,6 +27,7 @@ import net.sf.saxon.type.SchemaDeclaration;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationException;
@@ -564,7 +565,7 @@ public class ElementDecl extends SchemaStructure
         // A group holding only this element needs a plain name test. Otherwise every member's
         // fingerprint, this element's included, goes into the test.
         if (subsGroup.size() == 1) {
-            nameTest = new NameTest(1, fingerprint,
+            nameTest = new NameTest(Type.ELEMENT, fingerprint,
                     getConfiguration().getNamePool());
         } else {
             IntHashSet subsCodes = new IntHashSet(10);

@@ -8,6 +8,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -211,11 +212,11 @@ public class ElementParticle extends Particle implements UserSchemaComponent
 
     public int getElementParticleCardinality(int fingerprint) {
         // The particle's own name and the names of its substitution group members are matched,
-        // as in getElementParticleType. Any other fingerprint gets 8192.
+        // as in getElementParticleType. Any other fingerprint gets EMPTY.
         if (fingerprint == (nameCode & NamePool.FP_MASK) || getElementParticleType(fingerprint) != null) {
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
-            return 8192;
+            return StaticProperty.EMPTY;
         }
     }
 

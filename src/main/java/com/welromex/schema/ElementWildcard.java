@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -116,7 +117,7 @@ public class ElementWildcard extends Particle
             // The wildcard's own minOccurs and maxOccurs apply to every name it matches.
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
-            return 8192;
+            return StaticProperty.EMPTY;
         }
     }
 

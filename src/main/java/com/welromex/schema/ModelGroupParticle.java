@@ -161,7 +161,7 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
             result = decl.validate(compiler);
             // A maxOccurs of -1 means unbounded. An xs:all group is allowed only when this
             // particle occurs at most once.
-            if (result && (getMaxOccurs()==-1 || getMaxOccurs() > 1)) {
+            if (result && (getMaxOccurs()==UNBOUNDED || getMaxOccurs() > 1)) {
                 // get(0) needs a non-empty particle list. ModelGroupDefinition.validate returns
                 // false for an empty content model, so that case does not reach this line.
                 Particle first = (Particle)decl.getListOfParticles(false).get(0);

@@ -23,8 +23,7 @@ public abstract class Particle extends SimpleComponentReference implements Schem
     private int minOccurs = 1;
     
     /**
-     * A maxOccurs of -1 means unbounded. The code below tests for the literal -1 rather than this
-     * field.
+     * A maxOccurs of -1 means unbounded.
      */
     public static int UNBOUNDED = -1;
 
@@ -80,7 +79,7 @@ public abstract class Particle extends SimpleComponentReference implements Schem
         // Worked values for (minOccurs, maxOccurs): (0,-1) gives ALLOWS_ZERO_OR_MORE, (1,3) gives
         // ALLOWS_ONE_OR_MORE, (0,1) gives ALLOWS_ZERO_OR_ONE, (1,1) gives EXACTLY_ONE, and (0,0)
         // gives 0.
-        if (maxOccurs == -1 || maxOccurs > 1) {
+        if (maxOccurs == UNBOUNDED || maxOccurs > 1) {
             // When repetition is allowed, a minOccurs of 1 or more yields one-or-more, and a
             // minOccurs of 0 yields zero-or-more.
             if (minOccurs >= 1) {
