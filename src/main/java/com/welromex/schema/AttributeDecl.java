@@ -315,14 +315,13 @@ public final class AttributeDecl extends SchemaStructure
             compiler.error("The complex type " + type.getDescription() + " cannot be used as the type of an attribute", this);
             return false;
         }
-        SimpleType simpleType = (SimpleType) type;
+        SimpleType stype = (SimpleType) type;
         // A SimpleTypeDefinition wrapper is unwrapped and the reference retargeted, so later
         // getSimpleType calls return the underlying type.
-        if (simpleType instanceof SimpleTypeDefinition) {
-            simpleType = ((SimpleTypeDefinition)simpleType).getSimpleType();
-            simpleTypeRef.setTarget(simpleType);
+        if (stype instanceof SimpleTypeDefinition) {
+            stype = ((SimpleTypeDefinition)stype).getSimpleType();
+            simpleTypeRef.setTarget(stype);
         }
-        SimpleType stype = simpleType;
         if (stype == null) {
             String err = "The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) + " has not been specified";
 	        compiler.error(err, this);
@@ -414,7 +413,7 @@ public final class AttributeDecl extends SchemaStructure
                 }
             }
 
-	    } // if simpleType null
+	    } // if stype null
         return result;
     }
 

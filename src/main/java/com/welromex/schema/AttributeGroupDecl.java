@@ -354,8 +354,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
         // validate all the contained attribute uses
         Iterator iter = attributes.iterator();
         while (iter.hasNext()) {
-            Object obj = iter.next();
-            UserSchemaComponent structure = (UserSchemaComponent) obj;
+            UserSchemaComponent structure = (UserSchemaComponent) iter.next();
             // Uses &= so the remaining components are still validated after a failure and every
             // error gets reported.
             result &= structure.validate(sCompiler);

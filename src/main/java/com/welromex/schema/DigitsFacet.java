@@ -124,10 +124,8 @@ public class DigitsFacet extends Facet {
 
     public boolean testAtomicValue(AtomicValue value) {
 
-        AtomicValue prim = value;
-
         // Any non-numeric value fails both facets.
-        if (!(prim instanceof DecimalValue || prim instanceof IntegerValue)) {
+        if (!(value instanceof DecimalValue || value instanceof IntegerValue)) {
             return false;     // fractionDigits and totalDigits only apply to types derived from xs:decimal
         }
 

@@ -163,8 +163,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent
         // Only user-defined complex types are compiled here. Simple and built-in types need
         // nothing.
         if (type instanceof UserComplexType) {
-            UserComplexType complexType = (UserComplexType)type;
-            complexType.compile(compiler);
+            ((UserComplexType)type).compile(compiler);
         }
     }
 

@@ -122,8 +122,7 @@ public abstract class ModelGroup extends SchemaStructure
     public boolean containsAll(boolean simplified) throws UnresolvedReferenceException {
         Iterator iter;
         if (simplified) {
-            List model = getSimplifiedContentModel();
-            iter = model.iterator();
+            iter = getSimplifiedContentModel().iterator();
         } else {
             iter = contentModel.iterator();
         }
