@@ -651,8 +651,8 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             IntHashMap map = new IntHashMap(10);
             Iterator iter = getAttributeUses();
             while (iter.hasNext()) {
-                AttributeUse decl = (AttributeUse) iter.next();
-                map.put(decl.getFingerprint(), decl);
+                AttributeUse use = (AttributeUse) iter.next();
+                map.put(use.getFingerprint(), use);
             }
             declaredAttributes = map;
         }

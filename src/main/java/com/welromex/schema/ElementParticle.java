@@ -184,7 +184,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent
             if (fingerprint == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             } else {
-                // if nodeName is in the substitution group, it is allowed
+                // if fingerprint is in the substitution group, it is allowed
                 Set subsGroup = decl.getSubstitutionGroupMembers();
                 Iterator iter = subsGroup.iterator();
                 while (iter.hasNext()) {

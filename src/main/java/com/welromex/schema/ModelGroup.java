@@ -115,7 +115,7 @@ public abstract class ModelGroup extends SchemaStructure
      *
      * @param simplified set to true to get the answer for the simplified content model
      * @return true if the group contains a a xs:all
-     * @throws UnresolvedReferenceException if the group is a ModelGroupReference that has not yet
+     * @throws UnresolvedReferenceException if the group is a ModelGroupParticle that has not yet
      *                                      been resolved
      */
 

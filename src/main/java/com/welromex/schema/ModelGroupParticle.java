@@ -102,26 +102,26 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
      * Get the type of element in content with a given name.
      * Returns null if there is no content declared with this name
      *
-     * @param nameCode identifies the name of the child element node
+     * @param fingerprint identifies the name of the child element node
      */
 
-    public SchemaType getElementParticleType(int nameCode) {
-        return getGroup().getElementParticleType(nameCode);
+    public SchemaType getElementParticleType(int fingerprint) {
+        return getGroup().getElementParticleType(fingerprint);
     }
 
 
     /**
      * Determine the cardinality of content with a given name
      *
-     * @param nameCode identifies the name of the child element node
+     * @param fingerprint identifies the name of the child element node
      * @return the cardinality within the group, combined with the occurrence limits of this particle
      */
 
-    public int getElementParticleCardinality(int nameCode) {
+    public int getElementParticleCardinality(int fingerprint) {
         // The group's cardinality for the name is scaled by this particle's own occurrence range.
         // For example, EXACTLY_ONE inside a particle with occurrence (0, unbounded) gives
         // zero-or-more.
-        int card = getGroup().getElementParticleCardinality(nameCode);
+        int card = getGroup().getElementParticleCardinality(fingerprint);
         return Cardinality.multiply(card,
                 computeParticleCardinality(getMinOccurs(), getMaxOccurs()));        
     }

@@ -113,18 +113,18 @@ public abstract class Particle extends SimpleComponentReference implements Schem
      * Get the type of element with a given name in the content model.
      * Return null if there is no element with the given name in the content model, or if the name
      * is used with several different types.
-     * @param nameCode identifies the name of the element node
+     * @param fingerprint identifies the name of the element node
      * @return the element's SchemaType, or null if not found in the model
      */
 
-    public abstract SchemaType getElementParticleType(int nameCode);
+    public abstract SchemaType getElementParticleType(int fingerprint);
 
     /**
      * Determine the cardinality of a given child element in the content model
      * @return a representation of the maximal cardinality of the child element
      */
 
-    public abstract int getElementParticleCardinality(int nameCode);
+    public abstract int getElementParticleCardinality(int fingerprint);
 
     /**
      * Determine whether this particle is emptiable, that is to say,
