@@ -6,6 +6,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Err;
 import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
@@ -147,7 +148,7 @@ public final class AttributeDecl extends SchemaStructure
     public int getFingerprint() {
         // This keeps only the low 20 bits. For example, nameCode 0x00A00042 gives fingerprint 0x42
         // (66). Fingerprint comparisons therefore ignore everything encoded above those bits.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**
@@ -314,14 +315,13 @@ public final class AttributeDecl extends SchemaStructure
             compiler.error("The complex type " + type.getDescription() + " cannot be used as the type of an attribute", this);
             return false;
         }
-        SimpleType simpleType = (SimpleType) type;
+        SimpleType stype = (SimpleType) type;
         // A SimpleTypeDefinition wrapper is unwrapped and the reference retargeted, so later
         // getSimpleType calls return the underlying type.
-        if (simpleType instanceof SimpleTypeDefinition) {
-            simpleType = ((SimpleTypeDefinition)simpleType).getSimpleType();
-            simpleTypeRef.setTarget(simpleType);
+        if (stype instanceof SimpleTypeDefinition) {
+            stype = ((SimpleTypeDefinition)stype).getSimpleType();
+            simpleTypeRef.setTarget(stype);
         }
-        SimpleType stype = simpleType;
         if (stype == null) {
             String err = "The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) + " has not been specified";
 	        compiler.error(err, this);
@@ -366,7 +366,7 @@ public final class AttributeDecl extends SchemaStructure
 				            // xs:anySimpleType yields untypedAtomic. Any other type is re-typed
 				            // only while the fixed value is still atomic.
 				            if (stype.isNamespaceSensitive()) {
-                                setFixedValue((Value)SequenceExtent.makeSequenceExtent(
+                                setFixedValue(SequenceExtent.makeSequenceExtent(
                                     stype.getTypedValue(
                                         getFixedValue().getStringValue(),
                                         namespaceResolver,
@@ -382,7 +382,7 @@ public final class AttributeDecl extends SchemaStructure
                                 setFixedValue(new UntypedAtomicValue(getFixedValue().getStringValue()));
 				            } else {
                                  if (getFixedValue() instanceof AtomicValue) {
-				                    setFixedValue((Value)SequenceExtent.makeSequenceExtent(
+				                    setFixedValue(SequenceExtent.makeSequenceExtent(
                                         stype.getTypedValue(
                                             getFixedValue().getStringValue(),
                                         null, compiler.getConfiguration().getNameChecker()
@@ -413,7 +413,7 @@ public final class AttributeDecl extends SchemaStructure
                 }
             }
 
-	    } // if simpleType null
+	    } // if stype null
         return result;
     }
 

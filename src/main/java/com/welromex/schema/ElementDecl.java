@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.Err;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NameTest;
@@ -26,6 +27,7 @@ import net.sf.saxon.type.SchemaDeclaration;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationException;
@@ -300,9 +302,9 @@ public class ElementDecl extends SchemaStructure
                 if (reason != null) {
                     String memberName =
                             compiler.getNamePool().getDisplayName(member.getNameCode());
-                    String msg = "Element " + Err.wrap(memberName, 1) +
+                    String msg = "Element " + Err.wrap(memberName, Err.ELEMENT) +
                             " cannot participate in substitution group of element " +
-                            Err.wrap(getName(), 1) + ": " + reason;
+                            Err.wrap(getName(), Err.ELEMENT) + ": " + reason;
                     // The parent's head is looked up only to add a hint to the warning. If it
                     // cannot be resolved, the warning goes out without the hint.
                     try {
@@ -311,9 +313,9 @@ public class ElementDecl extends SchemaStructure
                             if (member.isValidlySubstitutable(grandFather,
                                     grandFather.getBlock()) == null) {
                                 msg += ". However, element " +
-                                        Err.wrap(memberName, 1) + " can substitute for element " +
+                                        Err.wrap(memberName, Err.ELEMENT) + " can substitute for element " +
                                         Err.wrap(compiler.getNamePool().getDisplayName(
-                                        grandFather.getNameCode()), 1);
+                                        grandFather.getNameCode()), Err.ELEMENT);
                             }
                         }
                     } catch (UnresolvedReferenceException err) {
@@ -482,7 +484,7 @@ public class ElementDecl extends SchemaStructure
         // The fingerprint is the low 20 bits of the name code. For example, name code 0x00300123
         // gives fingerprint 0x00123. While the name code is still -1, this returns 0xfffff, not
         // -1.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getNameCode() {
@@ -563,7 +565,7 @@ public class ElementDecl extends SchemaStructure
         // A group holding only this element needs a plain name test. Otherwise every member's
         // fingerprint, this element's included, goes into the test.
         if (subsGroup.size() == 1) {
-            nameTest = new NameTest(1, fingerprint,
+            nameTest = new NameTest(Type.ELEMENT, fingerprint,
                     getConfiguration().getNamePool());
         } else {
             IntHashSet subsCodes = new IntHashSet(10);
@@ -823,7 +825,7 @@ public class ElementDecl extends SchemaStructure
                 ValidationFailure err = simpleType.validateContent(
                                             val, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (err != null) {
-                    compiler.error("The fixed value " + Err.wrap(val, 4) +
+                    compiler.error("The fixed value " + Err.wrap(val, Err.VALUE) +
                             " does not not conform to the element's content type: " +
                             err.getMessage(), this);
                     return false;
@@ -837,7 +839,7 @@ public class ElementDecl extends SchemaStructure
                     if (simpleType.isAtomicType()) {
                         setFixedValue((AtomicValue)iter.next());
                     } else {
-                        setFixedValue((Value)SequenceExtent.makeSequenceExtent(iter));
+                        setFixedValue(SequenceExtent.makeSequenceExtent(iter));
                     }
                 } catch (XPathException e) {
                     throw new IllegalStateException("Internal error while evaluating fixed value");
@@ -848,8 +850,8 @@ public class ElementDecl extends SchemaStructure
                 ValidationFailure err = simpleType.validateContent(
                                         val, namespaceResolver, compiler.getConfiguration().getNameChecker());
                 if (err != null) {
-                    compiler.error("The " + Err.wrap(property, 2) +
-                            " value " + Err.wrap(val, 4) + " does not not conform to " +
+                    compiler.error("The " + Err.wrap(property, Err.ATTRIBUTE) +
+                            " value " + Err.wrap(val, Err.VALUE) + " does not not conform to " +
                             "the element's content type: " +
                             err.getMessage(), this);
                     return false;
@@ -861,8 +863,8 @@ public class ElementDecl extends SchemaStructure
             }
             return true;
         } catch (ValidationException err) {
-            compiler.error("The " + Err.wrap(property, 2) +
-                    " value " + Err.wrap(val, 4) + " does not not conform to " +
+            compiler.error("The " + Err.wrap(property, Err.ATTRIBUTE) +
+                    " value " + Err.wrap(val, Err.VALUE) + " does not not conform to " +
                     "the element's content type", this);
             return false;
         }
@@ -884,7 +886,7 @@ public class ElementDecl extends SchemaStructure
             if (head == null) {
                 String err = "Element " + Err.wrap(
                         compiler.getNamePool().getDisplayName(
-                                substitutionGroupOwner.getFingerprint()), 1) +
+                                substitutionGroupOwner.getFingerprint()), Err.ELEMENT) +
                         " is referenced as head of the substitution group for " +
                         Err.wrap(getDisplayName()) + ", but is not declared in the schema";
                 throw new SchemaException(err);
@@ -895,7 +897,7 @@ public class ElementDecl extends SchemaStructure
             while (head != null) {
                 if (head.getFingerprint() == getFingerprint()) {
                     throw new SchemaException("Circularity in substitution group involving element "
-                            + Err.wrap(getDisplayName(), 1));
+                            + Err.wrap(getDisplayName(), Err.ELEMENT));
                 }
                 // The boolean result is ignored. A refused membership has already been reported as
                 // a warning, and the walk still goes on to higher heads.

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -74,7 +75,7 @@ public class ElementWildcard extends Particle
                 return AnyType.getInstance();
             } else if (wildcard.getProcessContents().equals("strict")) {
                 ElementDecl decl =
-                        (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                        getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 // Under strict processing, a matching namespace without a global declaration means
                 // the child is not permitted.
                 if (decl == null) {
@@ -87,7 +88,7 @@ public class ElementWildcard extends Particle
                 }
             } else {
                 ElementDecl decl =
-                            (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                            getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 if (decl == null) {
                     return AnyType.getInstance();
                 }
@@ -116,7 +117,7 @@ public class ElementWildcard extends Particle
             // The wildcard's own minOccurs and maxOccurs apply to every name it matches.
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
-            return 8192;
+            return StaticProperty.EMPTY;
         }
     }
 

@@ -115,15 +115,14 @@ public abstract class ModelGroup extends SchemaStructure
      *
      * @param simplified set to true to get the answer for the simplified content model
      * @return true if the group contains a a xs:all
-     * @throws UnresolvedReferenceException if the group is a ModelGroupReference that has not yet
+     * @throws UnresolvedReferenceException if the group is a ModelGroupParticle that has not yet
      *                                      been resolved
      */
 
     public boolean containsAll(boolean simplified) throws UnresolvedReferenceException {
         Iterator iter;
         if (simplified) {
-            List model = getSimplifiedContentModel();
-            iter = model.iterator();
+            iter = getSimplifiedContentModel().iterator();
         } else {
             iter = contentModel.iterator();
         }

@@ -23,8 +23,7 @@ public abstract class Particle extends SimpleComponentReference implements Schem
     private int minOccurs = 1;
     
     /**
-     * A maxOccurs of -1 means unbounded. The code below tests for the literal -1 rather than this
-     * field.
+     * A maxOccurs of -1 means unbounded.
      */
     public static int UNBOUNDED = -1;
 
@@ -80,7 +79,7 @@ public abstract class Particle extends SimpleComponentReference implements Schem
         // Worked values for (minOccurs, maxOccurs): (0,-1) gives ALLOWS_ZERO_OR_MORE, (1,3) gives
         // ALLOWS_ONE_OR_MORE, (0,1) gives ALLOWS_ZERO_OR_ONE, (1,1) gives EXACTLY_ONE, and (0,0)
         // gives 0.
-        if (maxOccurs == -1 || maxOccurs > 1) {
+        if (maxOccurs == UNBOUNDED || maxOccurs > 1) {
             // When repetition is allowed, a minOccurs of 1 or more yields one-or-more, and a
             // minOccurs of 0 yields zero-or-more.
             if (minOccurs >= 1) {
@@ -114,18 +113,18 @@ public abstract class Particle extends SimpleComponentReference implements Schem
      * Get the type of element with a given name in the content model.
      * Return null if there is no element with the given name in the content model, or if the name
      * is used with several different types.
-     * @param nameCode identifies the name of the element node
+     * @param fingerprint identifies the name of the element node
      * @return the element's SchemaType, or null if not found in the model
      */
 
-    public abstract SchemaType getElementParticleType(int nameCode);
+    public abstract SchemaType getElementParticleType(int fingerprint);
 
     /**
      * Determine the cardinality of a given child element in the content model
      * @return a representation of the maximal cardinality of the child element
      */
 
-    public abstract int getElementParticleCardinality(int nameCode);
+    public abstract int getElementParticleCardinality(int fingerprint);
 
     /**
      * Determine whether this particle is emptiable, that is to say,
