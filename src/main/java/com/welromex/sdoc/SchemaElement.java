@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.Particle;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.UserComplexType;
@@ -845,7 +846,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
         // -1 stands both for "unbounded" and for an invalid value that has already been reported.
         // The caller cannot tell these apart from the result alone.
         if (attValue.equals("unbounded")) {
-            return -1;
+            return Particle.UNBOUNDED;
         }
         try {
             ConversionResult maxOccursValue = IntegerValue.stringToInteger(attValue);
@@ -859,7 +860,7 @@ public abstract class SchemaElement extends ElementWithAttributes {
             // cast below exact.
             if (((IntegerValue)maxOccursValue).compareTo(Integer.MAX_VALUE)>0) {
                 warning("maxOccurs value exceeds Saxon limits: taken as unbounded");
-                return -1;
+                return Particle.UNBOUNDED;
             }
             // check for negatives
             if (((IntegerValue)maxOccursValue).compareTo(0) < 0) {

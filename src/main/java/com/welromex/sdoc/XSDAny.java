@@ -1,6 +1,7 @@
 package com.welromex.sdoc;
 
 import com.welromex.schema.ElementWildcard;
+import com.welromex.schema.Particle;
 
 import java.util.StringTokenizer;
 
@@ -98,7 +99,7 @@ public class XSDAny extends AnnotationParent
         // wildcard counts when an attribute is absent.
         int maxOccurs = wildcard.getMaxOccurs();
         // -1 means unbounded
-        if (maxOccurs != -1 && wildcard.getMinOccurs() > maxOccurs) {
+        if (maxOccurs != Particle.UNBOUNDED && wildcard.getMinOccurs() > maxOccurs) {
             error("maxOccurs must not be less than minOccurs");
         }
 

@@ -6,6 +6,7 @@ import com.welromex.schema.ElementParticle;
 import com.welromex.schema.ElementWildcard;
 import com.welromex.schema.ModelGroup;
 import com.welromex.schema.ModelGroupParticle;
+import com.welromex.schema.Particle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SequenceModelGroup;
 
@@ -94,7 +95,7 @@ public class XSDCompositor extends SchemaElement {
         int maxOccurs = particle.getMaxOccurs();
         // -1 means unbounded and accepts any minOccurs. Otherwise minOccurs must not exceed
         // maxOccurs, so minOccurs 3 with maxOccurs 2 is rejected.
-        if (maxOccurs != -1 && particle.getMinOccurs() > maxOccurs) {
+        if (maxOccurs != Particle.UNBOUNDED && particle.getMinOccurs() > maxOccurs) {
             error("maxOccurs must not be less than minOccurs");
         }
 
@@ -210,7 +211,7 @@ public class XSDCompositor extends SchemaElement {
                         if (element.getMinOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
                         }
-                        if (element.getMaxOccurs() == -1 || element.getMaxOccurs() > 1) {
+                        if (element.getMaxOccurs() == Particle.UNBOUNDED || element.getMaxOccurs() > 1) {
                             error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
                         }
                     }

@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.ModelGroup;
 import com.welromex.schema.ModelGroupDefinition;
 import com.welromex.schema.ModelGroupParticle;
+import com.welromex.schema.Particle;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -131,7 +132,7 @@ public class XSDGroup extends SchemaElement {
             // attribute keeps the particle's default. For example, minOccurs=3 with maxOccurs=2 is
             // an error, while maxOccurs="unbounded" (-1) skips the check.
             int maxOccurs = modelGroupParticle.getMaxOccurs();
-            if (maxOccurs != -1) {
+            if (maxOccurs != Particle.UNBOUNDED) {
                 if (modelGroupParticle.getMinOccurs() > maxOccurs) {
                     error("maxOccurs must not be less than minOccurs");
                 }
