@@ -189,7 +189,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 	    if (item instanceof AtomicValue) {
 	        AtomicValue av = (AtomicValue)item;
 	        TypeHierarchy th = config.getTypeHierarchy();
-	        AtomicType suppliedItemType = (AtomicType)av.getItemType(th);
+	        AtomicType suppliedItemType = av.getItemType(th);
 	        return suppliedItemType.getFingerprint()==getFingerprint() || th.isSubType(suppliedItemType, this);
 	    } else {
 	        return false;
