@@ -111,7 +111,7 @@ public class Projector extends ProxyReceiver {
 					// An element is kept if any arc from any current path node matches it. The new
 					// state gathers the targets of all matching arcs.
 					if (test.matches(Type.ELEMENT, nameCode & NamePool.FP_MASK, typeCode)) {
-						// We have a MATCHING patternPosition(s)
+						// We have a matching arc
 						foundMatch = true;
 						PathMap.PathMapNode target = arc.getTarget();
 						newState.add(target);
