@@ -58,13 +58,13 @@ public class GeneralComparisonSA extends GeneralComparison {
     private Expression makeIndexTest(
             VariableReference indexedVar, Expression other,
             ExpressionVisitor visitor, ItemType contextItemType) {
-        IndexedLookupExpression ife =
+        IndexedLookupExpression indexTest =
                 new IndexedLookupExpression(
                         indexedVar, other,
                         visitor.getConfiguration(), getAtomicComparer());
         // The new lookup expression is type-checked before it is returned, and it replaces this
         // comparison in the expression tree.
-        return ife.typeCheck(visitor, contextItemType);
+        return indexTest.typeCheck(visitor, contextItemType);
     }
 
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
