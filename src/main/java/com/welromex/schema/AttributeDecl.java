@@ -277,14 +277,14 @@ public final class AttributeDecl extends SchemaStructure
             // arrives here with status 2 skips this block and reports success instead of
             // recursing.
             setFixupStatus(2);
-            SchemaType decl = (SchemaType)PreparedSchema.validateReference(simpleTypeRef, compiler);
+            SchemaType type = (SchemaType)PreparedSchema.validateReference(simpleTypeRef, compiler);
             // A type that is not a UserSchemaComponent, such as a built-in type, is accepted
             // without its own fixup.
-            if (decl instanceof UserSchemaComponent) {
-                boolean b = ((UserSchemaComponent)decl).fixup(compiler);
-                if (!b) decl = null;
+            if (type instanceof UserSchemaComponent) {
+                boolean b = ((UserSchemaComponent)type).fixup(compiler);
+                if (!b) type = null;
             }
-            if (decl == null) {
+            if (type == null) {
                 setFixupStatus(4);
                 return false;
             }

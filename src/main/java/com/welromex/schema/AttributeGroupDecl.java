@@ -386,7 +386,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
             // Holds the display name of the ID-typed attribute found most recently.
             String foundID = null;
             Iterator agi = getAttributeUses();
-            IntHashSet map = new IntHashSet(10);
+            IntHashSet fingerprints = new IntHashSet(10);
             TypeHierarchy th = sCompiler.getConfiguration().getTypeHierarchy();
 
             while (agi.hasNext()) {
@@ -420,12 +420,12 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     // Duplicates are found by fingerprint. The same attribute reached through two
                     // referenced groups is therefore reported as well.
                     int key = att.getFingerprint();
-                    if (map.contains(key)) {
+                    if (fingerprints.contains(key)) {
                         sCompiler.error("Attribute " + Err.wrap(att.getDisplayName(), Err.ATTRIBUTE) +
                             " appears more than once in attribute group", this);
                         result = false;
                     }
-                    map.add(key);
+                    fingerprints.add(key);
                 }
             }
 
