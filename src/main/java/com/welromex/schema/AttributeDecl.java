@@ -281,8 +281,7 @@ public final class AttributeDecl extends SchemaStructure
             // A type that is not a UserSchemaComponent, such as a built-in type, is accepted
             // without its own fixup.
             if (type instanceof UserSchemaComponent) {
-                boolean b = ((UserSchemaComponent)type).fixup(compiler);
-                if (!b) type = null;
+                if (!((UserSchemaComponent)type).fixup(compiler)) type = null;
             }
             if (type == null) {
                 setFixupStatus(4);

@@ -281,8 +281,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     setFixupStatus(4);
                     continue;
                 }
-                boolean b = decl.fixup(sCompiler);
-                if(!b) {
+                if(!decl.fixup(sCompiler)) {
                     setFixupStatus(4);
                 }
             }
@@ -298,8 +297,7 @@ public final class AttributeGroupDecl extends SchemaStructure implements UserSch
                     setFixupStatus(4);
                     continue;
                 }
-                boolean b = decl.fixup(sCompiler);
-                if(!b) {
+                if(!decl.fixup(sCompiler)) {
                     setFixupStatus(4);
                 }
             }

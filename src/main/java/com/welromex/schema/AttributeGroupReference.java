@@ -105,8 +105,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
     public boolean validate(SchemaCompiler sCompiler) throws SchemaException {
         // A reference not yet fixed up is fixed up now. A failed fixup keeps failing.
         if (getFixupStatus() == 0) {
-            boolean b = fixup(sCompiler);
-            if (b) {
+            if (fixup(sCompiler)) {
                 setFixupStatus(3);
                 setValidationStatus(3);
                 return true;

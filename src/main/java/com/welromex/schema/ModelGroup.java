@@ -300,8 +300,7 @@ public abstract class ModelGroup extends SchemaStructure
             if (p instanceof ModelGroupParticle) {
                 // Nested groups share one map, so duplicate names are detected across nesting
                 // levels.
-                boolean b = ((ModelGroupParticle) p).getGroup().checkElements(map, compiler);
-                if (!b) {
+                if (!((ModelGroupParticle) p).getGroup().checkElements(map, compiler)) {
                     return false;
                 }
             } else if (p instanceof ElementParticle) {
