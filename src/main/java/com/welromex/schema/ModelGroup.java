@@ -115,8 +115,8 @@ public abstract class ModelGroup extends SchemaStructure
      *
      * @param simplified set to true to get the answer for the simplified content model
      * @return true if the group contains a a xs:all
-     * @throws UnresolvedReferenceException if the group is a ModelGroupParticle that has not yet
-     *                                      been resolved
+     * @throws UnresolvedReferenceException if the group contains a ModelGroupParticle that has not
+     *                                      yet been resolved
      */
 
     public boolean containsAll(boolean simplified) throws UnresolvedReferenceException {
