@@ -1258,15 +1258,13 @@ public class SchemaModelLoader extends Sink {
             } else if (token.equals("substitution")) {
                 v = 16;
             } else {
-                String err = "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE);
-                throw new SchemaException(err);
+                throw new SchemaException("Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE));
             }
             // A known token outside the mask is rejected, e.g. 'list' (8) against 19, since 8 &
             // ~19 = 8.
             if ((v & ~allowed) != 0) {
-                String err = "The " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE) +
-                        " is not allowed here";
-                throw new SchemaException(err);
+                throw new SchemaException("The " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, Err.VALUE) +
+                        " is not allowed here");
             }
             result |= v;
         }
