@@ -280,10 +280,8 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 			    if (uri==null) {
 			        throw new ValidationException("No namespace binding for prefix in QName value " + Err.wrap(value));
 			    }
-		        AtomicValue qname = QualifiedNameValue.makeQName(
-		                    prefix, uri, localName, this, value, config);
-
-		        return SingletonIterator.makeIterator(qname);
+		        return SingletonIterator.makeIterator(QualifiedNameValue.makeQName(
+		                    prefix, uri, localName, this, value, config));
 
 		    } catch (QNameException err) {
 		        throw new ValidationException("Malformed QName in content: " + Err.wrap(value));

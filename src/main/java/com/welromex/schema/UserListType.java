@@ -110,8 +110,7 @@ public class UserListType extends UserSimpleType implements ListType {
 			}
 			if (f.appliesToWholeList()) {
 				// Whole-list facets test the collapsed string, so "  a   b " is compared as "a b".
-				boolean match = f.testAtomicValue(StringValue.makeStringValue(Whitespace.collapseWhitespace(value)));
-				if (!match) {
+				if (!f.testAtomicValue(StringValue.makeStringValue(Whitespace.collapseWhitespace(value)))) {
 					result = new ValidationFailure(
 						"List " + Err.wrap(value)
 						+ " violates the " + f.getName() + " facet " + Err.wrap(f.getValue()));
