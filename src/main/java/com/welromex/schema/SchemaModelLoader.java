@@ -1366,10 +1366,10 @@ public class SchemaModelLoader extends Sink {
     /**
      * An anonymous type is named in messages after the declaration that holds it (not in the model).
      */
-    private void linkAnonymousType(String typeId, int declaration, boolean isElement) {
+    private void linkAnonymousType(String typeId, int declarationFingerprint, boolean isElement) {
         SchemaTypeImpl type = (SchemaTypeImpl)components.get(typeId);
         if (type.isAnonymousType()) {
-            type.setContainingDeclaration(declaration, isElement);
+            type.setContainingDeclaration(declarationFingerprint, isElement);
         }
     }
 
