@@ -221,7 +221,7 @@ public class FiniteStateMachine {
      * @param subjectType Used for data collection to ensure that elements
      *                    knows from whence they came.
      * @param machine     The not-yet-finished NFSA under construction
-     * @return A NonDeterminizedState which is a partial NFSA created by the Particle.
+     * @return A NonDeterminizedState which is a partial NFSA created by the Term.
      */
 
     private static NonDeterminizedState compileTerm(
