@@ -204,9 +204,9 @@ public class XSDAttributeGroup extends SchemaElement {
                     attributeGroupDecl.setAnyAttribute(wildcard);
                 }
             } else if ("attribute".equals(name)) {
-                AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
+                AttributeUse attributeUse = ((XSDAttribute)child).getAttributeUse();
                 if (attributeGroupDecl != null) {
-                    attributeGroupDecl.addAttributeUse(attrDecl);
+                    attributeGroupDecl.addAttributeUse(attributeUse);
                 }
             } else if ("attributeGroup".equals(name)) {
                 AttributeGroupReference attrGroupRef =

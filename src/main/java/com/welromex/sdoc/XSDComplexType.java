@@ -276,8 +276,8 @@ public class XSDComplexType extends SchemaElement {
 
             // The new type's base now points at the renamed old type instead of at its own name,
             // which resolves the apparent self-reference.
-            TypeReference baseType = new TypeReference(newNameCode, complexType.getConfiguration(), this);
-            complexType.setBaseTypeReference(baseType);
+            TypeReference baseTypeRef = new TypeReference(newNameCode, complexType.getConfiguration(), this);
+            complexType.setBaseTypeReference(baseTypeRef);
             redefinedSchema.addType(oldType);
             redefinedSchema.addType(complexType);
             // For simple content, the simple type built from the derivation is rebased the same
@@ -286,7 +286,7 @@ public class XSDComplexType extends SchemaElement {
                 TypeReference simpleTypeRef = complexType.getSimpleContentTypeReference();
                 SimpleType simpleType = (SimpleType) simpleTypeRef.getTarget();
                 if (simpleType instanceof SimpleTypeDefinition) {
-                    ((SimpleTypeDefinition) simpleType).setBaseTypeReference(baseType);
+                    ((SimpleTypeDefinition) simpleType).setBaseTypeReference(baseTypeRef);
                     redefinedSchema.addType(simpleType);
                 }
             }
@@ -337,8 +337,8 @@ public class XSDComplexType extends SchemaElement {
                     break;
                 case 587:
                     // An xs:attribute element
-                    AttributeUse attrDecl = ((XSDAttribute) child).getAttributeUse();
-                    complexType.addAttributeUse(attrDecl);
+                    AttributeUse attributeUse = ((XSDAttribute) child).getAttributeUse();
+                    complexType.addAttributeUse(attributeUse);
                     break;
                 case 588:
                     // An xs:attributeGroup element

@@ -79,8 +79,8 @@ public class XSDExtension extends SchemaElement {
             } else if (baseFingerprint == 632 || baseFingerprint == 630) {
                 error("Type " + base + " cannot be used as a base type");
             }
-            TypeReference baseType = new TypeReference(baseFingerprint, complexType.getConfiguration(), this);
-            complexType.setBaseTypeReference(baseType);
+            TypeReference baseTypeRef = new TypeReference(baseFingerprint, complexType.getConfiguration(), this);
+            complexType.setBaseTypeReference(baseTypeRef);
             // The id is processed only when a base attribute is present.
             processId();
         } else {
@@ -239,8 +239,8 @@ public class XSDExtension extends SchemaElement {
                                     complexType.setParticle(groupReference);
                                     break;
                                 case 587:
-				    AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
-				    complexType.addAttributeUse(attrDecl);
+				    AttributeUse attributeUse = ((XSDAttribute)child).getAttributeUse();
+				    complexType.addAttributeUse(attributeUse);
                                     break;
                                 case 588:
 				    AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
