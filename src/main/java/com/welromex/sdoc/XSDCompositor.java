@@ -105,7 +105,7 @@ public class XSDCompositor extends SchemaElement {
             int max = particle.getMaxOccurs();
             if (max != 1) {
                  invalidAttributeValue("maxOccurs",
-                    max == -1
+                    max == Particle.UNBOUNDED
                             ? "unbounded"
                             : max + "", "Must be 1");
                 return;
