@@ -162,9 +162,9 @@ public class XSDGroup extends SchemaElement {
     }
 
     /**
-     * Get the ModelGroup, if this is a named global group
+     * Get the ModelGroupDefinition, if this is a named global group
      *
-     * @return the ModelGroup if this is a global group definition; otherwise null
+     * @return the ModelGroupDefinition if this is a global group definition; otherwise null
      */
 
     public ModelGroupDefinition getGroupDeclaration() {
