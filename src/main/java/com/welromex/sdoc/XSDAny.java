@@ -85,14 +85,12 @@ public class XSDAny extends AnnotationParent
 
 		attValue = atts.getValue("", "maxOccurs");
         if (attValue!=null) {
-            int max = processMaxOccurs(attValue);
-            wildcard.setMaxOccurs(max);
+            wildcard.setMaxOccurs(processMaxOccurs(attValue));
         }
 
         attValue = atts.getValue("", "minOccurs");
         if (attValue!=null) {
-            int minOccurs = processMinOccurs(attValue);
-            wildcard.setMinOccurs(minOccurs);
+            wildcard.setMinOccurs(processMinOccurs(attValue));
         }
 
         // Compares the values in effect after the attributes above, so a default value on the

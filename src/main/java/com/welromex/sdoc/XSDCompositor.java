@@ -71,8 +71,7 @@ public class XSDCompositor extends SchemaElement {
                    error("Cannot specify 'maxOccurs' on a 'choice' compositor within a group");
                }
             }
-            int max = processMaxOccurs(attValue);
-            particle.setMaxOccurs(max);
+            particle.setMaxOccurs(processMaxOccurs(attValue));
         }
 
         attValue = atts.getValue("", "minOccurs");
@@ -87,8 +86,7 @@ public class XSDCompositor extends SchemaElement {
                }
             }
 
-            int minOccurs = processMinOccurs(attValue);
-            particle.setMinOccurs(minOccurs);
+            particle.setMinOccurs(processMinOccurs(attValue));
         }
 
         // -1 means unbounded

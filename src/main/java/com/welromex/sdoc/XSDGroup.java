@@ -109,8 +109,7 @@ public class XSDGroup extends SchemaElement {
             if (groupDeclaration != null) {
                 mutuallyExclusiveAttributes("name", "maxOccurs");
             } else {
-                int max = processMaxOccurs(attValue);
-                modelGroupParticle.setMaxOccurs(max);
+                modelGroupParticle.setMaxOccurs(processMaxOccurs(attValue));
             }
         }
 
@@ -120,8 +119,7 @@ public class XSDGroup extends SchemaElement {
             if (groupDeclaration != null) {
                 mutuallyExclusiveAttributes("name", "minOccurs");
             } else {
-                int minOccurs = processMinOccurs(attValue);
-                modelGroupParticle.setMinOccurs(minOccurs);
+                modelGroupParticle.setMinOccurs(processMinOccurs(attValue));
             }
         }
 
@@ -369,7 +367,7 @@ public class XSDGroup extends SchemaElement {
                     throw new SchemaException("Reference to model group declaration could not be resolved");
                 }
                 Iterator subiter = group.iterateParticles();
-                f = (patchUpSelfReferences(subiter, fingerprint, originalGroup, f));
+                f = patchUpSelfReferences(subiter, fingerprint, originalGroup, f);
             }
         }
         return f;
