@@ -109,8 +109,7 @@ public class XSDGroup extends SchemaElement {
             if (groupDeclaration != null) {
                 mutuallyExclusiveAttributes("name", "maxOccurs");
             } else {
-                int max = processMaxOccurs(attValue);
-                modelGroupParticle.setMaxOccurs(max);
+                modelGroupParticle.setMaxOccurs(processMaxOccurs(attValue));
             }
         }
 
@@ -120,8 +119,7 @@ public class XSDGroup extends SchemaElement {
             if (groupDeclaration != null) {
                 mutuallyExclusiveAttributes("name", "minOccurs");
             } else {
-                int minOccurs = processMinOccurs(attValue);
-                modelGroupParticle.setMinOccurs(minOccurs);
+                modelGroupParticle.setMinOccurs(processMinOccurs(attValue));
             }
         }
 
@@ -162,9 +160,9 @@ public class XSDGroup extends SchemaElement {
     }
 
     /**
-     * Get the ModelGroup, if this is a named global group
+     * Get the ModelGroupDefinition, if this is a named global group
      *
-     * @return the ModelGroup if this is a global group definition; otherwise null
+     * @return the ModelGroupDefinition if this is a global group definition; otherwise null
      */
 
     public ModelGroupDefinition getGroupDeclaration() {
@@ -369,7 +367,7 @@ public class XSDGroup extends SchemaElement {
                     throw new SchemaException("Reference to model group declaration could not be resolved");
                 }
                 Iterator subiter = group.iterateParticles();
-                f = (patchUpSelfReferences(subiter, fingerprint, originalGroup, f));
+                f = patchUpSelfReferences(subiter, fingerprint, originalGroup, f);
             }
         }
         return f;
