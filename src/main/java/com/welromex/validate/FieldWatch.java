@@ -24,7 +24,7 @@ public class FieldWatch implements Watch {
     private NamespaceResolver namespaceResolver;
     private SelectorWatch parentWatch;
     /**
-     * Shared with the ConstraintChecker's current row; the selected value belongs in slot
+     * Shared with the parent SelectorWatch's current row; the selected value belongs in slot
      * "column".
      */
     private Value[] currentRow;
@@ -34,7 +34,7 @@ public class FieldWatch implements Watch {
      * Constructor
      * @param parentWatch The SelectorWatch that this object is associated with
      * @param selection The selection that this object manages
-     * @param currentRow The row of the constraintChecker that is currently being populated
+     * @param currentRow The row of the parent SelectorWatch that is currently being populated
      * @param column The column number in the row where the selected value should be placed
      */
 
