@@ -40,9 +40,9 @@ public class LaxValidator extends ContentValidator {
             if (getContainingElement() != -1) {
                 message = "In content of " + getContainingElementName() + ": " + message;
             }
-            ValidationException f = new ValidationException(message);
-            f.setConstraintReference(err);
-            reportValidationError(f, true, locationId);
+            ValidationException ve = new ValidationException(message);
+            ve.setConstraintReference(err);
+            reportValidationError(ve, true, locationId);
         }
         // This is checked after the child validator has been created.
         if (nil) {
