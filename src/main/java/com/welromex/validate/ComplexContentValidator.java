@@ -147,10 +147,9 @@ public class ComplexContentValidator extends AttributeValidator {
 
         if (term instanceof ElementDecl) {
             ElementDecl decl = (ElementDecl)term;
-            SchemaType type = decl.getType();
 
             try {
-                childValidator = makeValidator(getConfiguration(), type, xsiType, decl, getUnderlyingReceiver());
+                childValidator = makeValidator(getConfiguration(), decl.getType(), xsiType, decl, getUnderlyingReceiver());
             } catch (ValidationException e) {
                 String message = e.getMessage();
                 if (getContainingElement() != -1) {
