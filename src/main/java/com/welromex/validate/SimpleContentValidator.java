@@ -59,7 +59,6 @@ public class SimpleContentValidator extends AttributeValidator  {
         if (declaration != null) {
             defaultValue = declaration.getDefaultValue();
             fixedValue = declaration.getFixedValue();
-            // 1 = nillable, 2 = not nillable
             setNillability(declaration.isNillable() ? NIL_ALLOWED : NIL_DISALLOWED);
             // Default and fixed values are re-validated only when the content type is not the
             // declared type object itself.
