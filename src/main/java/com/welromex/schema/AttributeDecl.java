@@ -36,12 +36,12 @@ import net.sf.saxon.value.Whitespace;
 public final class AttributeDecl extends SchemaStructure
         implements UserSchemaComponent, SerializableSchemaComponent, SchemaDeclaration {
 
+    private UserComplexType containingComplexType = null;
+    private boolean global;
     /**
      * The nameCode packs the namespace URI, prefix and local name. Name lookups all go through the
      * configuration's name pool.
      */
-    private UserComplexType containingComplexType = null;
-    private boolean global;
     private int nameCode;
     private TypeReference simpleTypeRef = null;
     private String defaultValue = null;
