@@ -1227,23 +1227,23 @@ public class SchemaModelLoader extends Sink {
 	/**
 	 * Parse the valid value of the block or final attribute
 	 * @param attrName the name of the attribute (block or final)
-	 * @param finalValue the attribute value (string) to be parsed
+	 * @param attrValue the attribute value (string) to be parsed
 	 * @param allowed the valid values for this attribute
 	 * @return the derivation value as an integer with bits representing the derivation methods enabled
 	 * @throws SchemaException if a token is unknown or not allowed
 	 */
 
-	public int parseFinalOrBlock(String attrName, String finalValue, int allowed) throws SchemaException {
+	public int parseFinalOrBlock(String attrName, String attrValue, int allowed) throws SchemaException {
         // An absent attribute gives 0. '#all', after trimming, gives the whole allowed mask, e.g.
         // 19 for an element.
-        if (finalValue == null) return 0;
-        if (Whitespace.trim(finalValue).equals("#all")) {
+        if (attrValue == null) return 0;
+        if (Whitespace.trim(attrValue).equals("#all")) {
             return allowed;
         }
         // Tokens are ORed together, so 'restriction extension' gives 1|2 = 3, a repeated token
         // changes nothing, and an empty or all-whitespace value gives 0.
         int result = 0;
-        StringTokenizer tokenizer = new StringTokenizer(finalValue, " \t\n\r", false);
+        StringTokenizer tokenizer = new StringTokenizer(attrValue, " \t\n\r", false);
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
             int v;

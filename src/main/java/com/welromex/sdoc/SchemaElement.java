@@ -701,16 +701,16 @@ public abstract class SchemaElement extends ElementWithAttributes {
      * Parse a value of the form #all | ".."
      */
 
-    public int parseFinalOrBlock(String attrName, String finalValue, int allowed) throws SchemaException {
+    public int parseFinalOrBlock(String attrName, String attrValue, int allowed) throws SchemaException {
         // "#all" grants every bit in allowed, including bits that no single token can produce.
-        if (Whitespace.trim(finalValue).equals("#all")) {
+        if (Whitespace.trim(attrValue).equals("#all")) {
             return allowed;
         }
         int result = 0;
         // Each token maps to its own bit, and the bits are ORed together. For example "restriction
         // extension" gives 1|2 = 3, and a repeated token changes nothing. An empty or
         // all-whitespace value gives 0.
-        final StringTokenizer tokenizer = new StringTokenizer(finalValue, " \t\n\r", false);
+        final StringTokenizer tokenizer = new StringTokenizer(attrValue, " \t\n\r", false);
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
             int v;
